@@ -1,0 +1,8 @@
+package com.dorrirel.AsthmaMD.ui.modalViews.interfaces;
+
+/**
+ * Single-callback listener; skipPressed is the only event it reports.
+ */
+public interface ProgressGateDelegate {
+    void skipPressed();
+}

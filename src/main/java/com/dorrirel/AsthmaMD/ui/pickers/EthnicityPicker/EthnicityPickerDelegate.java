@@ -1,0 +1,11 @@
+package com.dorrirel.AsthmaMD.ui.pickers.EthnicityPicker;
+
+import com.dorrirel.AsthmaMD.model.enums.UserEthnicity;
+
+/**
+ * Receives the fragment's current ethnicity on every row tap, including repeated taps on the
+ * already chosen row.
+ */
+public interface EthnicityPickerDelegate {
+    void ethnicitySelected(UserEthnicity ue);
+}

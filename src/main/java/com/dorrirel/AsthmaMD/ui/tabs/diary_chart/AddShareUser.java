@@ -1,0 +1,40 @@
+package com.dorrirel.AsthmaMD.ui.tabs.diary_chart;
+
+import com.dorrirel.AsthmaMD.AppClass;
+import com.dorrirel.AsthmaMD.model.MDModel;
+import com.dorrirel.AsthmaMD.model.MDSharePerson;
+import com.dorrirel.AsthmaMD.model.MDUser;
+import com.dorrirel.AsthmaMD.ui.tabs.settings.AddUserToShareSettingsFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Adds the person from the form to the current user's share contacts and saves the user.
+ */
+public class AddShareUser extends AddUserToShareSettingsFragment {
+
+	@Override
+	protected void saveNewUser() {
+		MDModel model = MDModel.getInstance( getActivity() );
+		MDUser user = MDModel.getInstance( AppClass.applicationContext ).user;
+		String jsonContacts = user.getContacts();
+		ArrayList< MDSharePerson > persons = MDSharePerson
+				.contactsJSONToShareContacts( jsonContacts );
+		// new share person
+		MDSharePerson newPerson = getPerson();
+		// The person is appended with no check for an existing entry, so adding someone twice
+		// stores a duplicate.
+		persons.add( newPerson );
+		// store updated contacts in the user and save the user
+		try {
+			String contactsArrayToJSON = MDSharePerson.contactsArrayToJSON( persons );
+			user.setContacts( contactsArrayToJSON );
+			model.saveUser( user );
+		} catch ( Exception e ) {
+			// Failures are only printed. If conversion fails, the user's contacts stay unchanged;
+			// if saving fails, the new list is already set on the in-memory user.
+			e.printStackTrace();
+		}
+	}
+
+}
