@@ -49,8 +49,8 @@ public class MDGaeClient {
     private final static String DOCTORS_PARAM = "doctors";
     private final static String NAME_PARAM = "name";
 
-    private final static String KEYCHAIN_URL = "https://keychain.example";
-    private final static String DATASRV_URL = "https://datasrv.example";
+    private final static String KEYCHAIN_URL = System.getProperty("asthmamd.keychain.url", "https://keychain.example");
+    private final static String DATASRV_URL = System.getProperty("asthmamd.datasrv.url", "https://datasrv.example");
 
     public static void signupWithUser(@NonNull MDUser user) throws APIException {
         HttpURLConnection connection = prepareHttpUrlConnection(KEYCHAIN_URL, SIGN_UP_PATH);

@@ -51,7 +51,7 @@ public class MDMedication {
     @SerializedName("ss")
     public float selectedStrength;
     @SerializedName("rt")
-    public List reminderTimes;
+    public List<String> reminderTimes;
 
     /**
      * Gson runs this no-arg constructor before filling fields, so these values stay for any key
