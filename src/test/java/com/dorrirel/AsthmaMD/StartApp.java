@@ -26,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppHost.freshInstall();
         Activity shown = AppHost.launch();
         System.out.println("Started " + shown.getClass().getName());
         Activity next = AppHost.followStarted(shown);

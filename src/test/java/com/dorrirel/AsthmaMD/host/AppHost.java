@@ -8,14 +8,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorrirel.AsthmaMD.model.APIException;
+import com.dorrirel.AsthmaMD.model.MDModel;
+import com.dorrirel.AsthmaMD.model.MDUser;
+import com.dorrirel.AsthmaMD.model.OperationCallback;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +33,62 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
 
     private AppHost() {
+    }
+
+    /**
+     * A fresh install for each test: Robolectric gives each test new app data, but the app's
+     * singletons live in static fields of a class loader that tests share, so they are dropped
+     * here. Also starts the server stand-in once for the JVM and points the app at it.
+     */
+    public static void freshInstall() throws Exception {
+        if (System.getProperty("asthmamd.keychain.url") == null) {
+            String url = "http://127.0.0.1:" + gaestub.GaeStubServer.start(0).getPort();
+            System.setProperty("asthmamd.keychain.url", url);
+            System.setProperty("asthmamd.datasrv.url", url);
+        }
+        clearStatic("com.dorrirel.AsthmaMD.model.MDModel", "ourInstance");
+        clearStatic("com.dorrirel.AsthmaMD.utils.PreferencesManager", "instance");
+        clearStatic("com.dorrirel.AsthmaMD.utils.Lang", "instance");
+    }
+
+    private static void clearStatic(String className, String fieldName) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
+     * An account made as the sign-up screens make it (credentials kept for a month, then
+     * MDModel.signupWithUser against the server stand-in), for tests of the jobs behind the log-in.
+     */
+    public static MDUser signedUp(String firstName) throws Exception {
+        final MDModel model = MDModel.getInstance(RuntimeEnvironment.getApplication());
+        MDUser user = new MDUser();
+        user.email = firstName.toLowerCase() + System.nanoTime() + "@example.com";
+        user.password = "secret1";
+        user.setFirstName(firstName);
+        model.saveAccountForInterval(user, MDModel.SaveAccountInterval.SAVE_FOR_MONTH);
+        final boolean[] done = new boolean[1];
+        model.signupWithUser(user, new OperationCallback() {
+            @Override
+            public void operationCompleted(boolean cancelled, APIException exception) {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        return user;
+    }
+
+    /** Lets the main looper and the app's background work run until `done` holds (10 s at most). */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** Starts the activity that the manifest names as launcher, as the home screen does. */
