@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.dorrirel.AsthmaMD.model.MDModel;
 import com.dorrirel.AsthmaMD.model.MDUser;
-import com.dorrirel.AsthmaMD.model.enums.ZoneCalculationType;
+import com.dorrirel.AsthmaMD.model.MDUser.ZoneCalculationType;
 import com.dorrirel.AsthmaMD.ui.interfaces.ISettingsController;
 
 public class EditedUserController implements ISettingsController {

@@ -29,9 +29,9 @@ class ChangeUserTask extends AsthmaMDAsyncTask {
     protected Boolean doInBackground(Void... voids) {
         MDModel model = MDModel.getInstance(AppClass.applicationContext);
         try {
-            // Any exception from loadUser is kept in exception, so the callback receives it along
+            // Any exception from switchUser is kept in exception, so the callback receives it along
             // with false.
-            model.loadUser(user);
+            model.switchUser(user);
             return true;
         } catch (Exception e) {
             exception = e;

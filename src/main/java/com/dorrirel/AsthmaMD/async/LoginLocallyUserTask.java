@@ -7,7 +7,7 @@ import com.dorrirel.AsthmaMD.async.interfaces.OperationCallback;
 import com.dorrirel.AsthmaMD.model.MDModel;
 import com.dorrirel.AsthmaMD.model.MDUser;
 import com.dorrirel.AsthmaMD.model.UserAccountData;
-import com.dorrirel.AsthmaMD.model.exception.DBException;
+import com.dorrirel.AsthmaMD.model.DBException;
 
 class LoginLocallyUserTask extends AsthmaMDAsyncTask {
     protected LoginLocallyUserTask(@NonNull OperationCallback taskCallback) {
@@ -28,7 +28,7 @@ class LoginLocallyUserTask extends AsthmaMDAsyncTask {
         // the local login. A false return ends with failure.
         if (model.loadAccount(user)) {
             try {
-                model.loginLocallyUser(new UserAccountData(user.email,user.password));
+                model.loginLocallyUser(user);
                 return true;
             } catch (DBException e) {
                 return false;

@@ -8,6 +8,7 @@ import com.dorrirel.AsthmaMD.model.APIException;
 import com.dorrirel.AsthmaMD.model.MDGaeClient;
 import com.dorrirel.AsthmaMD.model.MDUser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 class ShareUserWithEmailsTask extends AsthmaMDAsyncTask {
@@ -32,7 +33,7 @@ class ShareUserWithEmailsTask extends AsthmaMDAsyncTask {
     @Override
     protected Boolean doInBackground(Void... voids) {
         try{
-            MDGaeClient.shareUserWithEmails(user, emails);
+            MDGaeClient.shareUserWithEmails(user, new ArrayList<>(emails));
         } catch (APIException e) {
             Crashlytics.logException(e);
             return false;

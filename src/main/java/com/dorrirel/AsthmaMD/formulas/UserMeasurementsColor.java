@@ -2,13 +2,13 @@ package com.dorrirel.AsthmaMD.formulas;
 
 import android.support.annotation.NonNull;
 
-import com.dorrirel.AsthmaMD.formulas.new_formula.MaxFormulaNew;
-import com.dorrirel.AsthmaMD.formulas.new_formula.enums.FormulaEthnicity;
-import com.dorrirel.AsthmaMD.formulas.old_formula.MaxFormulaOld;
+import com.dorrirel.AsthmaMD.formulas.MaxFormulaNew;
+import com.dorrirel.AsthmaMD.formulas.MaxFormulaNew.FormulaEthnicity;
+import com.dorrirel.AsthmaMD.formulas.MaxFormulaOld;
 import com.dorrirel.AsthmaMD.model.MDRecord;
 import com.dorrirel.AsthmaMD.model.MDSymptoms;
 import com.dorrirel.AsthmaMD.model.MDUser;
-import com.dorrirel.AsthmaMD.model.enums.ZoneCalculationType;
+import com.dorrirel.AsthmaMD.model.MDUser.ZoneCalculationType;
 import com.dorrirel.AsthmaMD.utils.AsthmaColor;
 import com.dorrirel.AsthmaMD.utils.Lang;
 

@@ -194,7 +194,6 @@ public class MDGaeClient {
         JSONObject requestJSON = prepareResetPasswordRequestJSON(email);
         try {
             doRequest(connection, requestJSON); // 200 - OK
-            throw new APIException();
         }
         finally {
             connection.disconnect(); /* Disconnect anyway */

@@ -87,6 +87,10 @@ public class MDUser implements Serializable{
     public int childUid;
     public List<Integer> childUids;
 
+    public int getDBId() {
+        return dbId;
+    }
+
     @NonNull
     public String getFirstName() {
         // Replaces a null left in the field with "" so callers and isEqualToUser can call equals

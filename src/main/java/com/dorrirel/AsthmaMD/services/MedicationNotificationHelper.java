@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 import com.dorrirel.AsthmaMD.AppClass;
 import com.dorrirel.AsthmaMD.model.MDMedication;
 import com.dorrirel.AsthmaMD.model.MDUser;
-import com.dorrirel.AsthmaMD.model.enums.ReminderType;
+import com.dorrirel.AsthmaMD.model.MDMedication.ReminderType;
 import com.dorrirel.AsthmaMD.receivers.ReminderHelper;
 
 import java.text.SimpleDateFormat;

@@ -23,8 +23,8 @@ import com.dorrirel.AsthmaMD.utils.PreferencesManager;
 import java.util.List;
 
 /**
- * Started by alarm PendingIntents. It shows the notification, wakes the screen and re-arms the
- * same alarm for the next day.
+ * Started by alarm PendingIntents. It shows the notification, wakes the screen and re-arms a
+ * medication alarm for the next day.
  */
 public class ReminderService extends Service 
 {
@@ -47,8 +47,9 @@ public class ReminderService extends Service
 			ReminderService.this.startNotification(intent);
 			ReminderService.this.lightScreenWhenNotification(getApplicationContext());
 			// Because the alarm's own minute counts as passed, the re-armed time lands on the
-			// following day.
-			ReminderHelper.setupNotificationForModelWithTime(getApplicationContext(), ReminderHelper.ReminderMedicationModel.createFromIntent(intent));
+			// following day. Only medication alarms repeat; an action-plan alarm fires once.
+			if (ACTION_SHOW_SELECTED_MEDICATION_LIST.equals(intent.getAction()))
+				ReminderHelper.setupNotificationForModelWithTime(getApplicationContext(), ReminderHelper.ReminderMedicationModel.createFromIntent(intent));
 		}
 		// The service is not restarted after being killed, so the null check covers only a null
 		// start intent.

@@ -4,7 +4,7 @@ import com.dorrirel.AsthmaMD.AppClass;
 import com.dorrirel.AsthmaMD.interfaces.IMedicationController;
 import com.dorrirel.AsthmaMD.model.MDMedication;
 import com.dorrirel.AsthmaMD.model.MDModel;
-import com.dorrirel.AsthmaMD.model.enums.MedicationType;
+import com.dorrirel.AsthmaMD.model.MDMedication.MedicationType;
 import com.dorrirel.AsthmaMD.ui.medications.utils.MedicationNameComparator;
 
 import java.util.ArrayList;

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * app asks for (handing results back), and reads what the screen shows.
  */
 public final class AppHost {
+
+    private static final Map<Activity, ActivityController<?>> controllers = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -104,6 +108,7 @@ public final class AppHost {
 
     public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup().visible();
+        controllers.put(controller.get(), controller);
         idle();
         return controller.get();
     }
@@ -124,6 +129,12 @@ public final class AppHost {
         ShadowActivity shadowChild = shadowOf(child);
         shadowOf(parent).receiveResult(new Intent(parent, child.getClass()).putExtra("requestCode", requestCode),
                 shadowChild.getResultCode(), shadowChild.getResultIntent());
+        idle();
+    }
+
+    /** The activity is covered (as by the modal it started) and shown again: stop, restart, resume. */
+    public static void coverAndShow(Activity activity) {
+        controllers.get(activity).pause().stop().restart().resume();
         idle();
     }
 

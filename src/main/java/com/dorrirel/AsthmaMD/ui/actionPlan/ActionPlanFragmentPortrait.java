@@ -52,6 +52,7 @@ public class ActionPlanFragmentPortrait extends AsthmamdFragment implements
 	private TextView doctorOrEmergencyTitle;
 	private ViewGroup v;
 	private ActionPlanFragmentLandscape actionPlanLandscape;
+	private MedicationZone shownZone = MedicationZone.YELLOW;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -175,8 +176,8 @@ public class ActionPlanFragmentPortrait extends AsthmamdFragment implements
 		super.onStart();
 		
 		yellowAdapter.setOnPause(false);
-		reloadPlan(MedicationZone.YELLOW);
-		setupZone(MedicationZone.YELLOW);
+		reloadPlan(shownZone);
+		setupZone(shownZone);
 		MDModel model = MDModel.getInstance(AppClass.applicationContext);
 		// This runs after setupZone, so the stored stage overrides whatever reloadPlan set, for
 		// later row callbacks.
@@ -364,6 +365,7 @@ public class ActionPlanFragmentPortrait extends AsthmamdFragment implements
 	 * green, selected for yellow, activated for red.
 	 */
 	private void setupZone(MedicationZone zone) {
+		shownZone = zone;
 		if (zone == MedicationZone.GREEN) {
 			greenZoneBtn.setTextColor(Color.WHITE);
 			greenZoneBtn.setSelected(false);

@@ -41,6 +41,7 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
      * and oldFormula keeps the value seen at that moment for Cancel.
      */
     static int oldFormula;
+    private float oldMaxFev;
     static int usesFormula;
 
     @Override
@@ -68,6 +69,7 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
 	else
 	    usesFormula = 2;
 	oldFormula = usesFormula;
+	oldMaxFev = SettingsTabFragment.currentUser.maxFev;
 
 	return view;
     }
@@ -134,9 +136,9 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
 	}
 
 	else if (v.getId() == cancelButton.getId()) {
-	    // Cancel resets only usesFormula to the value seen when the view was created. currentUser
-	    // is not touched here.
-	    usesFormula = oldFormula;
+	    // Cancel restores the zone seen when the view was created.
+	    SettingsTabFragment.currentUser.maxFev = oldMaxFev;
+	    setFormula(oldFormula, oldMaxFev);
 	    getFragmentManager().popBackStack();
 
 	}
@@ -151,11 +153,14 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
 		break;
 	    case R.id.useFormula1Button:
 		FlurryAgent.logEvent("FEV1_ZONE_CALCULATION_FORMULA_A");
-		// maxFev is ignored for formulas 1 and 2, so 0 is only a placeholder.
+		// maxFev is ignored for formulas 1 and 2, so 0 is only a placeholder. A stored maximum
+		// would override the formula in PeakFlowColor, so it is dropped.
+		SettingsTabFragment.currentUser.maxFev = 0;
 		setFormula(1, (float) 0);
 		break;
 	    case R.id.useFormula2Button:
 		FlurryAgent.logEvent("FEV1_ZONE_CALCULATION_FORMULA_B");
+		SettingsTabFragment.currentUser.maxFev = 0;
 		setFormula(2, (float) 0);
 		break;
 	    }

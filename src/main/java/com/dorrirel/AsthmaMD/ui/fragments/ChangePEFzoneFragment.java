@@ -45,6 +45,7 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 	 * The index captured when the view is created. Cancel copies it back into usesFormula.
 	 */
 	static int oldFormula;
+	private int oldMaxPef;
 	private String title;
 	private String data;
 	
@@ -89,6 +90,7 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 		}
 		
 		oldFormula = usesFormula;
+		oldMaxPef = SettingsTabFragment.currentUser.maxPef;
 		
 		return view;
 	}
@@ -156,8 +158,9 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 		if(v.getId() == settingsButton.getId()){
 			getFragmentManager().popBackStack();
 		} else if(v.getId() == cancelButton.getId()) {
-			// Restores only the index captured in onCreateView.
-			usesFormula = oldFormula;
+			// Restores the zone captured in onCreateView.
+			SettingsTabFragment.currentUser.maxPef = oldMaxPef;
+			setFormula(oldFormula, oldMaxPef);
 			getFragmentManager().popBackStack();
 		} else {
 			switch(v.getId()){
@@ -170,14 +173,15 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 			}
 			case R.id.useFormula1Button: {
 				FlurryAgent.logEvent("PEF_ZONE_CALCULATION_FORMULA_A");
-				// setFormula ignores maxPef for indices 1 and 2, so the stored maximum is left as
-				// it is.
+				// A stored maximum would override the formula in PeakFlowColor, so it is dropped.
+				SettingsTabFragment.currentUser.maxPef = 0;
 				setFormula(1, 0.0f);
 				break;
 			}
 
 			case R.id.useFormula2Button: {
 				FlurryAgent.logEvent("PEF_ZONE_CALCULATION_FORMULA_B");
+				SettingsTabFragment.currentUser.maxPef = 0;
 				setFormula(2, 0.0f);
 				break;
 			}

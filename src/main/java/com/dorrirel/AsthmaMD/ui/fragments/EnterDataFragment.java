@@ -585,6 +585,7 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 				if (record.maxPf == MDModel.getInstance(AppClass.applicationContext).user.maxPef 
 						&& MDModel.getInstance(AppClass.applicationContext).user.maxPef > 0 &&
 						record.peakFlow > record.maxPf) {
+					final int newMaxPef = record.peakFlow;
 					DialogUtils
 							.createActionAlertDialog(
 									this.getActivity(),
@@ -600,9 +601,8 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 										@Override
 										public void actionButtonPressed() {
 											try {
-												MDModel.getInstance(AppClass.applicationContext).addRecord(record);
 												MDUser user = MDModel.getInstance(AppClass.applicationContext).user;
-												user.maxPef = record.peakFlow;
+												user.maxPef = newMaxPef;
 												MDModel.getInstance(AppClass.applicationContext).saveUser(user);
 												syncRecord();
 											} catch (APIException e) {

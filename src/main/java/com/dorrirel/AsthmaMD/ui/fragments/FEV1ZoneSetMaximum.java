@@ -135,8 +135,8 @@ public class FEV1ZoneSetMaximum extends Fragment implements View.OnClickListener
 	    }
 	    // Stored even when zero, so clearing every digit here resets the remembered value.
 	    oldValue = maxValue;
-	    // The int in tenths widens to float unchanged: 45 is sent as 45.0, not 4.5.
-	    setValueListener.returnSetValue(oldValue);
+	    // Reported in litres: 45 tenths is sent as 4.5.
+	    setValueListener.returnSetValue(oldValue / 10f);
 	}
     @SuppressLint("NewApi")
 	private void setupNavigationButtons() {

@@ -1,7 +1,7 @@
 package com.dorrirel.AsthmaMD.ui.interfaces;
 
 import com.dorrirel.AsthmaMD.model.MDUser;
-import com.dorrirel.AsthmaMD.model.enums.ZoneCalculationType;
+import com.dorrirel.AsthmaMD.model.MDUser.ZoneCalculationType;
 
 /**
  * Settings access to the user being edited; each zone formula is set together with an age.

@@ -254,12 +254,14 @@ public class CreateUserFragment
     }
 
     /**
-     * This logs in the default user, then closes the dialog. A database error is logged and the
-     * dialog still closes.
+     * This logs in the default user, keeps its account for the chosen session length, then closes
+     * the dialog. A database error is logged and the dialog still closes.
      */
     private void closeCreateUser() {
         try {
-            MDModel.getInstance(AppClass.applicationContext).loginDefaultUser();
+            MDModel model = MDModel.getInstance(AppClass.applicationContext);
+            model.loginDefaultUser();
+            model.saveAccountForInterval(model.parent, Utils.getSessionInterval(sessionBar.getSelectedIndex()));
         } catch (DBException e) {
             Log.e("login default user", "db exception");
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.dorrirel.AsthmaMD.ui.medications.interfaces;
 
-import com.dorrirel.AsthmaMD.ui.medications.adapters.MedicationListAdapter;
+import com.dorrirel.AsthmaMD.ui.medications.MedicationListAdapter;
 
 /**
  * Interface for interaction between Medication List Adapter and Activity

@@ -8,9 +8,8 @@ import com.dorrirel.AsthmaMD.model.MDActionPlanItem;
 import com.dorrirel.AsthmaMD.model.MDMedication;
 import com.dorrirel.AsthmaMD.model.MDModel;
 import com.dorrirel.AsthmaMD.model.MDUser;
-import com.dorrirel.AsthmaMD.model.enums.ActionPlanItemType;
-import com.dorrirel.AsthmaMD.model.enums.MedicationType;
-import com.dorrirel.AsthmaMD.model.enums.MedicationZone;
+import com.dorrirel.AsthmaMD.model.MDMedication.MedicationType;
+import com.dorrirel.AsthmaMD.model.MDMedication.MedicationZone;
 import com.dorrirel.AsthmaMD.services.ReminderService;
 import com.dorrirel.AsthmaMD.utils.Lang;
 
@@ -95,7 +94,7 @@ public class ActionPlanController {
                     med.medicationType == MedicationType.ASTHMA_RESCUE) {
 
                 MDActionPlanItem item = new MDActionPlanItem();
-                item.itemType = ActionPlanItemType.MED;
+                item.itemType = MDActionPlanItem.Type.MED;
                 item.title = med.name;
                 if (med.takenAsNeededSet) {
                     item.subtitle = Lang.localizedStringForKey("Take as needed");
@@ -126,7 +125,7 @@ public class ActionPlanController {
                     med.medicationType == MedicationType.ASTHMA_CONTROL) {
 
                 MDActionPlanItem item = new MDActionPlanItem();
-                item.itemType = ActionPlanItemType.MED;
+                item.itemType = MDActionPlanItem.Type.MED;
                 item.title = med.name;
                 if (med.takenAsNeededSet) {
                     item.subtitle = Lang.localizedStringForKey("If taken as needed");
@@ -142,7 +141,7 @@ public class ActionPlanController {
                     med.medicationType == MedicationType.ASTHMA_RESCUE) {
 
                 MDActionPlanItem item = new MDActionPlanItem();
-                item.itemType = ActionPlanItemType.MED;
+                item.itemType = MDActionPlanItem.Type.MED;
                 item.title = med.name;
                 if (med.takenAsNeededSet) {
                     item.subtitle = Lang.localizedStringForKey("Take as needed");

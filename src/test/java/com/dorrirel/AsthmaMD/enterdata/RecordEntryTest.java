@@ -1,0 +1,121 @@
+package com.dorrirel.AsthmaMD.enterdata;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+
+import com.dorrirel.AsthmaMD.R;
+import com.dorrirel.AsthmaMD.host.AppHost;
+import com.dorrirel.AsthmaMD.model.MDModel;
+import com.dorrirel.AsthmaMD.model.MDRecord;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** J6: a diary entry recorded on the Enter Data tab. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordEntryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.freshInstall();
+    }
+
+    @Test
+    public void enteredValuesAreSavedAndSynced() throws Exception {
+        Activity tabs = Screens.launchWithMaxPef();
+
+        AppHost.click(tabs, R.id.enter_data_peak_flow);
+        Screens.tap(tabs, "4");
+        Screens.tap(tabs, "5");
+        Screens.tap(tabs, "0");
+        Screens.back(tabs);
+        AppHost.click(tabs, R.id.enter_data_symptoms);
+        Screens.tap(tabs, "Can do usual activities");
+        Screens.back(tabs);
+        AppHost.click(tabs, R.id.enter_data_triggers);
+        Screens.tap(tabs, "Dust");
+        Screens.tap(tabs, "+ Add trigger");
+        ((EditText) tabs.findViewById(R.id.trigger_text)).setText("Cat hair");
+        Screens.tap(tabs, "Create Trigger");
+        assertEquals(Arrays.asList("Cat hair"), Screens.model().user.customTriggers);
+        Screens.swipe(tabs, "Cat hair");
+        assertFalse(AppHost.texts(tabs).contains("Cat hair"));
+        assertTrue(Screens.model().user.customTriggers.isEmpty());
+        Screens.back(tabs);
+        AppHost.click(tabs, R.id.enter_data_date);
+        AppHost.click(tabs, R.id.dateEditText);
+        Dialog calendar = ShadowDialog.getLatestDialog();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        ((DatePicker) ((ViewGroup) calendar.findViewById(android.R.id.button1).getParent()).getChildAt(0))
+                .updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        calendar.findViewById(android.R.id.button1).performClick();
+        Screens.back(tabs);
+        assertTrue(AppHost.texts(tabs).containsAll(Arrays.asList("450", "Can do usual activities", "Dust")));
+
+        Screens.tap(tabs, "Save");
+        assertEquals("Record is saved", Screens.dialogMessage());
+        List<MDRecord> stored = Screens.model().getDB().recordsForUser(Screens.model().user);
+        assertEquals(1, stored.size());
+        MDRecord record = stored.get(0);
+        assertEquals(450, record.peakFlow);
+        assertEquals(500, record.maxPf);
+        assertEquals(Arrays.asList("Can do usual activities"), record.symptoms);
+        assertEquals(Arrays.asList("Dust"), record.triggers);
+        assertFalse("pushed to the server", record.dirty);
+        assertTrue(MDModel.isSameDay(yesterday.getTime(), record.date));
+    }
+
+    @Test
+    public void savingNothingAsksForAValue() throws Exception {
+        Activity tabs = Screens.launchWithMaxPef();
+        Screens.tap(tabs, "Save");
+        assertEquals("Please select peak flow, fev1, medication or symptoms", Screens.dialogMessage());
+        assertTrue(Screens.model().getDB().recordsForUser(Screens.model().user).isEmpty());
+    }
+
+    @Test
+    public void fevAndOximetryRowsShowOnlyWhenEnabled() throws Exception {
+        Activity tabs = Screens.launchWithMaxPef();
+        assertFalse(AppHost.texts(tabs).contains("FEV-1"));
+        assertFalse(AppHost.texts(tabs).contains("Oximetry"));
+        Screens.model().user.fev1Enabled = true;
+        Screens.model().user.oximetryEnabled = true;
+        Screens.tap(tabs, "Diary-chart");
+        Screens.tap(tabs, "Enter Data");
+        assertTrue(AppHost.texts(tabs).containsAll(Arrays.asList("FEV-1", "Oximetry")));
+    }
+
+    @Test
+    public void peakFlowAboveTheMaximumIsStoredOnceAndMayBecomeTheMaximum() throws Exception {
+        Activity tabs = Screens.launchWithMaxPef();
+        AppHost.click(tabs, R.id.enter_data_peak_flow);
+        Screens.tap(tabs, "5");
+        Screens.tap(tabs, "5");
+        Screens.tap(tabs, "0");
+        Screens.back(tabs);
+        Screens.tap(tabs, "Save");
+        Screens.dialogMessage();
+        AlertDialog newMaximum = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        newMaximum.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> ShadowDialog.getShownDialogs().size() == 3);
+
+        assertEquals(1, Screens.model().getDB().recordsForUser(Screens.model().user).size());
+        assertEquals(550, Screens.model().user.maxPef);
+    }
+}

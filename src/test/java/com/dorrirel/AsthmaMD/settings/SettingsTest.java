@@ -1,0 +1,215 @@
+package com.dorrirel.AsthmaMD.settings;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.dorrirel.AsthmaMD.R;
+import com.dorrirel.AsthmaMD.formulas.MaxFormulaNew;
+import com.dorrirel.AsthmaMD.formulas.PeakFlowColor;
+import com.dorrirel.AsthmaMD.host.AppHost;
+import com.dorrirel.AsthmaMD.model.MDModel;
+import com.dorrirel.AsthmaMD.model.MDSharePerson;
+import com.dorrirel.AsthmaMD.model.MDUser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18-J22: the Settings tab and the screens it opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private Activity tabs;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.freshInstall();
+        AppHost.signedUp("Sam");
+        tabs = AppHost.launch();
+        AppHost.waitFor(() -> AppHost.texts(tabs).contains("Sam"));
+        tab(4);
+    }
+
+    private void tab(int index) {
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).getTabWidget().getChildAt(index).performClick();
+        AppHost.idle();
+    }
+
+    private static MDModel model() {
+        return MDModel.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private boolean saveEnabled() {
+        return tabs.findViewById(R.id.navigationButtonRight).isEnabled();
+    }
+
+    /** Presses a button (Save, or a dialog's), then lets the upload behind the progress gate end. */
+    private void untilGateGone() throws Exception {
+        AppHost.idle();
+        AppHost.waitFor(() -> ((ViewGroup) tabs.findViewById(R.id.gateFragmentContainer)).getChildCount() == 0);
+    }
+
+    private static void press(int dialogButton) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(dialogButton).performClick();
+        AppHost.idle();
+    }
+
+    private void setMaximum(int zoneButton, String digits) {
+        AppHost.click(tabs, zoneButton);
+        AppHost.click(tabs, R.id.setMaximumButton);
+        for (char digit : digits.toCharArray()) {
+            AppHost.clickText(tabs, String.valueOf(digit));
+        }
+        AppHost.clickText(tabs, "Back");
+        AppHost.clickText(tabs, "Settings");
+    }
+
+    @Test
+    public void switchesAreSavedAndShowTheEnterDataRows() throws Exception {
+        assertFalse(saveEnabled());
+        AppHost.click(tabs, R.id.notesSwitch);
+        assertTrue(saveEnabled());
+        AppHost.click(tabs, R.id.FEVSwitch);
+        AppHost.click(tabs, R.id.pulseOximetrySwitch);
+        AppHost.clickText(tabs, "Save");
+        untilGateGone();
+        assertFalse(saveEnabled());
+        MDUser user = model().user;
+        assertTrue(user.notesEnabled && user.fev1Enabled && user.oximetryEnabled);
+        tab(0);
+        assertTrue(tabs.findViewById(R.id.enter_data_notes).isShown());
+        assertTrue(tabs.findViewById(R.id.enter_data_fev).isShown());
+        assertTrue(tabs.findViewById(R.id.enter_data_oximetry).isShown());
+    }
+
+    @Test
+    public void saveIsEnabledOnlyWhileSomethingChanged() {
+        AppHost.click(tabs, R.id.notesSwitch);
+        assertTrue(saveEnabled());
+        AppHost.click(tabs, R.id.notesSwitch);
+        assertFalse(saveEnabled());
+    }
+
+    @Test
+    public void zoneMaximumsAndFormulasSetTheReadingColours() throws Exception {
+        setMaximum(R.id.changePEFzoneButton, "450");
+        setMaximum(R.id.changeFEV1zoneButton, "45");
+        AppHost.clickText(tabs, "Save");
+        untilGateGone();
+        MDUser user = model().user;
+        assertEquals(MDUser.ZoneCalculationType.ZONE_CALCULATION_MAX, user.zoneCalculationTypePef);
+        assertEquals(450, user.maxPef);
+        assertEquals(4.5f, user.maxFev, 0.001f);
+        PeakFlowColor colors = new PeakFlowColor(user);
+        assertEquals("WELL", colors.text(400));
+        assertEquals("WORSE", colors.text(300));
+        assertEquals("WELL", colors.textFev(4.0f));
+
+        AppHost.click(tabs, R.id.changePEFzoneButton);
+        AppHost.click(tabs, R.id.useFormula1Button);
+        AppHost.clickText(tabs, "Settings");
+        AppHost.clickText(tabs, "Save");
+        untilGateGone();
+        assertEquals(MDUser.ZoneCalculationType.ZONE_CALCULATION_FORMULA_A, user.zoneCalculationTypePef);
+        int age = (int) ((System.currentTimeMillis() - user.dob.getTime()) / 1000 / (365 * 24 * 3600));
+        assertEquals((int) MaxFormulaNew.maxPEF(age, user.height, user.isMale), colors.maxPF());
+    }
+
+    @Test
+    public void cancelInTheZoneScreenKeepsTheZone() {
+        AppHost.click(tabs, R.id.changePEFzoneButton);
+        AppHost.click(tabs, R.id.useFormula2Button);
+        AppHost.clickText(tabs, "Cancel");
+        assertFalse(saveEnabled());
+    }
+
+    @Test
+    public void aListedPspCodeSwitchesTheMedicationsAndCanBeCancelled() throws Exception {
+        assertEquals("Albuterol HFA", model().knownMedications().get(0).name);
+        AppHost.click(tabs, R.id.pspCodeButton);
+        ((EditText) tabs.findViewById(R.id.edit_user_psp_code)).setText("PSP1002");
+        AppHost.clickText(tabs, "Settings");
+        press(AlertDialog.BUTTON_POSITIVE);
+        untilGateGone();
+        assertEquals("PSP1002", model().user.pspCode);
+        assertTrue(AppHost.texts(tabs).contains("PSP1002"));
+        assertEquals("Salbutamol", model().knownMedications().get(0).name);
+
+        AppHost.click(tabs, R.id.pspCodeButton);
+        AppHost.click(tabs, R.id.pspSwitch);
+        press(AlertDialog.BUTTON_POSITIVE);
+        untilGateGone();
+        assertEquals("", model().user.pspCode);
+    }
+
+    @Test
+    public void anUnknownPspCodeIsRefused() {
+        AppHost.click(tabs, R.id.pspCodeButton);
+        ((EditText) tabs.findViewById(R.id.edit_user_psp_code)).setText("PSP9999");
+        AppHost.clickText(tabs, "Settings");
+        assertEquals("Unknown PSP Code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("", model().user.pspCode);
+        assertEquals("", ((EditText) tabs.findViewById(R.id.edit_user_psp_code)).getText().toString());
+    }
+
+    @Test
+    public void peopleAddedToTheShareListAreKeptBySave() throws Exception {
+        AppHost.click(tabs, R.id.sharingButton);
+        for (String name : new String[] {"Dr Who", "Ms School"}) {
+            AppHost.clickText(tabs, "+ Add people to share");
+            ((EditText) tabs.findViewById(R.id.recipientEmail)).setText(name.replace(" ", "") + "@example.com");
+            AppHost.click(tabs, R.id.submitButton);
+            ((EditText) tabs.findViewById(R.id.recipientName)).setText(name);
+            AppHost.click(tabs, R.id.drRnBtn);
+            AppHost.click(tabs, R.id.shareButton);
+            AppHost.waitFor(() -> AppHost.texts(tabs).contains(name));
+        }
+        ((ViewGroup) tabs.findViewById(R.id.namesLayout)).getChildAt(1).findViewById(R.id.userSwitch).performClick();
+        AppHost.clickText(tabs, "Edit");
+        AppHost.click(tabs, R.id.deleteUserButton);
+        AppHost.clickText(tabs, "Done");
+        assertFalse(AppHost.texts(tabs).contains("Dr Who"));
+        AppHost.clickText(tabs, "Settings");
+        AppHost.clickText(tabs, "Save");
+        untilGateGone();
+        List<MDSharePerson> kept = MDSharePerson.contactsJSONToShareContacts(model().user.getContacts());
+        assertEquals(1, kept.size());
+        assertEquals("Ms School", kept.get(0).name);
+        assertFalse(kept.get(0).enabled);
+    }
+
+    @Test
+    public void helpPagesOpenFromAssetsAndVideosGoToTheViewer() throws Exception {
+        int[] buttons = {R.id.AsthmaMDFAQsButton, R.id.AboutAsthmaMDButton, R.id.LicenseAgreementButton};
+        String[] titles = {"AsthmaMD FAQs", "About AsthmaMD", "License agreement"};
+        for (int i = 0; i < buttons.length; i++) {
+            AppHost.click(tabs, buttons[i]);
+            assertTrue(AppHost.texts(tabs).contains(titles[i]));
+            String url = shadowOf((WebView) tabs.findViewById(R.id.webViewFrag)).getLastLoadedUrl();
+            String page = new Scanner(tabs.getAssets().open(url.substring("file:///android_asset/".length()))).useDelimiter("\\A").next();
+            assertTrue(page.contains(titles[i]));
+            AppHost.clickText(tabs, "Settings");
+        }
+        AppHost.click(tabs, R.id.VideoTutorialsButton);
+        AppHost.click(tabs, R.id.appTutorialButton);
+        Intent viewer = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("http://www.youtube.com/watch?v=KFPZChV59SM", viewer.getDataString());
+    }
+}
