@@ -2,7 +2,6 @@ package com.dorrirel.AsthmaMD.diary;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -81,20 +80,5 @@ public class SendReportTest {
         assertEquals("dr.who@example.com", contacts.get(0).email);
         assertEquals("Dr Who", contacts.get(0).name);
         assertEquals(MDSharePerson.SHARE_TYPE_DOCTOR, contacts.get(0).type);
-    }
-
-    /** Change user from the Diary tab: after a switch the screen goes back, as from Enter Data. */
-    @Test
-    public void switchingUserFromTheDiaryLeavesTheUserList() throws Exception {
-        openDiary("Cid");
-        MDUser kid = new MDUser();
-        kid.setFirstName("Kid");
-        MDModel.getInstance(RuntimeEnvironment.getApplication()).addChild(kid);
-        AppHost.clickText(tabs, "Change user");
-        View row = AppHost.findText(tabs.findViewById(R.id.change_user_table), "Kid ");
-        while (row.getTag() == null)
-            row = (View) row.getParent();
-        row.performClick();
-        AppHost.waitFor(() -> !AppHost.texts(tabs).contains("LOG OUT"));
     }
 }

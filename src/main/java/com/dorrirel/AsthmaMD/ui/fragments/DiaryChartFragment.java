@@ -287,7 +287,7 @@ public class DiaryChartFragment extends AsthmamdFragment implements View.OnClick
 		// sendReportButton is assigned in updateTopPanel, which onResume runs before clicks can
 		// arrive.
 		if(v.getId() == R.id.navigationButtonLeft) {
-			((TabHostActivity)getActivity()).showFragmentAnimated(new ChangeUserFragment(), "CHANGE_USER");
+			((TabHostActivity)getActivity()).showFragmentAnimated(new ChangeUserFragment(), "DIARY_CHART");
 		} else 	if(v.getId() == sendReportButton.getId()) {
 			((TabHostActivity)getActivity()).showFragmentAnimated(new SendReportFragment(), "DIARY_CHART");
 		} else {
