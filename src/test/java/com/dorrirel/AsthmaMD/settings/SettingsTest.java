@@ -198,12 +198,13 @@ public class SettingsTest {
     public void helpPagesOpenFromAssetsAndVideosGoToTheViewer() throws Exception {
         int[] buttons = {R.id.AsthmaMDFAQsButton, R.id.AboutAsthmaMDButton, R.id.LicenseAgreementButton};
         String[] titles = {"AsthmaMD FAQs", "About AsthmaMD", "License agreement"};
+        String[] headings = {"FAQs", "About this app", "License agreement"};
         for (int i = 0; i < buttons.length; i++) {
             AppHost.click(tabs, buttons[i]);
             assertTrue(AppHost.texts(tabs).contains(titles[i]));
             String url = shadowOf((WebView) tabs.findViewById(R.id.webViewFrag)).getLastLoadedUrl();
             String page = new Scanner(tabs.getAssets().open(url.substring("file:///android_asset/".length()))).useDelimiter("\\A").next();
-            assertTrue(page.contains(titles[i]));
+            assertTrue(page.contains("<h1>" + headings[i] + "</h1>"));
             AppHost.clickText(tabs, "Settings");
         }
         AppHost.click(tabs, R.id.VideoTutorialsButton);
