@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J9: the Diary list on the Diary-chart tab, by day, with the zone of each record and its filters. */
@@ -54,6 +55,12 @@ public class DiaryListTest {
         Screens.record(60, 460, null);
         Screens.record(200, 420, "Cough");
         Screens.tap(tabs, "Diary-chart");
+        View hint = tabs.findViewById(R.id.rotateView);
+        int[] at = new int[2];
+        hint.getLocationInWindow(at);
+        int hintBottom = at[1] + hint.getHeight();
+        AppHost.findText(tabs.getWindow().getDecorView(), "1 W").getLocationInWindow(at);
+        assertTrue("the rotate hint is a bar above the filters", hint.isShown() && hintBottom <= at[1]);
 
         Screens.tap(tabs, "1 W");
         assertEquals(Arrays.asList("0 Well icon_severity_arrow_green", "0 Worse icon_severity_arrow_yellow"),
