@@ -33,6 +33,7 @@ public class StartTest {
         assertTrue(modal instanceof ModalActivity);
         assertTrue(AppHost.texts(modal).contains("New AsthmaMD users"));
         assertTrue(AppHost.texts(modal).contains("Existing AsthmaMD users"));
+        assertNull("first start is asked for once", AppHost.followStarted(tabs));
     }
 
     @Test

@@ -464,7 +464,8 @@ public class MDModel {
 
     /**
      * Returns false when the session has expired or either saved credential is empty. The email
-     * and password are copied into the user even when they turn out empty.
+     * and password are copied into the user even when they turn out empty. The user is the default
+     * one when the email is the stored default user's.
      */
     public boolean loadAccount(@NonNull MDUser user) {
         Date interval = PreferencesManager.getInstance(context).getAccountInterval();
@@ -473,6 +474,7 @@ public class MDModel {
         }
         user.email = PreferencesManager.getInstance(context).getAccountEmailV2();
         user.password = PreferencesManager.getInstance(context).getAccountPasswordV2();
+        user.isDefault = user.email.equals(PreferencesManager.getInstance(context).getDefaultUserEmailV2());
 
         if (user.email.length() > 0 && user.password.length() > 0) {
             return true;

@@ -55,7 +55,7 @@ public class AccountsTest {
     @Test
     public void signUp() throws Exception {
         Activity tabs = AppHost.launch();
-        Activity modal = firstStart(tabs);
+        Activity modal = AppHost.followStarted(tabs);
         AppHost.clickText(modal, "New AsthmaMD users");
         String email = "bea" + System.nanoTime() + "@example.com";
         type(modal, R.id.create_user_first_name, "Bea");
@@ -104,7 +104,7 @@ public class AccountsTest {
 
     @Test
     public void emptyFirstNameStopsSignUp() throws Exception {
-        Activity modal = firstStart(AppHost.launch());
+        Activity modal = AppHost.followStarted(AppHost.launch());
         AppHost.clickText(modal, "New AsthmaMD users");
         AppHost.clickText(modal, "SAVE");
         assertEquals("Need to fill first name", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -112,11 +112,11 @@ public class AccountsTest {
         assertNull(modal.findViewById(R.id.create_user_second_done));
     }
 
-    /** J2: "Register Later..." makes a default user; the tabs open and stay open. */
+    /** J2: "Register Later..." makes a default user; the tabs open and stay open, and after a restart its records reach the server. */
     @Test
     public void registerLater() throws Exception {
         Activity tabs = AppHost.launch();
-        Activity modal = firstStart(tabs);
+        Activity modal = AppHost.followStarted(tabs);
         AppHost.clickText(modal, "New AsthmaMD users");
         AppHost.clickText(modal, "Register Later...");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -127,6 +127,21 @@ public class AccountsTest {
         assertTrue(model.parent.isDefault);
         assertTrue(model.parent.dbId > 0);
         assertNull(AppHost.followStarted(tabs));
+
+        AppHost.freshInstall(); // the app starts again
+        model = MDModel.getInstance(RuntimeEnvironment.getApplication());
+        Activity again = AppHost.launch();
+        assertNull(AppHost.followStarted(again));
+        waitSynced(again);
+        assertTrue(model.parent.isDefault);
+        AppHost.click(again, R.id.enter_data_peak_flow);
+        AppHost.clickText(again, "3");
+        AppHost.clickText(again, "2");
+        AppHost.clickText(again, "0");
+        again.onBackPressed();
+        AppHost.clickText(again, "Save");
+        waitSynced(again);
+        assertFalse("pushed to the server", model.records.get(0).dirty);
     }
 
     /** J3: log in on a fresh install with an account the server knows; a wrong password shows its message. */
@@ -134,7 +149,7 @@ public class AccountsTest {
     public void logIn() throws Exception {
         String email = serverAccount("Cleo");
         Activity tabs = AppHost.launch();
-        Activity modal = firstStart(tabs);
+        Activity modal = AppHost.followStarted(tabs);
         AppHost.clickText(modal, "Existing AsthmaMD users");
         type(modal, R.id.login_email, email);
         type(modal, R.id.login_password, "wrong12");
@@ -163,7 +178,7 @@ public class AccountsTest {
 
         PreferencesManager.getInstance(tabs).saveAccountInterval(new Date(System.currentTimeMillis() - 1000));
         AppHost.coverAndShow(tabs);
-        Activity modal = firstStart(tabs);
+        Activity modal = AppHost.followStarted(tabs);
         assertTrue(AppHost.texts(modal).contains("New AsthmaMD users"));
     }
 
@@ -171,7 +186,7 @@ public class AccountsTest {
     @Test
     public void resetPassword() throws Exception {
         String email = serverAccount("Eve");
-        Activity modal = firstStart(AppHost.launch());
+        Activity modal = AppHost.followStarted(AppHost.launch());
         AppHost.clickText(modal, "Reset Password");
         type(modal, R.id.reset_password_password_field, email);
         AppHost.clickText(modal, "RESET");
@@ -253,7 +268,7 @@ public class AccountsTest {
         AppHost.freshInstall();
         model = MDModel.getInstance(context);
         Activity tabs2 = AppHost.launch();
-        Activity modal = firstStart(tabs2);
+        Activity modal = AppHost.followStarted(tabs2);
         AppHost.clickText(modal, "Existing AsthmaMD users");
         type(modal, R.id.login_email, fay.email);
         type(modal, R.id.login_password, fay.password);
@@ -291,17 +306,6 @@ public class AccountsTest {
         MDGaeClient.loginChild(child, login);
         MDGaeClient.updateUser(child);
         return child;
-    }
-
-    /**
-     * Follows the first-start modal of a launch. The host attaches the tabs' window at once, so
-     * EnterDataFragment.onResume asks for first start a second time; a device holds the window back
-     * while the launch awaits the modal's result, so only the first request is real.
-     */
-    private static Activity firstStart(Activity tabs) throws Exception {
-        Activity modal = AppHost.followStarted(tabs);
-        shadowOf(tabs).getNextStartedActivity();
-        return modal;
     }
 
     /** An account made on another install: signed up and its profile sent, as the app's sync sends it. */

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dorrirel.AsthmaMD.R;
 import com.dorrirel.AsthmaMD.host.AppHost;
@@ -18,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -70,6 +73,8 @@ public class RecordEntryTest {
 
         Screens.tap(tabs, "Save");
         assertEquals("Record is saved", Screens.dialogMessage());
+        String dateRow = ((TextView) tabs.findViewById(R.id.enter_data_date_value)).getText().toString();
+        assertTrue("the next record's date", dateRow.startsWith(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date())));
         List<MDRecord> stored = Screens.model().getDB().recordsForUser(Screens.model().user);
         assertEquals(1, stored.size());
         MDRecord record = stored.get(0);

@@ -353,10 +353,9 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 		// DatePickerFragment.
 		dateText.setText(Utils.formatDateWithTime(record.date));	
 		MDUser user = MDModel.getInstance(AppClass.applicationContext).user;	
-		// Without a user the first-start view is shown and row visibility is left untouched.
-		if (user == null) {
-			((TabHostActivity)getActivity()).showFirstStartView();
-		}else{
+		// Without a user (TabHostActivity has asked for the first-start view) row visibility is
+		// left untouched.
+		if (user != null) {
 			
 			if (user.fev1Enabled) {
 				fevLayout.setVisibility(View.VISIBLE);
@@ -767,6 +766,7 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 				record.height = model.user.height;
 				
 				displayData();
+				dateText.setText(Utils.formatDateWithTime(record.date));
 				// Only one dialog is shown, in this order: start plan, stop plan, poor-control
 				// warning, red-zone warning, plain confirmation.
 				if (askToEnableActionPlan) {
