@@ -168,7 +168,7 @@ public class MaxFormulaNew {
 
     private static float coeffForHeight(int heightInCM, boolean isMale) {
         // Height must be positive; ln 0 is negative infinity and makes the final exp degenerate.
-        return isMale ? (float)Math.log(heightInCM) * 2.2196f : (float)Math.log(heightInCM) * -2.1211f;
+        return isMale ? (float)Math.log(heightInCM) * 2.2196f : (float)Math.log(heightInCM) * 2.1211f;
     }
     /**
      * Despite the name, this returns the intercept for either sex.

@@ -53,12 +53,14 @@ public final class AppHost {
         clearStatic("com.dorrirel.AsthmaMD.model.MDModel", "ourInstance");
         clearStatic("com.dorrirel.AsthmaMD.utils.PreferencesManager", "instance");
         clearStatic("com.dorrirel.AsthmaMD.utils.Lang", "instance");
+        clearStatic("com.dorrirel.AsthmaMD.ui.fragments.PEFZoneSetMaximum", "oldValue");
+        clearStatic("com.dorrirel.AsthmaMD.ui.fragments.FEV1ZoneSetMaximum", "oldValue");
     }
 
     private static void clearStatic(String className, String fieldName) throws Exception {
         Field field = Class.forName(className).getDeclaredField(fieldName);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, field.getType() == int.class ? (Object) 0 : null);
     }
 
     /**

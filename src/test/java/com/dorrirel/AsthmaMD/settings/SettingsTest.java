@@ -3,6 +3,7 @@ package com.dorrirel.AsthmaMD.settings;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -15,6 +16,7 @@ import com.dorrirel.AsthmaMD.host.AppHost;
 import com.dorrirel.AsthmaMD.model.MDModel;
 import com.dorrirel.AsthmaMD.model.MDSharePerson;
 import com.dorrirel.AsthmaMD.model.MDUser;
+import com.dorrirel.AsthmaMD.ui.fragments.SettingsTabFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
 
@@ -131,11 +134,60 @@ public class SettingsTest {
         assertEquals((int) MaxFormulaNew.maxPEF(age, user.height, user.isMale), colors.maxPF());
     }
 
+    /** J19: formula A's FEV-1 best for a 35-year-old 160 cm woman is a few litres, so 1.0 L is critical. */
+    @Test
+    public void fevFormulaAFitsAWoman() throws Exception {
+        MDUser user = model().user;
+        user.isMale = false;
+        user.height = 160;
+        user.dob = new Date(System.currentTimeMillis() - (35L * 365 + 100) * 24 * 3600 * 1000);
+        AppHost.click(tabs, R.id.changeFEV1zoneButton);
+        AppHost.click(tabs, R.id.useFormula1Button);
+        AppHost.clickText(tabs, "Settings");
+        AppHost.clickText(tabs, "Save");
+        untilGateGone();
+        PeakFlowColor colors = new PeakFlowColor(user);
+        assertTrue(colors.maxFEV() > 2.0f && colors.maxFEV() < 3.5f);
+        assertEquals("CRITICAL", colors.textFev(1.0f));
+    }
+
     @Test
     public void cancelInTheZoneScreenKeepsTheZone() {
         AppHost.click(tabs, R.id.changePEFzoneButton);
         AppHost.click(tabs, R.id.useFormula2Button);
         AppHost.clickText(tabs, "Cancel");
+        assertFalse(saveEnabled());
+
+        AppHost.click(tabs, R.id.changePEFzoneButton);
+        AppHost.click(tabs, R.id.setMaximumButton);
+        AppHost.clickText(tabs, "4");
+        AppHost.clickText(tabs, "8");
+        AppHost.clickText(tabs, "0");
+        AppHost.clickText(tabs, "Back");
+        AppHost.clickText(tabs, "Cancel");
+        assertFalse(saveEnabled());
+        assertEquals(MDUser.ZoneCalculationType.ZONE_CALCULATION_FORMULA_A, SettingsTabFragment.currentUser.zoneCalculationTypePef);
+    }
+
+    /** J16 from Settings: after a switch the screen works on the new user's settings. */
+    @Test
+    public void switchingUserShowsTheNewUsersSettings() throws Exception {
+        setMaximum(R.id.changePEFzoneButton, "520");
+        AppHost.clickText(tabs, "Save");
+        untilGateGone();
+        MDUser kid = new MDUser();
+        kid.setFirstName("Kid");
+        kid.setLastName("Lee");
+        model().addChild(kid);
+        AppHost.clickText(tabs, "Change user");
+        View row = AppHost.findText(tabs.getWindow().getDecorView(), "Kid Lee");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        untilGateGone();
+        assertEquals("Kid", model().user.getFirstName());
+        assertEquals(0, SettingsTabFragment.currentUser.maxPef);
         assertFalse(saveEnabled());
     }
 

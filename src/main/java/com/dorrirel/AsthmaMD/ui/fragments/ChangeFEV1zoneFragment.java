@@ -37,11 +37,11 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
     private int currentUsesFormula;
 
     /**
-     * These are static, so all instances share them. onCreateView resets both from currentUser,
-     * and oldFormula keeps the value seen at that moment for Cancel.
+     * These are static, so all instances share them. onCreateView resets usesFormula from
+     * currentUser, and oldFormula keeps the value seen when the view was first created for Cancel.
      */
     static int oldFormula;
-    private float oldMaxFev;
+    private Float oldMaxFev;
     static int usesFormula;
 
     @Override
@@ -68,8 +68,11 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
 	    usesFormula = 1;
 	else
 	    usesFormula = 2;
-	oldFormula = usesFormula;
-	oldMaxFev = SettingsTabFragment.currentUser.maxFev;
+	// Taken once: the view is built again when FEV1ZoneSetMaximum is popped.
+	if (oldMaxFev == null) {
+	    oldFormula = usesFormula;
+	    oldMaxFev = SettingsTabFragment.currentUser.maxFev;
+	}
 
 	return view;
     }
@@ -136,7 +139,7 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
 	}
 
 	else if (v.getId() == cancelButton.getId()) {
-	    // Cancel restores the zone seen when the view was created.
+	    // Cancel restores the zone seen when this screen was opened.
 	    SettingsTabFragment.currentUser.maxFev = oldMaxFev;
 	    setFormula(oldFormula, oldMaxFev);
 	    getFragmentManager().popBackStack();

@@ -42,10 +42,10 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 	static int usesFormula;
 	private int currentUsesFormula;
 	/**
-	 * The index captured when the view is created. Cancel copies it back into usesFormula.
+	 * The index captured when the view is first created. Cancel copies it back into usesFormula.
 	 */
 	static int oldFormula;
-	private int oldMaxPef;
+	private Integer oldMaxPef;
 	private String title;
 	private String data;
 	
@@ -89,8 +89,11 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 			usesFormula = 2;
 		}
 		
-		oldFormula = usesFormula;
-		oldMaxPef = SettingsTabFragment.currentUser.maxPef;
+		// Taken once: the view is built again when PEFZoneSetMaximum is popped.
+		if (oldMaxPef == null) {
+			oldFormula = usesFormula;
+			oldMaxPef = SettingsTabFragment.currentUser.maxPef;
+		}
 		
 		return view;
 	}
@@ -158,7 +161,7 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 		if(v.getId() == settingsButton.getId()){
 			getFragmentManager().popBackStack();
 		} else if(v.getId() == cancelButton.getId()) {
-			// Restores the zone captured in onCreateView.
+			// Restores the zone seen when this screen was opened.
 			SettingsTabFragment.currentUser.maxPef = oldMaxPef;
 			setFormula(oldFormula, oldMaxPef);
 			getFragmentManager().popBackStack();

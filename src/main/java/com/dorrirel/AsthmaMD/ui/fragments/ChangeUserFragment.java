@@ -243,6 +243,11 @@ public class ChangeUserFragment extends TabHostFragment implements View.OnClickL
                 @Override
                 public void operationCompleted(boolean cancelled, APIException e) {
                     ((TabHostActivity)getActivity()).hideProgressGate();
+                    // Settings' working copy follows the new user before its screen comes back.
+                    Fragment settings = getActivity().getSupportFragmentManager().findFragmentByTag("settings");
+                    if (settings != null) {
+                        ((SettingsTabFragment) settings).reloadData();
+                    }
                     ChangeUserFragment.this.getFragmentManager().popBackStackImmediate("CHANGE_USER", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     if (!cancelled) {
                         if(e != null){

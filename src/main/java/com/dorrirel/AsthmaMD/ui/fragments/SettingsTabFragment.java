@@ -13,8 +13,8 @@ import com.dorrirel.AsthmaMD.model.MDUser;
 import com.dorrirel.AsthmaMD.ui.TabHostActivity;
 
 /**
- * Settings tab. Each start takes a new working copy of the model's user into currentUser, which
- * the settings screens edit until Save copies it back.
+ * Settings tab. Each start, and each switch of user, takes a new working copy of the model's user
+ * into currentUser, which the settings screens edit until Save copies it back.
  */
 public class SettingsTabFragment extends AsthmamdFragment {
 
@@ -42,7 +42,7 @@ public class SettingsTabFragment extends AsthmamdFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		currentUser = MDModel.getInstance(AppClass.applicationContext).user.copyUser();
+		reloadData();
 		((TabHostActivity) getActivity()).showFragment(new SettingsFragment());
 	}
 
@@ -52,5 +52,6 @@ public class SettingsTabFragment extends AsthmamdFragment {
 
 	@Override
 	public void reloadData() {
+		currentUser = MDModel.getInstance(AppClass.applicationContext).user.copyUser();
 	}
 }
