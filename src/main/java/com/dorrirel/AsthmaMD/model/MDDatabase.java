@@ -109,7 +109,7 @@ public class MDDatabase {
 
   public void insertUser(@NonNull MDUser user) throws DBException {
     ContentValues cv = MDUserTable.prepareContentValuesForUser(user);
-    // Insert writes updatedAt explicitly; updateUser adds no such column here.
+    // updatedAt is not among the prepared columns, so insert and update write it here.
     cv.put("updatedAt", user.updatedAt.getTime());
 
     long lastRowID = db.insert("user",null, cv);
@@ -124,6 +124,7 @@ public class MDDatabase {
 
   public void updateUser(MDUser user){
     ContentValues cv = MDUserTable.prepareContentValuesForUser(user);
+    cv.put("updatedAt", user.updatedAt.getTime());
 
     String selection = "id = ?";
     String[] whereParams = new String[]{String.valueOf(user.dbId)};

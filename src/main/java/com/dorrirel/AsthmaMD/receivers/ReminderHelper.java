@@ -125,7 +125,8 @@ public class ReminderHelper extends BroadcastReceiver
 	static public void setupNotifications(Context context, List<MDMedication> meds, MDUser user)
 	{
         // Every stored time is cancelled before re-arming, so alarms left from earlier times are
-        // removed. ONCE_A_DAY re-arms only the first time but still cancels all of them.
+        // removed. ONCE_A_DAY re-arms only the first time but still cancels all of them, and
+        // SWITCHED_OFF re-arms none.
         for (int i = 0;i<meds.size();i++)
         {
         	MDMedication med = meds.get(i);
@@ -139,7 +140,7 @@ public class ReminderHelper extends BroadcastReceiver
         				setupNotificationForMedsWithTime(context,med,med.reminderTimes.get(0),user);
         			}
         		}
-        		else
+        		else if (med.reminderType != MDMedication.ReminderType.SWITCHED_OFF)
         		{
         			setupNotificationForMedsWithTime(context,med,med.reminderTimes.get(j),user);
         		}

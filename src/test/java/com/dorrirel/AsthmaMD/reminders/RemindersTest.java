@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -15,9 +16,11 @@ import android.widget.TimePicker;
 
 import com.dorrirel.AsthmaMD.R;
 import com.dorrirel.AsthmaMD.host.AppHost;
+import com.dorrirel.AsthmaMD.model.MDGaeClient;
 import com.dorrirel.AsthmaMD.model.MDMedication;
 import com.dorrirel.AsthmaMD.model.MDModel;
 import com.dorrirel.AsthmaMD.model.MDRecord;
+import com.dorrirel.AsthmaMD.model.MDUser;
 import com.dorrirel.AsthmaMD.receivers.ReminderHelper;
 import com.dorrirel.AsthmaMD.services.ReminderService;
 import com.dorrirel.AsthmaMD.ui.TabHostActivity;
@@ -79,17 +82,7 @@ public class RemindersTest {
         openTab(tabs, 2);
         assertTrue(AppHost.texts(tabs).contains("Fluticasone HFA"));
 
-        ((SeekBar) tabs.findViewById(R.id.reminderSlider)).setProgress(1);
-        AppHost.idle();
-        assertTrue(AppHost.texts(tabs).contains("First"));
-        ((ViewGroup) tabs.findViewById(R.id.calendarList)).getChildAt(0).performClick();
-        AppHost.idle();
-        View picker = tabs.getFragmentManager().findFragmentByTag("timePicker").getView();
-        TimePicker time = (TimePicker) ((ViewGroup) ((ViewGroup) picker).getChildAt(0)).getChildAt(0);
-        time.setHour(9);
-        time.setMinute(30);
-        picker.findViewById(android.R.id.button1).performClick();
-        AppHost.idle();
+        remindOnceAt930(tabs);
 
         openTab(tabs, 0);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -110,6 +103,63 @@ public class RemindersTest {
         Activity opened = AppHost.start(TabHostActivity.class, tap);
         assertTrue(AppHost.texts(opened).contains("Add/edit medications"));
         assertTrue(AppHost.texts(opened).contains("Fluticasone HFA"));
+    }
+
+    /** The slider at "once a day", then the first time set to 9:30 in the time picker. */
+    private static void remindOnceAt930(Activity tabs) {
+        ((SeekBar) tabs.findViewById(R.id.reminderSlider)).setProgress(1);
+        AppHost.idle();
+        assertTrue(AppHost.texts(tabs).contains("First"));
+        ((ViewGroup) tabs.findViewById(R.id.calendarList)).getChildAt(0).performClick();
+        AppHost.idle();
+        View picker = tabs.getFragmentManager().findFragmentByTag("timePicker").getView();
+        TimePicker time = (TimePicker) ((ViewGroup) ((ViewGroup) picker).getChildAt(0)).getChildAt(0);
+        time.setHour(9);
+        time.setMinute(30);
+        picker.findViewById(android.R.id.button1).performClick();
+        AppHost.idle();
+    }
+
+    /** J12 and the start's sync: a reminder time set in one run is still there, here and on the server, after the next start. */
+    @Test
+    public void aReminderTimeOutlivesARestart() throws Exception {
+        MDUser ann = AppHost.signedUp("Ann");
+        addControllerMed();
+        Activity tabs = AppHost.launch();
+        AppHost.waitFor(() -> AppHost.texts(tabs).contains("Ann"));
+        openTab(tabs, 2);
+        remindOnceAt930(tabs);
+        openTab(tabs, 0);
+
+        AppHost.freshInstall(); // the app starts again
+        MDModel model = MDModel.getInstance(app);
+        Activity again = AppHost.launch();
+        AppHost.waitFor(() -> ((FragmentActivity) again).getSupportFragmentManager().findFragmentByTag("progress_gate_fragment") == null);
+        assertEquals(Arrays.asList("9:30"), model.user.medications.get(0).reminderTimes);
+        MDUser onServer = new MDUser();
+        onServer.email = ann.email;
+        onServer.password = ann.password;
+        MDGaeClient.loginWithUser(onServer);
+        MDGaeClient.updateUser(onServer); // sends nothing newer, so the reply is the server's copy
+        assertEquals(Arrays.asList("9:30"), onServer.medications.get(0).reminderTimes);
+    }
+
+    /** J12: a reminder slid to Off is no longer set once the tab is left. */
+    @Test
+    public void aReminderSwitchedOffIsCancelled() throws Exception {
+        AppHost.signedUp("Ann");
+        addControllerMed();
+        Activity tabs = AppHost.launch();
+        openTab(tabs, 2);
+        openTab(tabs, 0);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        openTab(tabs, 2);
+        ((SeekBar) tabs.findViewById(R.id.reminderSlider)).setProgress(0);
+        AppHost.idle();
+        openTab(tabs, 0);
+        assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     private void addRecordTaking(MDMedication med, int doses, int daysAgo) throws Exception {
