@@ -719,6 +719,7 @@ public final class R {
         public static final int VideoTutorialsarrowIcon=0x7f080238;
         public static final int about_description_link=0x7f08005d;
         public static final int accountHeader=0x7f08021b;
+        public static final int action_cancel=0x7f080267;
         public static final int action_plan_btn=0x7f080140;
         public static final int action_plan_btn_icon=0x7f080015;
         public static final int action_plan_btn_title=0x7f080141;
@@ -1403,6 +1404,7 @@ public final class R {
         public static final int pick_date=0x7f030056;
         public static final int pick_etnicity=0x7f030057;
         public static final int pick_fev=0x7f030058;
+        public static final int pick_fev_enter_data=0x7f030076;
         public static final int pick_height=0x7f030059;
         public static final int pick_oximetry=0x7f03005a;
         public static final int pick_pf=0x7f03005b;
@@ -1432,6 +1434,9 @@ public final class R {
         public static final int video_tutorial_layout=0x7f030073;
         public static final int web_view_fragment=0x7f030074;
         public static final int year_label_text_view=0x7f030075;
+    }
+    public static final class menu {
+        public static final int cancel_menu=0x7f0c0000;
     }
     public static final class string {
         public static final int AnnotationCannotConvertNullX=0x7f0a0000;
