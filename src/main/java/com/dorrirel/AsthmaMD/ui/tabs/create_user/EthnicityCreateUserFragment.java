@@ -3,7 +3,7 @@ package com.dorrirel.AsthmaMD.ui.tabs.create_user;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.dorrirel.AsthmaMD.model.enums.UserEthnicity;
+import com.dorrirel.AsthmaMD.model.MDUser.UserEthnicity;
 import com.dorrirel.AsthmaMD.ui.interfaces.ICreateUser;
 import com.dorrirel.AsthmaMD.ui.tabs.settings.EthnicitySettingsFragment;
 

@@ -31,9 +31,9 @@ public class EnterDataPickerFragment extends ToolBarControllerFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-        // The host must be a TabHostActivity, an IPickerHost and an IFragmentShower, or attaching
+        // The host must be an IRecordEditor, an IPickerHost and an IFragmentShower, or attaching
         // throws ClassCastException.
-        recordEditor = (TabHostActivity)activity;
+        recordEditor = (IRecordEditor)activity;
         pickerHost = (IPickerHost)activity;
 		fragmentHost = (IFragmentShower)activity;
 	}
@@ -66,7 +66,7 @@ public class EnterDataPickerFragment extends ToolBarControllerFragment {
 	}
 
 	protected void onCancelled() {
-		((AsthmaMDActivity)getActivity()).hideSoftKeyboard();
+		AsthmaMDActivity.hideSoftKeyboard(getActivity());
 		getActivity().onBackPressed();
 	}
 

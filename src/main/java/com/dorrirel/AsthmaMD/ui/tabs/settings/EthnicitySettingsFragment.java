@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorrirel.AsthmaMD.R;
-import com.dorrirel.AsthmaMD.model.enums.UserEthnicity;
+import com.dorrirel.AsthmaMD.model.MDUser.UserEthnicity;
 
 /**
  * Single-choice picker for the edited user's ethnicity. Every tap is written straight to the

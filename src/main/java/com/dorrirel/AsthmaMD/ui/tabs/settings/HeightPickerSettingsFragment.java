@@ -11,7 +11,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.dorrirel.AsthmaMD.R;
-import com.dorrirel.AsthmaMD.model.enums.HeightMeasurementUnits;
+import com.dorrirel.AsthmaMD.model.MDUser.HeightMeasurementUnits;
 import com.dorrirel.AsthmaMD.ui.pickers.HeightPicker.HeightSelectionFormat;
 import com.dorrirel.AsthmaMD.utils.Lang;
 

@@ -48,11 +48,11 @@ abstract public class SettingItemChildFragment extends ToolBarControllerFragment
 	}
 
 	/**
-	 * This default cancel requires an AsthmaMDActivity host.
+	 * This default cancel hides the soft keyboard and goes back.
 	 */
 	protected void onCancelled()
 	{
-		((AsthmaMDActivity)getActivity()).hideSoftKeyboard();
+		AsthmaMDActivity.hideSoftKeyboard(getActivity());
 		getActivity().onBackPressed();
 	}
 }
