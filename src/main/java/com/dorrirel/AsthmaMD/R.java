@@ -1329,6 +1329,7 @@ public final class R {
         public static final int action_plan_med_selector=0x7f03000b;
         public static final int action_plan_med_selector_tablerow=0x7f03000c;
         public static final int action_plan_med_zone=0x7f03000d;
+        public static final int add_user_to_share=0x7f030077;
         public static final int adherence_layout=0x7f03000e;
         public static final int apptentive_about=0x7f03000f;
         public static final int apptentive_branding=0x7f030010;

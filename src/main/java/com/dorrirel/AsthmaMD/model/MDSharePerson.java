@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 /**
  * A contact that entries can be shared with. The type is one of the SHARE_TYPE constants.
  */
-public class MDSharePerson {
+public class MDSharePerson implements Serializable {
 
     public static final int SHARE_TYPE_DOCTOR = 0;
     public static final int SHARE_TYPE_SCHOOL = 1;

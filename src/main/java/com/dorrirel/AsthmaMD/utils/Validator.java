@@ -31,4 +31,8 @@ public class Validator {
     public static boolean checkLastName(@Nullable String lastName) {
         return !(lastName == null || lastName.length() < 2);
     }
+
+    public static boolean checkShareUserkName(@Nullable String name) {
+        return !(name == null || name.length() < 2);
+    }
 }
