@@ -19,7 +19,7 @@ public class RecordEditor implements IRecordEditor {
     private final static String RECORD_ARG = "RECORD_ARG";
 
     /**
-     * Until setDate is called, getDate keeps resetting the record's date to the current time.
+     * For a new record, until setDate is called, getDate keeps resetting the record's date to the current time.
      */
     private boolean isDateWasUpdatedByUser = false;
     private MDRecord record;
@@ -30,10 +30,11 @@ public class RecordEditor implements IRecordEditor {
 
     public RecordEditor(MDRecord record){
         this.record = record;
+        this.isDateWasUpdatedByUser = true;
     }
 
     /**
-     * This read overwrites record.date with now unless setDate was called, even for a record
+     * This read overwrites record.date with now unless setDate was called or the record was
      * passed to the constructor with its own date.
      */
     @Override
