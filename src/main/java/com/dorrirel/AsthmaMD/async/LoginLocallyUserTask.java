@@ -31,6 +31,7 @@ class LoginLocallyUserTask extends AsthmaMDAsyncTask {
                 model.loginLocallyUser(user);
                 return true;
             } catch (DBException e) {
+                exception = e;
                 return false;
             }
         } else {
