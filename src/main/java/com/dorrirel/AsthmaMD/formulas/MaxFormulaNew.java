@@ -179,8 +179,8 @@ public class MaxFormulaNew {
 
     // The spline tables hold one value per quarter year starting at age 3.
     private static float msplineForAge(float age, boolean isMale) {
-        // Rounds to the nearest quarter-year index; age 10 gives (10 − 3) · 4 = 28.
-        int idx = Math.round( (age - 3.0f) * 4.0f );
+        // Rounds down to the quarter-year index at or below age; age 10 gives (10 − 3) · 4 = 28.
+        int idx = (int)Math.floor( (age - 3.0f) * 4.0f );
         float res = 0.0f;
         // Quarter-year ages are exact in float, so for them this equality holds and the table
         // value is used directly without interpolation.
@@ -200,7 +200,7 @@ public class MaxFormulaNew {
             float res_hi = isMale ? s_fev_male_mspline[idx + 1] : s_fev_female_mspline[idx + 1];
 
             // Fraction of a quarter year past entry idx. Example, male, age 10.1: idx =
-            // round(28.4) = 28, fraction (10.1 − 3 − 7) / 0.25 = 0.4, so res = −0.0549 + 0.4 ·
+            // floor(28.4) = 28, fraction (10.1 − 3 − 7) / 0.25 = 0.4, so res = −0.0549 + 0.4 ·
             // (−0.0513 + 0.0549) ≈ −0.0535.
             float age_hi = (age - 3.0f - (idx / 4.0f)) / 0.25f;
 
