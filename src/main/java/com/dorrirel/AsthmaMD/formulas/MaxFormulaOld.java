@@ -114,14 +114,22 @@ public class MaxFormulaOld {
             }
         }
 
-        return pef[resHeight] + resAge * len_of_heights;
+        return pef[resHeight + resAge * len_of_heights];
+    }
+
+    private static int[] flattenRows(int[][] table) {
+        int[] flat = new int[table.length * table[0].length];
+        for (int r = 0; r < table.length; ++r) {
+            System.arraycopy(table[r], 0, flat, r * table[0].length, table[0].length);
+        }
+        return flat;
     }
 
     static public int adultMaxPEFForAge(int age, int heightInCM, boolean isMale) {
         return isMale ? adultMaxPEFForAge(age, heightInCM, s_pef_adult_male_age, s_pef_adult_male_age.length,
-                s_pef_adult_male_height, s_pef_adult_male_height.length, s_pef_adult_male_value[0])
+                s_pef_adult_male_height, s_pef_adult_male_height.length, flattenRows(s_pef_adult_male_value))
                 : adultMaxPEFForAge(age, heightInCM, s_pef_adult_female_age, s_pef_adult_female_age.length,
-                s_pef_adult_female_height, s_pef_adult_female_height.length, s_pef_adult_female_value[0]);
+                s_pef_adult_female_height, s_pef_adult_female_height.length, flattenRows(s_pef_adult_female_value));
     }
 
     /**
