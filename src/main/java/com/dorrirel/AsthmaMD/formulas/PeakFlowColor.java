@@ -123,9 +123,9 @@ public class PeakFlowColor {
    */
   public int maxPF() {
 
-    // Age is whole years of 365 days, ignoring leap days. The cast applies to the seconds before
-    // the division. Requires dob to be non-null.
-    int age = (int) TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime() - user.dob.getTime()) / (365 * 24 * 3600);
+    // Age is whole years of 365 days, ignoring leap days. The cast applies to the result of the
+    // division. Requires dob to be non-null.
+    int age = (int) (TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime() - user.dob.getTime()) / (365 * 24 * 3600));
 
     if (user.maxPef > 0) {
       return user.maxPef;
@@ -143,7 +143,7 @@ public class PeakFlowColor {
     if (user == null){
       return 0;
     }
-    int age = (int) TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime() - user.dob.getTime()) / (365 * 24 * 3600);
+    int age = (int) (TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime() - user.dob.getTime()) / (365 * 24 * 3600));
 
     if (user.maxFev > 0) {
       return (float) user.maxFev;
@@ -199,17 +199,16 @@ public class PeakFlowColor {
   }
 
   /**
-   * The bounds are strict here, so a value exactly at the yellow threshold counts as neither
-   * yellow here nor red in isRecordRed. Any non-green symptom result, including red or -1, counts
-   * as yellow, and so does oximetry below 92.
+   * A value exactly at the yellow threshold counts as yellow, as in color. Any non-green symptom
+   * result, including red or -1, counts as yellow, and so does oximetry below 92.
    */
   public boolean isRecordYellow(@NonNull MDRecord record) {
     if (record.fev1 == 0 && record.peakFlow == 0 && record.symptoms.size() == 0 && record.oximetry == 0) {
       return false;
     }
 
-    return record.fev1 > 0 && record.fev1 > fevYellowZone() && record.fev1 < fevGreenZone() ||
-        (record.peakFlow > 0) && record.peakFlow > pfYellowZone() && record.peakFlow < pfGreenZone() ||
+    return record.fev1 > 0 && record.fev1 >= fevYellowZone() && record.fev1 < fevGreenZone() ||
+        (record.peakFlow > 0) && record.peakFlow >= pfYellowZone() && record.peakFlow < pfGreenZone() ||
         record.symptoms.size() > 0 && colorSymptoms(record.symptoms) != AsthmaColor.GREEN ||
         record.oximetry > 0 && colorOximetry(record.oximetry) != AsthmaColor.GREEN;
 
