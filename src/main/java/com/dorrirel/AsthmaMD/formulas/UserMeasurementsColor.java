@@ -110,11 +110,11 @@ public final class UserMeasurementsColor {
     }
 
     private static boolean checkPeakFlowInYellowZone(@NonNull MDUser user, @NonNull MDRecord record) {
-        return record.peakFlow > 0 && record.peakFlow > pfYellowZone(user) && record.peakFlow < pfGreenZone(user);
+        return record.peakFlow > 0 && record.peakFlow >= pfYellowZone(user) && record.peakFlow < pfGreenZone(user);
     }
 
     private static boolean checkFev1InYellowZone(@NonNull MDUser user, @NonNull MDRecord record) {
-        return record.fev1 > 0 && record.fev1 > fevYellowZone(user) && record.fev1 < fevGreenZone(user);
+        return record.fev1 > 0 && record.fev1 >= fevYellowZone(user) && record.fev1 < fevGreenZone(user);
     }
 
 
