@@ -45,6 +45,7 @@ public class MDDatabase {
       user.dbId = cur.getInt(0);
     }
     else{
+      cur.close();
       throw new DBException();
     }
     cur.close();
@@ -66,8 +67,10 @@ public class MDDatabase {
 
     if (cur.moveToNext()){
       MDUserTable.readUserFromCursor(user, cur);
+      cur.close();
     }
     else{
+      cur.close();
       throw new DBException();
     }
   }
