@@ -587,6 +587,7 @@ public class MDGaeClient {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
         finally {
             if (reader != null) {
