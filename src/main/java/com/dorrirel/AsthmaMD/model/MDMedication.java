@@ -145,7 +145,7 @@ public class MDMedication {
         int frequency = Math.max(this.frequency, 1);
         String interval = frequency == 1 ? Lang.localizedStringForKey("day") : Lang.localizedStringForKey("days");
 
-        return floatParamToString(amountPerTake) + " " + metters + " " + frequency + "/" + Lang.localizedStringForKey(interval);
+        return floatParamToString(amountPerTake) + " " + metters + " " + frequency + "/" + interval;
     }
 
     /**
@@ -178,6 +178,11 @@ public class MDMedication {
         // Equality uses the name only, so list lookups and removals match any medication with the
         // same name.
         return o instanceof MDMedication && ((MDMedication) o).name.equals(name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
     }
 
 
