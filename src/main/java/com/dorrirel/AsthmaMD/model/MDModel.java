@@ -235,7 +235,11 @@ public class MDModel {
                 }
                 try {
                     loginLocallyUser(user);
+                    if (parent == null) {
+                        exception = new APIException("Database error");
+                    }
                 } catch (DBException databaseException) {
+                    exception = new APIException("Database error");
                     databaseException.printStackTrace();
                 }
                 return true;
@@ -490,10 +494,10 @@ public class MDModel {
         String medicationFilePath = "Medications.txt";
         String selectedLanguage = Locale.getDefault().getLanguage();
 
-        // An empty PSP code with a non-Arabic locale uses MedicationsUS.txt for "us" and
+        // An empty PSP code with a non-Arabic locale uses MedicationsUS.txt for the US country and
         // Medications.txt otherwise. A PSP code or Arabic locale uses MedicationsAR.txt.
         if (user.pspCode.equals("") && !selectedLanguage.equalsIgnoreCase("ar")) {
-            if (selectedLanguage.equalsIgnoreCase("us")) {
+            if (Locale.getDefault().getCountry().equalsIgnoreCase("us")) {
                 medicationFilePath = "MedicationsUS.txt";
             }
         } else {
