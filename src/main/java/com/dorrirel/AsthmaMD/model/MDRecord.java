@@ -218,8 +218,8 @@ public class MDRecord {
     }
 
     /**
-     * Returns the label of the reading behind the state. FEV1 is checked before peak flow, and
-     * anything else falls through to the Symptoms label.
+     * Returns the label of the reading behind the state. FEV1 is checked before peak flow, a red
+     * or yellow oximetry reading comes next, and anything else falls through to the Symptoms label.
      */
     public String detailsForStateCell(Context context) {
         MDModel model = MDModel.getInstance(context);
@@ -235,18 +235,23 @@ public class MDRecord {
             pfCol = pfColor.color(peakFlow);
         }
 
+        int oxyCol = -1;
+        if (isSetOximetry()) {
+            oxyCol = pfColor.colorOximetry(oximetry);
+        }
+
         String text = textForStateCell(context);
         if (text.equals(Lang.localizedStringForKey("Critical"))) {
             if (fevCol == AsthmaColor.RED) {
                 return Lang.localizedStringForKey("FEV1:");
             } else {
-                return pfCol == AsthmaColor.RED ? Lang.localizedStringForKey("PFM:") : Lang.localizedStringForKey("Symptoms:");
+                return pfCol == AsthmaColor.RED ? Lang.localizedStringForKey("PFM:") : (oxyCol == AsthmaColor.RED ? Lang.localizedStringForKey("Oximetry:") : Lang.localizedStringForKey("Symptoms:"));
             }
         } else if (text.equals(Lang.localizedStringForKey("Worse"))) {
             if (fevCol == AsthmaColor.YELLOW) {
                 return Lang.localizedStringForKey("FEV1:");
             } else {
-                return pfCol == AsthmaColor.YELLOW ? Lang.localizedStringForKey("PFM:") : Lang.localizedStringForKey("Symptoms:");
+                return pfCol == AsthmaColor.YELLOW ? Lang.localizedStringForKey("PFM:") : (oxyCol == AsthmaColor.YELLOW ? Lang.localizedStringForKey("Oximetry:") : Lang.localizedStringForKey("Symptoms:"));
             }
         } else {
             if (isSetFev1()) {
@@ -268,6 +273,8 @@ public class MDRecord {
             str = String.format("%.1f", fev1);
         } else if (txt.equals(Lang.localizedStringForKey("PFM:"))) {
             str = String.format("%d", peakFlow);
+        } else if (txt.equals(Lang.localizedStringForKey("Oximetry:"))) {
+            str = String.format("%d", oximetry);
         } else {
             for (String symptom : symptoms) {
                 String locStr = Lang.localizedStringForKey(symptom);
