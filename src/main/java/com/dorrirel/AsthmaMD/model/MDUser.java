@@ -130,7 +130,7 @@ public class MDUser implements Serializable{
                 height == anotherUser.height &&
                 ((dob != null) || (anotherUser.dob == null)) &&
                 ((anotherUser.dob != null) || (dob == null)) &&
-                (dob != null) && (anotherUser.dob != null) && (dob.compareTo(anotherUser.dob) == 0) &&
+                ((dob == null) || (dob.compareTo(anotherUser.dob) == 0)) &&
                 (etnicity == anotherUser.etnicity) &&
                 ((token != null) || (anotherUser.token == null)) &&
                 ((token == null) || (anotherUser.token != null)) &&
