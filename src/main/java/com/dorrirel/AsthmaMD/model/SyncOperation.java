@@ -69,6 +69,15 @@ public class SyncOperation extends AsyncTask<Void, Void, Boolean> {
         }
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+
+        if (callback != null) {
+            callback.operationCompleted(true, exception);
+        }
+    }
+
     private void sync() throws APIException {
         // Cancellation is checked between remote calls, so a cancel takes effect before the next
         // step rather than during one.

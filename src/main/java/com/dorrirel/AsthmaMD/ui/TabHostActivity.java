@@ -481,7 +481,10 @@ public class TabHostActivity extends AsthmaMDActivity {
     @Override
     public void hideProgressGate() {
         // Touches stay disabled until the slide-out animation ends and the gate fragment has been
-        // removed.
+        // removed. With no gate shown, nothing happens.
+        if (progressGate == null) {
+            return;
+        }
         setTouchesEnabled(false);
 
         Animation animation = AnimationUtils.loadAnimation(this, R.anim.frag_slide_out_to_bottom);
@@ -511,9 +514,7 @@ public class TabHostActivity extends AsthmaMDActivity {
             public void onAnimationStart(Animation arg0) { }
         });
 
-        if (progressGate != null) {
-            progressGate.startRemoveAnimation(animation);
-        }
+        progressGate.startRemoveAnimation(animation);
     }
 
     public void setFragmentTagCallback(String tag, Runnable callback) {

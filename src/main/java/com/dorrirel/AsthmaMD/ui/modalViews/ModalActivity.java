@@ -268,8 +268,11 @@ public class ModalActivity extends AsthmaMDActivity implements ILoginableAndRegi
     @Override
     public void hideProgressGate()
     {
-        // Requires a gate previously added by showProgressGate, since progressGate is dereferenced
-        // below. Hiding the gate also finishes the activity.
+        // With no gate shown, nothing happens. Hiding the gate also finishes the activity.
+        if (progressGate == null)
+        {
+            return;
+        }
         setTouchesEnabled(false);
         Animation slideOutAnim = AnimationUtils.loadAnimation(this, R.anim.frag_slide_out_to_bottom);
         slideOutAnim.setAnimationListener(new Animation.AnimationListener()
