@@ -29,7 +29,7 @@ public class MedicationNotificationHelper {
      * Used only for the comparison key, so the key does not follow the device's 12/24-hour
      * setting.
      */
-    public static final String TIME_FORMAT_PATTERN = "hh:mm";
+    public static final String TIME_FORMAT_PATTERN = "HH:mm";
 
     public static final String PROCESSED_MED_NOTIFICATIONS = "processed_notifications";
     public static final String MED_HELPER_SHARED_PREFS_NAME = "med_prefs_helper";
