@@ -198,7 +198,7 @@ public class TabHostActivity extends AsthmaMDActivity {
 								// Elapsed whole seconds since the WAIT step started. For example,
 								// startedAt 90,500 ms ago gives 90, which passes a waitForSeconds
 								// of 60.
-								int secs = (int)(now.getTime() - nextItem.startedAt.getTime()) / 1000;
+								long secs = (now.getTime() - nextItem.startedAt.getTime()) / 1000;
 
 								if (secs >= nextItem.waitForSeconds) {
 									return true;
