@@ -48,6 +48,9 @@ public class ActionPlanConfirmationFragment extends Fragment implements View.OnC
     /* Action Plan*/
     private List<MDMedication> medications;
 
+    public ActionPlanConfirmationFragment() {
+    }
+
     public ActionPlanConfirmationFragment(List<MDMedication> medications) {
         this.medications = medications;
     }
@@ -135,7 +138,9 @@ public class ActionPlanConfirmationFragment extends Fragment implements View.OnC
             model.user.setDoctorPhone(doctorPhone.getText().toString(), emergencyPhone.getText().toString());
             model.user.userPhoneNumber = yourPhone.getText().toString();
 
-            model.user.medications = medications;
+            if (medications != null) {
+                model.user.medications = medications;
+            }
             // The action plan items are rebuilt for the yellow zone and the stage is reset before
             // the user is saved.
             model.user.actionPlanItems = MDActionPlanItem.cleanActionPlanStateForUser(model.user, MDMedication.MedicationZone.YELLOW);
