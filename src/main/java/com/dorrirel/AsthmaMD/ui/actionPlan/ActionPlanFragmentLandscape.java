@@ -83,8 +83,12 @@ public class ActionPlanFragmentLandscape extends AsthmamdFragment implements Vie
             // Yellow
             yellow = inflater.inflate(R.layout.action_plan_landscape_item, container, false);
             greenParams = yellow.getLayoutParams();
-            greenParams.height = height;
-            greenParams.width = width;
+            if (greenParams != null) {
+                greenParams.height = height;
+                greenParams.width = width;
+            } else {
+                greenParams = new ViewGroup.LayoutParams(width, height);
+            }
             yellow.setLayoutParams(greenParams);
             yellow.setOnClickListener(this);
 
@@ -93,8 +97,12 @@ public class ActionPlanFragmentLandscape extends AsthmamdFragment implements Vie
             // Red
             red = inflater.inflate(R.layout.action_plan_landscape_item, container, false);
             greenParams = red.getLayoutParams();
-            greenParams.height = height;
-            greenParams.width = width;
+            if (greenParams != null) {
+                greenParams.height = height;
+                greenParams.width = width;
+            } else {
+                greenParams = new ViewGroup.LayoutParams(width, height);
+            }
             red.setLayoutParams(greenParams);
             red.setOnClickListener(this);
 
