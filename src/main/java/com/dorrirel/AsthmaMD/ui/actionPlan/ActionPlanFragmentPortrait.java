@@ -193,6 +193,12 @@ public class ActionPlanFragmentPortrait extends AsthmamdFragment implements
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		showAlternativeNavBar();
+	}
+
+	@Override
 	public void onPause() {
 		hideAlternativeNavBar();
 		// The yellow adapter is told it is paused before the fragment pauses; onStart clears the
@@ -222,7 +228,9 @@ public class ActionPlanFragmentPortrait extends AsthmamdFragment implements
 		ViewSwitcher vs = (ViewSwitcher) getActivity().getWindow()
 				.getDecorView().findViewById(R.id.navigationBar)
 				.findViewById(R.id.nav_bar_view_switcher);
-		vs.showPrevious();
+		if (vs.getCurrentView().getId() == R.id.nav_bar_action_plan) {
+			vs.showPrevious();
+		}
 	}
 
 	@Override
@@ -260,6 +268,7 @@ public class ActionPlanFragmentPortrait extends AsthmamdFragment implements
 			} else {
 				this.yellowActionPlanItems = MDActionPlanItem
 						.cleanActionPlanStateForUser(user, MedicationZone.YELLOW);
+				user.actionPlanItems = this.yellowActionPlanItems;
 				this.activeRow = -1;
 			}
 
