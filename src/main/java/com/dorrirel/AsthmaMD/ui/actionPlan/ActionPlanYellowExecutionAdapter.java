@@ -75,7 +75,7 @@ public class ActionPlanYellowExecutionAdapter extends AbstractTableAdapter<MDAct
 			// A non-null startedAt means the wait began before this rebuild, so the countdown
 			// resumes from the elapsed seconds rather than restarting.
 			if( item.startedAt != null) {
-				int secs = (int) (now.getTime() - item.startedAt.getTime()) / 1000; 
+				int secs = (int) ((now.getTime() - item.startedAt.getTime()) / 1000); 
 				if (secs >= item.waitForSeconds) {
 					title.setText(item.title);
 					clockProgress.setProgress(clockProgress.getMax());
@@ -172,7 +172,7 @@ public class ActionPlanYellowExecutionAdapter extends AbstractTableAdapter<MDAct
 			if( listener != null) listener.OnActiveRowChanged(activeRow);
 		} else if( item.itemType == Type.WAIT && item.startedAt != null) {
 			Date now = new Date();
-			int secs = (int) (now.getTime() - item.startedAt.getTime()) / 1000; 
+			int secs = (int) ((now.getTime() - item.startedAt.getTime()) / 1000); 
 			if (secs >= item.waitForSeconds) moveNext();
 		} else if( item.itemType == Type.WAIT && item.startedAt == null) {
 			moveNext();
