@@ -103,6 +103,7 @@ public class DiaryChartFragment extends AsthmamdFragment implements View.OnClick
 		}
 		
 		chartFragment = new RecordsChartFragment();
+		chartIflated = false;
 		
 		return rootLayout;
 	}
