@@ -142,6 +142,10 @@ public class EditUserFragment extends Fragment implements OnClickListener,
 			maleButton.setSelected(true);
 			maleButton.setTextColor(Color.WHITE);
 
+			if (!createUserMode && !user.isMale) {
+				onClick(femaleButton);
+			}
+
 			doneButton = (Button) v.findViewById(R.id.edit_user_second_done);
 			doneButton.setOnClickListener(this);
 			doneButton.setText(Lang.localizedStringForKey("DONE"));
@@ -443,8 +447,9 @@ public class EditUserFragment extends Fragment implements OnClickListener,
 
 	/**
 	 * In edit mode, the fields are copied onto the model's own instance, found among children or
-	 * parent by dbId and parentId. In create mode, the user is added as a child. An API error is
-	 * only logged, and the user switch and full sync still run.
+	 * parent by dbId and parentId. In create mode, the user is added as a child. An API error on
+	 * saving is only logged, and the user switch and full sync still run. One on adding is shown,
+	 * and the switch and sync are skipped.
 	 */
 	private void saveInput(final MDModel model) {
 		if (!createUserMode) {
@@ -479,6 +484,8 @@ public class EditUserFragment extends Fragment implements OnClickListener,
 				model.addChild(user);
 			} catch (APIException e) {
 				Log.e("AsthmaMD", "Error adding child user", e);
+				DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Error occured")).show();
+				return;
 			}
 		}
 
