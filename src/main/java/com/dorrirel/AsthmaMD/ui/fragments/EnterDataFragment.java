@@ -574,6 +574,8 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 				} catch (APIException e) {
 					Log.e("error", "when saving record");
 					e.printStackTrace();
+					DialogUtils.createOkAlertDialog(this.getActivity(), Lang.localizedStringForKey("Error occured")).show();
+					return;
 				}
 			}else{
 				PeakFlowColor pfColor = new PeakFlowColor(MDModel.getInstance(AppClass.applicationContext).user);
@@ -620,6 +622,8 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 				} catch (APIException e) {
 					Log.e("add record", "error");
 					e.printStackTrace();
+					DialogUtils.createOkAlertDialog(this.getActivity(), Lang.localizedStringForKey("Error occured")).show();
+					return;
 				}
 				
 			}
@@ -769,7 +773,9 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 				dateText.setText(Utils.formatDateWithTime(record.date));
 				// Only one dialog is shown, in this order: start plan, stop plan, poor-control
 				// warning, red-zone warning, plain confirmation.
-				if (askToEnableActionPlan) {
+				if (getActivity() == null) {
+					// No activity to show a dialog in.
+				}else if (askToEnableActionPlan) {
 					DialogUtils
 					.createActionAlertDialog(
 							getActivity(),
@@ -846,7 +852,7 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 				}				
 				
 				// In edit mode the screen closes once the save has synced.
-				if (editMode) {
+				if (editMode && getFragmentManager() != null) {
 					getFragmentManager().popBackStack();
 				}
 			}
