@@ -52,6 +52,9 @@ public class FEV1ZoneSetMaximum extends Fragment implements View.OnClickListener
 	 */
 	static int oldValue = 0;
 	
+	public FEV1ZoneSetMaximum() {
+	}
+	
 	public FEV1ZoneSetMaximum(IReturnSetValue listener) {
 		setValueListener = listener;
 	}
@@ -96,7 +99,7 @@ public class FEV1ZoneSetMaximum extends Fragment implements View.OnClickListener
         
         valueText = (TextView)v.findViewById(R.id.value_text);
         TextView units = (TextView) v.findViewById(R.id.measurement_units_text);
-        units.setText(Lang.localizedStringForKey("l/min"));
+        units.setText(Lang.localizedStringForKey("L"));
         TextView description = (TextView) v.findViewById(R.id.description_text);
         description.setText(Lang.localizedStringForKey("HIGHEST VALUE"));
         
@@ -136,7 +139,9 @@ public class FEV1ZoneSetMaximum extends Fragment implements View.OnClickListener
 	    // Stored even when zero, so clearing every digit here resets the remembered value.
 	    oldValue = maxValue;
 	    // Reported in litres: 45 tenths is sent as 4.5.
-	    setValueListener.returnSetValue(oldValue / 10f);
+	    if (setValueListener != null) {
+	    	setValueListener.returnSetValue(oldValue / 10f);
+	    }
 	}
     @SuppressLint("NewApi")
 	private void setupNavigationButtons() {
