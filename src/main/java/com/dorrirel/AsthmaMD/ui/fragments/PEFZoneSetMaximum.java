@@ -118,6 +118,7 @@ public class PEFZoneSetMaximum extends Fragment  implements View.OnClickListener
 			// Restores from oldValue; because onPause skips zero, a cleared entry comes back as
 			// the earlier value after a pause.
 			maxValue = oldValue;
+			valueText.setText(getFormattedValueText(maxValue));
 	}
 
 	@Override
