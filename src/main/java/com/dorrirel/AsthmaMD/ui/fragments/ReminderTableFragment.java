@@ -107,6 +107,8 @@ public class ReminderTableFragment extends AsthmamdFragment implements View.OnCl
     	((TextView)adherenceLayout.findViewById(R.id.previousWeekTV)).setText(Lang.localizedStringForKey("Previous Week"));
     	ViewGroup currentClocks = (ViewGroup)adherenceLayout.findViewById(R.id.currentWeekClocksLayout);
     	ViewGroup previousClocks = (ViewGroup)adherenceLayout.findViewById(R.id.previousWeekClocksLayout);
+    	currentClocks.removeAllViews();
+    	previousClocks.removeAllViews();
     	
     	DateFormatSymbols symbols = new DateFormatSymbols();
     	// getShortWeekdays is indexed by Calendar.SUNDAY (1) to SATURDAY (7), with an empty slot
@@ -309,8 +311,11 @@ public class ReminderTableFragment extends AsthmamdFragment implements View.OnCl
         ArrayList<Float> recordsLastWeek = new ArrayList<Float>();
         for (int i = 0; i < 14; i++) 
         {
-            Date begin = new Date(weekStart.getTime() + i*24L*60L*60L*1000L);
-            Date end = new Date(weekStart.getTime() + (i + 1)*24L*60L*60L*1000L);
+            calendar.setTime(weekStart);
+            calendar.add(Calendar.DAY_OF_MONTH, i);
+            Date begin = calendar.getTime();
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+            Date end = calendar.getTime();
 
             // Stops at the first day starting in the future. The current-week list therefore holds
             // only elapsed days, and today counts because it began before now.
@@ -325,9 +330,9 @@ public class ReminderTableFragment extends AsthmamdFragment implements View.OnCl
             {
                 for (MDRecord rec : dayRecords) 
                 {
-                    // Both bounds are exclusive, so a record dated exactly on a day boundary is
-                    // counted for neither day.
-                    if (rec.date.after(begin) && rec.date.before(end))
+                    // The start bound is inclusive and the end bound exclusive, so a record dated
+                    // exactly on a day boundary is counted for the day that begins there.
+                    if (!rec.date.before(begin) && rec.date.before(end))
                     {
                         // The record kept for a day is the last matching one visited.
                         if (lastRecord == null || rec.date.after(begin))
