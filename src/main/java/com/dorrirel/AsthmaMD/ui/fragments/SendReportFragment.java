@@ -119,8 +119,8 @@ public class SendReportFragment extends Fragment implements View.OnClickListener
                     {
                     	
                     	// The new person is added in memory and the whole list is re-serialised
-                    	// into the user. If saving throws, the exception is only printed, and the
-                    	// person still shows in the refreshed list.
+                    	// into the user. If saving throws, the person is taken out of the list and
+                    	// the user again and an error is shown.
                     	persons.add(newPerson);
                         try 
                         {
@@ -131,6 +131,12 @@ public class SendReportFragment extends Fragment implements View.OnClickListener
                         catch (Exception e) 
                         {
                             e.printStackTrace();
+                            persons.remove(newPerson);
+                            user.setContacts(MDSharePerson.contactsArrayToJSON(persons));
+                            if(getActivity()!=null)
+                            {
+                                DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Error occured")).show();
+                            }
                         }
                         
                         updateUserList();
@@ -198,6 +204,10 @@ public class SendReportFragment extends Fragment implements View.OnClickListener
 	                        		{
 	                        			((TabHostActivity)getActivity()).hideLoadingScreen();
 	                        		}
+	                                else
+	                                {
+	                                    return;
+	                                }
 
 	                                if (isError)
 	                                {
