@@ -20,6 +20,7 @@ import com.dorrirel.AsthmaMD.model.MDModel;
 import com.dorrirel.AsthmaMD.model.MDUser;
 import com.dorrirel.AsthmaMD.ui.TabHostActivity;
 import com.dorrirel.AsthmaMD.ui.modalViews.ProgressGateDelegate;
+import com.dorrirel.AsthmaMD.utils.DialogUtils;
 import com.dorrirel.AsthmaMD.utils.Lang;
 
 /**
@@ -299,10 +300,14 @@ public class SettingsFragment extends AsthmamdFragment implements View.OnClickLi
 			MDModel.getInstance(AppClass.applicationContext).saveUser(user);
 		} catch (APIException e) {
 			e.printStackTrace();
+			DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Error occured")).show();
+			return;
 		}
 		updateSaveButton();
 
 		AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
+
+			private boolean uploadFailed;
 
 			@Override
 			protected void onPreExecute() {
@@ -328,13 +333,20 @@ public class SettingsFragment extends AsthmamdFragment implements View.OnClickLi
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Both calls share one try. If putShareEmails throws, updateUser is skipped, and
-				// the error is only logged. The local save from above stays in place either way.
+				// Each call has its own try, so a failure in putShareEmails does not skip updateUser.
+				// Failures are shown when the upload ends. The local save from above stays in place
+				// either way.
 				try {
 					MDGaeClient.putShareEmails(user);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					uploadFailed = true;
+				}
+				try {
 					MDGaeClient.updateUser(user);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					uploadFailed = true;
 				}
 				return null;
 			}
@@ -344,6 +356,9 @@ public class SettingsFragment extends AsthmamdFragment implements View.OnClickLi
 				// be null here.
 				if (getActivity() != null){
 					((TabHostActivity)getActivity()).hideProgressGate();
+					if (uploadFailed) {
+						DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Internet connection error")).show();
+					}
 				}
 
 			}
