@@ -212,7 +212,7 @@ public class MedicationListFragment extends Fragment implements View.OnClickList
 
         // configure the Edit button
         editBtn = activity.rightNavBarButton;
-        editBtn.setText(Lang.localizedStringForKey("Edit"));
+        editBtn.setText(Lang.localizedStringForKey(editMode ? "Done" : "Edit"));
         editBtn.setOnClickListener(this);
         editBtn.setVisibility(View.VISIBLE);
 
