@@ -99,6 +99,9 @@ public class MedicationSelectionAdapter extends AbstractTableAdapter<MDMedicatio
             result.add(dv);
         }
         pillDots.put(med, result);
+        for (int i = 0; i < med.frequency && i < med.dosesTaken; i++) {
+            updateDots(i, med, true);
+        }
         return result;
     }
 
