@@ -194,6 +194,7 @@ public class MedicationSelectionFragment extends Fragment implements View.OnClic
         } else if (id == R.id.action_plan_btn) {
             ((TabHostActivity) getActivity()).showFragmentAnimated(new ActionPlanMedSelectorFragment(true), "STEP");
         } else if (id == cancelBtn.getId()) {
+            medicationsValue = oldValue;
             delegate.medicationsSelected(oldValue);
             getFragmentManager().popBackStack();
         } else if (id == R.id.edit_medications_button) {
