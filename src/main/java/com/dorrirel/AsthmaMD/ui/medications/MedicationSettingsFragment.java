@@ -387,7 +387,7 @@ public class MedicationSettingsFragment extends Fragment implements View.OnClick
         
         // In edit mode the delegate is told about the change and nothing is saved here. When
         // adding, the medication is appended to the user and saved before the delegate is called.
-        // If saving throws, the medication is still in user.medications and the screen stays open.
+        // If saving throws, the medication is taken off user.medications and the screen stays open.
         if (editMode && delegate != null) {
         	delegate.medicationSettingsSelected(this.medicationValue);
 			this.getFragmentManager().popBackStack();
@@ -402,6 +402,7 @@ public class MedicationSettingsFragment extends Fragment implements View.OnClick
 				this.getFragmentManager().popBackStack();
 			} catch (Exception e) {
 				Log.e("AsthmaMD", "Can't add medication to user", e);
+				user.medications.remove(user.medications.size() - 1);
 			}
         }
 	}
