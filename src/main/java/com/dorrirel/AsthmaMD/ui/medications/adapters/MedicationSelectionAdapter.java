@@ -77,8 +77,7 @@ public class MedicationSelectionAdapter extends AbstractTableAdapter<MDMedicatio
                 // The size check skips frequency 1, which has no dots. A dot follows every box but
                 // the last, so frequency 3 lays out box, dot, box, dot, box. A ticked box i starts
                 // dot i and completes dot i-1.
-                if (dvList.size() > 0 && i <= (cbList.size() - 2)) {
-                    DotView dv = dvList.get(i);
+                if (dvList.size() > 0) {
                     boolean value = cb.isChecked();
                     if (i == 0) dvList.get(i).setStarted(value);
                     else if (i == (dvList.size())) dvList.get(i - 1).setCompleted(value);
@@ -87,7 +86,7 @@ public class MedicationSelectionAdapter extends AbstractTableAdapter<MDMedicatio
                         dvList.get(i - 1).setCompleted(value);
                     }
 
-                    checkboxes.addView(dv);
+                    if (i < dvList.size()) checkboxes.addView(dvList.get(i));
                 }
             }
         }
