@@ -119,16 +119,19 @@ public class MedicationListFragment extends EnterDataPickerFragment implements M
         rescueMedsAdapter = new MedicationListAdapter(inflater, asthmaMedsView, R.id.resque_medications_table_layout, medicationController.getAsthmaMedsRescue());
         rescueMedsAdapter.setOnClickListener(this);
         rescueMedsAdapter.setMedicationListListener(this);
+        rescueMedsAdapter.setEditMode(editMode);
         rescueMedsAdapter.reloadTable();
 
         controlMedsAdapter = new MedicationListAdapter(inflater, asthmaMedsView, R.id.control_medications_table_layout, medicationController.getAsthmaMedsControl());
         controlMedsAdapter.setOnClickListener(this);
         controlMedsAdapter.setMedicationListListener(this);
+        controlMedsAdapter.setEditMode(editMode);
         controlMedsAdapter.reloadTable();
 
         otherMedsAdapter = new MedicationListAdapter(inflater, otherMedsView, R.id.other_medications_table_layout, medicationController.getOtherMeds());
         otherMedsAdapter.setOnClickListener(this);
         otherMedsAdapter.setMedicationListListener(this);
+        otherMedsAdapter.setEditMode(editMode);
         otherMedsAdapter.reloadTable();
 
         return rootView;
