@@ -183,7 +183,13 @@ public class AddCustomMedicationFragment extends ModalFragment implements View.O
 
             // The dosage field becomes the single strength: "250" gives strengthArray [250.0] and
             // defaultStrength 250.0.
-            Float dosage = Float.valueOf(dosageEditText.getText().toString());
+            Float dosage;
+            try {
+                dosage = Float.valueOf(dosageEditText.getText().toString());
+            } catch (NumberFormatException e) {
+                DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Please, fill the dosage")).show();
+                return;
+            }
             form.strengthArray = Arrays.asList(new Float[]{dosage});
             form.defaultDosage = 1.0f;
             form.defaultStrength = dosage;
