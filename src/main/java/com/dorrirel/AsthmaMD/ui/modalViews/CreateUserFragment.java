@@ -102,7 +102,7 @@ public class CreateUserFragment
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A tap counts as being on the icon when it lands within the icon's width of
                     // the field's right edge.
-                    if (event.getRawX() >= (passwordEditText.getRight() - passwordEditText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                    if (event.getX() >= (passwordEditText.getWidth() - passwordEditText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 
                         if (isPasswordShown) {
                             isPasswordShown = false;
