@@ -164,15 +164,15 @@ public class CreateUserSecondPhaseFragment extends ModalFragment implements View
 		femaleButton = (Button) getView().findViewById(R.id.create_user_second_female_btn);
 		femaleButton.setOnClickListener(this);
 		femaleButton.setText(Lang.localizedStringForKey("Female"));
-		// Male is preselected on every start, which matches the default segment index 0.
-		femaleButton.setSelected(false);
-		femaleButton.setTextColor(getResources().getColor(R.color.dark_gray_text_color));
+		// The buttons follow the current segment index on every start; the default index 0 is male.
+		femaleButton.setSelected(segmentButtonSelectedIndex == 1);
+		femaleButton.setTextColor(segmentButtonSelectedIndex == 1 ? Color.WHITE : getResources().getColor(R.color.dark_gray_text_color));
 		
 		maleButton = (Button) getView().findViewById(R.id.create_user_second_male_btn);
 		maleButton.setOnClickListener(this);
 		maleButton.setText(Lang.localizedStringForKey("Male"));
-		maleButton.setSelected(true);
-		maleButton.setTextColor(Color.WHITE);
+		maleButton.setSelected(segmentButtonSelectedIndex == 0);
+		maleButton.setTextColor(segmentButtonSelectedIndex == 0 ? Color.WHITE : getResources().getColor(R.color.dark_gray_text_color));
 		
 		doneButton = (Button) getView().findViewById(R.id.create_user_second_done);
 		doneButton.setOnClickListener(this);
@@ -385,7 +385,8 @@ public class CreateUserSecondPhaseFragment extends ModalFragment implements View
 
                 if (exception != null) {
                     // The server's error message is used as a localization key.
-                    DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey(exception.getMessage())).show();
+                    if (getActivity() != null)
+                        DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey(exception.getMessage())).show();
                 } else {
                     // The sync is started before the gate is shown, so the gate's skip handler
                     // already has an operation to cancel. Its completion closes the gate and
