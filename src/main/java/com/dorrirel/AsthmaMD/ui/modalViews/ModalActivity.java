@@ -45,6 +45,7 @@ public class ModalActivity extends AsthmaMDActivity implements ILoginableAndRegi
 
     private View rootView;
     private ProgressGateFragment progressGate;
+    private boolean isActivityDestroyed;
 
     public static final int FIRST_START_VIEW = 1;
 
@@ -189,6 +190,13 @@ public class ModalActivity extends AsthmaMDActivity implements ILoginableAndRegi
         Apptentive.onStop(this);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        isActivityDestroyed = true;
+        super.onDestroy();
+    }
+
 
     public void hideModalViewFromFragment(final Fragment fragment)
     {
@@ -327,7 +335,7 @@ public class ModalActivity extends AsthmaMDActivity implements ILoginableAndRegi
                         @Override
                         public void operationCompleted(boolean isCancelled, APIException exception)
                         {
-                            if (ModalActivity.this != null)
+                            if (!isActivityDestroyed)
                             {
                                 ModalActivity.this.hideProgressGate();
                             }
@@ -339,7 +347,7 @@ public class ModalActivity extends AsthmaMDActivity implements ILoginableAndRegi
                             }
                         }
                     });
-                    if (ModalActivity.this != null)
+                    if (!isActivityDestroyed)
                     {
                         ModalActivity.this.showProgressGate(new ProgressGateDelegate()
                         {
