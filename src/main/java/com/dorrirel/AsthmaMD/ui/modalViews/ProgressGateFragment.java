@@ -33,6 +33,7 @@ public class ProgressGateFragment extends ModalFragment {
     private static ProgressGateDelegate delegate;
     private View progressIndicator;
     private RelativeLayout progressMainView;
+    private ViewTreeObserver.OnGlobalLayoutListener cloudLayoutListener;
 
     public static ProgressGateFragment getInstance(ProgressGateDelegate theDelegate) {
         ProgressGateFragment.delegate = theDelegate;
@@ -96,10 +97,13 @@ public class ProgressGateFragment extends ModalFragment {
 
         ViewTreeObserver viewTreeObserver = cloudLayout.getViewTreeObserver();
         if (viewTreeObserver.isAlive()) {
+            if (cloudLayoutListener != null) {
+                viewTreeObserver.removeGlobalOnLayoutListener(cloudLayoutListener);
+            }
             // This runs on each layout pass after setupLayout returns, so progressIndicator,
             // assigned below, is set by then. It keeps the indicator square at 66% of the cloud
             // height, so a height of 300 gives 198x198.
-            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            cloudLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     RelativeLayout.LayoutParams pLayout = (RelativeLayout.LayoutParams)progressIndicator.getLayoutParams();
@@ -107,7 +111,8 @@ public class ProgressGateFragment extends ModalFragment {
                     pLayout.height = (int)(cloudLayout.getHeight() * 0.66f);
                     progressIndicator.setLayoutParams(pLayout);
                 }
-            });
+            };
+            viewTreeObserver.addOnGlobalLayoutListener(cloudLayoutListener);
         }
 
         progressIndicator = getView().findViewById(R.id.progress_gate_arrow_fill);
