@@ -167,6 +167,9 @@ public class ResetPasswordFragment extends ModalFragment implements View.OnClick
                             if (getActivity() != null) {
                                 ((ModalActivity) getActivity()).hideLoadingScreen();
                             }
+                            if (getActivity() == null) {
+                                return;
+                            }
                             if (result) {
                                 DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Email sent")).show();
 
