@@ -51,6 +51,9 @@ public class CreateUserSecondPhaseFragment extends ModalFragment implements View
     private TextInputLayout firstNameTextInputLayout;
     private TextInputLayout lastNameTextInputLayout;
 
+    private TextWatcher firstNameWatcher;
+    private TextWatcher lastNameWatcher;
+
     private TextView dobText;
     private TextView heightText;
     private TextView pspCodeText;
@@ -169,7 +172,9 @@ public class CreateUserSecondPhaseFragment extends ModalFragment implements View
         lastNameTextInputLayout.setError(Lang.localizedStringForKey("Need to fill last name"));
         lastNameTextInputLayout.setErrorEnabled(false);
 
-        lastNameEditText.addTextChangedListener(new TextWatcher() {
+        if (lastNameWatcher != null)
+            lastNameEditText.removeTextChangedListener(lastNameWatcher);
+        lastNameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -184,7 +189,8 @@ public class CreateUserSecondPhaseFragment extends ModalFragment implements View
             public void afterTextChanged(Editable s) {
                 setEditTextBg(lastNameEditText);
             }
-        });
+        };
+        lastNameEditText.addTextChangedListener(lastNameWatcher);
     }
 
     private void setupFirstNameEditText(@NonNull View rootView)
@@ -196,7 +202,9 @@ public class CreateUserSecondPhaseFragment extends ModalFragment implements View
         firstNameTextInputLayout.setError(Lang.localizedStringForKey("Need to fill first name"));
         firstNameTextInputLayout.setErrorEnabled(false);
 
-        firstNameEditText.addTextChangedListener(new TextWatcher() {
+        if (firstNameWatcher != null)
+            firstNameEditText.removeTextChangedListener(firstNameWatcher);
+        firstNameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -211,7 +219,8 @@ public class CreateUserSecondPhaseFragment extends ModalFragment implements View
             public void afterTextChanged(Editable s) {
                 setEditTextBg(firstNameEditText);
             }
-        });
+        };
+        firstNameEditText.addTextChangedListener(firstNameWatcher);
     }
 
     private void setupOptionalLayout(@NonNull View rootView)
@@ -237,6 +246,9 @@ public class CreateUserSecondPhaseFragment extends ModalFragment implements View
         setupFemaleButton(rootView);
         setupMaleButton(rootView);
         setupDoneButton(rootView);
+
+        if (segmentButtonSelectedIndex == 1)
+            clickFemaleButton();
     }
 
     private void setupDoneButton(@NonNull View rootView)
