@@ -215,7 +215,7 @@ public class FirstStartFragment extends ModalFragment implements View.OnClickLis
                 // Only a release toggles visibility, so a press and drag does not flip it twice.
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Touch released on the eye icon toggles password visibility
-                    if (event.getRawX() >= (passwordEditText.getRight() - passwordEditText
+                    if (event.getX() >= (passwordEditText.getWidth() - passwordEditText
                             .getCompoundDrawables()[2].getBounds().width())) {
 
                         if (isPasswordShown) {
