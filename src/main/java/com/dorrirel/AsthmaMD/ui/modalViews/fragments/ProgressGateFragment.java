@@ -36,6 +36,8 @@ public class ProgressGateFragment extends ModalFragment {
 
     private View progressIndicator;
 
+    private ViewTreeObserver.OnGlobalLayoutListener cloudLayoutListener;
+
     public static ProgressGateFragment getInstance(ProgressGateDelegate delegateObj) {
         delegate = delegateObj;
         return new ProgressGateFragment();
@@ -59,7 +61,7 @@ public class ProgressGateFragment extends ModalFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // This runs on every onStart. Each start adds another layout listener and restarts the
+        // This runs on every onStart. Each start replaces the layout listener and restarts the
         // animations.
         setupLayout();
     }
@@ -78,9 +80,12 @@ public class ProgressGateFragment extends ModalFragment {
             final RelativeLayout cloudLayout = (RelativeLayout) getView().findViewById(R.id.cloudLayout);
             ViewTreeObserver viewTreeObserver = cloudLayout.getViewTreeObserver();
             if (viewTreeObserver.isAlive()) {
-                // The listener is never removed, so every layout pass resizes the arrow to 0.66 of
+                // The listener stays registered, so every layout pass resizes the arrow to 0.66 of
                 // the cloud's height. A 300 px cloud gives a 198 by 198 px arrow.
-                viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                if (cloudLayoutListener != null) {
+                    viewTreeObserver.removeGlobalOnLayoutListener(cloudLayoutListener);
+                }
+                cloudLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) progressIndicator.getLayoutParams();
@@ -89,7 +94,8 @@ public class ProgressGateFragment extends ModalFragment {
                         progressIndicator.setLayoutParams(layoutParams);
 
                     }
-                });
+                };
+                viewTreeObserver.addOnGlobalLayoutListener(cloudLayoutListener);
             }
             // Kept inside the getView check because setupProgressIndicator dereferences getView
             // directly.
