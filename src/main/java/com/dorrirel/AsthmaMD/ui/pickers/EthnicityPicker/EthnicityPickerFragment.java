@@ -68,6 +68,10 @@ public class EthnicityPickerFragment extends DialogFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.pick_etnicity, container, false);
 
+        if (savedInstanceState != null) {
+            this.ethnicity = (UserEthnicity) savedInstanceState.getSerializable("ethnicity");
+        }
+
         // Label text comes from each enum value's getString, not from the layout, so rows read the
         // same as the stored value.
         TextView africanLabel = (TextView) v.findViewById(R.id.picker_etnicity_african_label);
@@ -157,6 +161,12 @@ public class EthnicityPickerFragment extends DialogFragment implements View.OnCl
         // The title is set here because getDialog() returns the dialog created for this fragment,
         // which exists by the time onResume runs.
         getDialog().setTitle(Lang.localizedStringForKey("Ethnicity"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("ethnicity", this.ethnicity);
     }
 
     @Override
