@@ -82,6 +82,12 @@ public class EthnicityPickerFragment extends Fragment implements View.OnClickLis
     // -------------------------------------------------------------------------------------------------------------------------
     // Initialization
 
+    /**
+     * Used by the system when it re-creates the fragment. State is restored in onCreate.
+     */
+    public EthnicityPickerFragment() {
+    }
+
     public EthnicityPickerFragment(UserEthnicity ethnicity, EthnicityPickerDelegate delegate, boolean fromModal) {
 
         this.delegate = delegate;
@@ -100,6 +106,26 @@ public class EthnicityPickerFragment extends Fragment implements View.OnClickLis
 
     // -------------------------------------------------------------------------------------------------------------------------
     // Lifecycle
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null && savedInstanceState.containsKey("ethnicity")) {
+            ethnicity = (UserEthnicity)savedInstanceState.getSerializable("ethnicity");
+            oldEthnicity = (UserEthnicity)savedInstanceState.getSerializable("oldEthnicity");
+            fromModal = savedInstanceState.getBoolean("fromModal");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putSerializable("ethnicity", ethnicity);
+        outState.putSerializable("oldEthnicity", oldEthnicity);
+        outState.putBoolean("fromModal", fromModal);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
