@@ -129,6 +129,22 @@ public class HeightPickerFragment extends DialogFragment implements NumberPicker
         getDialog().setTitle(Lang.localizedStringForKey( "Height"));
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            format = HeightSelectionFormat.fromInteger(savedInstanceState.getInt("height_picker_format"));
+            height = savedInstanceState.getInt("height_picker_height");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("height_picker_format", format.getValue());
+        outState.putInt("height_picker_height", height);
+    }
+
 
     private void setPickersParams() {
         switch (format) {
