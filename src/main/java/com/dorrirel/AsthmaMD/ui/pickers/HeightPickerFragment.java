@@ -33,6 +33,12 @@ public class HeightPickerFragment extends Fragment implements
     private static final float CM_PER_INCH = 2.54f;
     private static final int INC_PER_FT = 12;
     
+    private static final String STATE_HEIGHT = "height";
+    private static final String STATE_FORMAT = "format";
+    private static final String STATE_OLD_HEIGHT = "oldHeight";
+    private static final String STATE_OLD_FORMAT = "oldFormat";
+    private static final String STATE_FROM_MODAL = "fromModal";
+    
     /**
      * The values are the positions on the unit picker, in the order of its labels in onCreateView:
      * 0 is feet-inches, 1 is inches, 2 is centimetres.
@@ -104,6 +110,34 @@ public class HeightPickerFragment extends Fragment implements
         
         this.delegate = delegate;
         this.fromModal = fromModal;
+    }
+    
+    /**
+     * Used by the framework when it recreates the fragment; the values come back in onCreate.
+     */
+    public HeightPickerFragment() {
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.height = savedInstanceState.getInt(STATE_HEIGHT);
+            this.format = HeightSelectionFormat.fromInteger(savedInstanceState.getInt(STATE_FORMAT));
+            this.oldHeight = savedInstanceState.getInt(STATE_OLD_HEIGHT);
+            this.oldFormat = HeightSelectionFormat.fromInteger(savedInstanceState.getInt(STATE_OLD_FORMAT));
+            this.fromModal = savedInstanceState.getBoolean(STATE_FROM_MODAL);
+        }
+    }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_HEIGHT, this.height);
+        outState.putInt(STATE_FORMAT, this.format.getValue());
+        outState.putInt(STATE_OLD_HEIGHT, this.oldHeight);
+        outState.putInt(STATE_OLD_FORMAT, this.oldFormat.getValue());
+        outState.putBoolean(STATE_FROM_MODAL, this.fromModal);
     }
     
     @Override
