@@ -273,6 +273,8 @@ public class TriggersPickerFragment extends Fragment implements View.OnClickList
                             MDModel.getInstance(AppClass.applicationContext).saveUser(user);
                         } catch (APIException e) {
                             e.printStackTrace();
+                            user.customTriggers.add(trigger);
+                            createTriggerArrayList();
                         }
                         drawTable(inflater, container, tableLayout);
                     }
