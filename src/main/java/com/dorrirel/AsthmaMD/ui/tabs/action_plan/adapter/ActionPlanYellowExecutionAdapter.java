@@ -71,7 +71,7 @@ public class ActionPlanYellowExecutionAdapter extends AbstractTableAdapter<MDAct
             if (item.startedAt != null) {
                 // For example, 90 500 ms elapsed gives 90 s. The int cast holds spans up to about
                 // 24.8 days.
-                int secs = ((int) (now.getTime() - item.startedAt.getTime()))/1000;
+                int secs = (int) ((now.getTime() - item.startedAt.getTime())/1000);
                 if (secs >= item.waitForSeconds) {
                     title.setText(item.title);
                     clockProgress.setProgress(clockProgress.getMax());
@@ -163,7 +163,7 @@ public class ActionPlanYellowExecutionAdapter extends AbstractTableAdapter<MDAct
 			}
 		} else if (item.itemType == ActionPlanItemType.WAIT && item.startedAt != null) {
 			Date now = new Date();
-            int secs = ((int) (now.getTime() - item.startedAt.getTime()))/1000;
+            int secs = (int) ((now.getTime() - item.startedAt.getTime())/1000);
             if (secs >= item.waitForSeconds) {
 				moveNext();
 			}
@@ -269,11 +269,11 @@ public class ActionPlanYellowExecutionAdapter extends AbstractTableAdapter<MDAct
     private void checkRow(int position) {
         View v = views.get(position);
         CheckBox cb;
-        // Medication rows use their own checkbox, and other rows use the bottom info checkbox. If
-        // neither is found, nothing happens.
+        // Medication rows use their own checkbox, row 1 uses the top info checkbox, and other rows
+        // use the bottom info checkbox. If none is found, nothing happens.
         cb = (CheckBox)v.findViewById(R.id.med_selector_checkbox);
         if (cb == null) {
-            cb = (CheckBox)v.findViewById(R.id.info_selector_checkbox_bottom);
+            cb = (CheckBox)v.findViewById(position == 1 ? R.id.info_selector_checkbox_top : R.id.info_selector_checkbox_bottom);
         }
         if (cb != null) {
             cb.setChecked(true);
