@@ -111,12 +111,19 @@ public class ActionPlanEnterDataFragment extends AsthmamdFragment implements Vie
     }
 
     /**
-     * The listener is removed here and installed again only in onCreateView.
+     * The listener is removed here and installed again in onResume.
      */
     public void onPause()
     {
         super.onPause();
         rootView.setOnKeyListener(null);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        setupOnBackClickListener();
     }
 
     protected void updateTopPanel()
