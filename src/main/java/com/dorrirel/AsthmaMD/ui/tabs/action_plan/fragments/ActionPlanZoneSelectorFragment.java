@@ -169,16 +169,19 @@ public class ActionPlanZoneSelectorFragment extends EnterDataPickerFragment {
             stageRescueMeds = (ArrayList<MDMedication>) savedInstanceState.getSerializable(STAGE_RESQUE_MEDS);
             stageControlMeds = (ArrayList<MDMedication>) savedInstanceState.getSerializable(STAGE_CONTROL_MEDS);
             currentScreen = savedInstanceState.getString(CURRENT_SCREEN);
-            // Only the zone lists reached by the saved screen are read. The later ones stay null.
+            // Zone lists of earlier screens are read. The current one is rebuilt from the stage lists
+            // so it holds the same med objects as the views. The later ones stay null.
             if (currentScreen.equals(GREEN_MEDS)) {
-                greenMeds = (ArrayList<MDMedication>) savedInstanceState.getSerializable(GREEN_MEDS);
+                greenMeds = new ArrayList<>(stageRescueMeds);
+                greenMeds.addAll(stageControlMeds);
             } else if (currentScreen.equals(YELLOW_MEDS)) {
                 greenMeds = (ArrayList<MDMedication>) savedInstanceState.getSerializable(GREEN_MEDS);
-                yellowMeds = (ArrayList<MDMedication>) savedInstanceState.getSerializable(YELLOW_MEDS);
+                yellowMeds = new ArrayList<>(stageRescueMeds);
+                yellowMeds.addAll(stageControlMeds);
             } else if (currentScreen.equals(RED_MEDS)) {
                 greenMeds = (ArrayList<MDMedication>) savedInstanceState.getSerializable(GREEN_MEDS);
                 yellowMeds = (ArrayList<MDMedication>) savedInstanceState.getSerializable(YELLOW_MEDS);
-                redMeds = (ArrayList<MDMedication>) savedInstanceState.getSerializable(RED_MEDS);
+                redMeds = new ArrayList<>(stageRescueMeds);
             }
         } else {
             // Arguments are only read while the fields are still empty, so values already held by
