@@ -241,7 +241,7 @@ public class CreateUserFragment extends ToolBarControllerFragment
 
     /**
      * Adds the user and then switches to it. If addChild throws APIException, the switch is
-     * skipped and the error is only logged, with no message shown.
+     * skipped, the error is logged and a dialog tells of it.
      */
     private void saveInput(MDModel model) {
         try {
@@ -250,6 +250,7 @@ public class CreateUserFragment extends ToolBarControllerFragment
 
         } catch (APIException e) {
             Crashlytics.logException(e);
+            DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Error occured")).show();
         }
 
     }
