@@ -31,8 +31,9 @@ public class AddShareUser extends AddUserToShareSettingsFragment {
 			user.setContacts( contactsArrayToJSON );
 			model.saveUser( user );
 		} catch ( Exception e ) {
-			// Failures are only printed. If conversion fails, the user's contacts stay unchanged;
-			// if saving fails, the new list is already set on the in-memory user.
+			// Failures are only printed. The in-memory user's contacts are put back to the
+			// list that was stored before this call.
+			user.setContacts( jsonContacts );
 			e.printStackTrace();
 		}
 	}
