@@ -205,6 +205,7 @@ public class DiaryChartFragment extends AsthmamdFragment implements View.OnClick
 		// cancel reload task
 		if ( reloadTask != null && reloadTask.getStatus() == AsyncTask.Status.RUNNING ) {
 			reloadTask.cancel( true );
+			fragmentShower.hideLoadingScreen();
 		}
 	}
 
