@@ -73,10 +73,9 @@ public class AddCustomMedicationFragment extends EnterDataPickerFragment impleme
     private void readData(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             medicationType = (MedicationType) savedInstanceState.getSerializable(MEDICATION_TYPE);
-        } else {
-            if (medicationType == null)
-                medicationType = (MedicationType) getArguments().getSerializable(MEDICATION_TYPE);
         }
+        if (medicationType == null)
+            medicationType = (MedicationType) getArguments().getSerializable(MEDICATION_TYPE);
     }
 
     @Override
@@ -219,7 +218,13 @@ public class AddCustomMedicationFragment extends EnterDataPickerFragment impleme
 
             // The dosage text must parse as a float, such as "2.5"; Float.valueOf throws for any
             // other text.
-            Float dosage = Float.valueOf(dosageEditText.getText().toString());
+            Float dosage;
+            try {
+                dosage = Float.valueOf(dosageEditText.getText().toString());
+            } catch (NumberFormatException e) {
+                DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Please, fill the dosage")).show();
+                return;
+            }
              form.strengthArray = Collections.singletonList(dosage);
 
             form.defaultDosage = 1f;
