@@ -108,20 +108,22 @@ public class AddTriggerFragment extends EnterDataPickerFragment implements TextV
 		}
 	}
 
-    private void addNewTrigger(String trigger) {
+    private void addNewTrigger(final String trigger) {
         // Null or empty text is ignored. Whitespace-only text and duplicates are still added.
         if ((trigger != null) && !(trigger.isEmpty())) {
             MDModel model = MDModel.getInstance(AppClass.applicationContext);
-            MDUser user = model.user;
+            final MDUser user = model.user;
             user.customTriggers.add(trigger);
 
             ((TabHostActivity) getActivity()).startSaveUserTask(user, new OperationCallback() {
                 @Override
                 public void operationCompleted(boolean result, boolean cancelled, @Nullable Exception lastThrownException) {
-                    // On failure or cancellation the screen stays open, but the trigger is already
-                    // in the in-memory list.
+                    // On failure or cancellation the screen stays open and the trigger is taken
+                    // out of the in-memory list again.
                     if (result && !cancelled)
                         closeFragment();
+                    else
+                        user.customTriggers.remove(trigger);
                 }
             });
         }
