@@ -59,9 +59,9 @@ public class DatePickerFragment extends EnterDataPickerFragment implements View.
             selectedDate = new Date(savedInstanceState.getLong(CURRENT_DATE));
         } else {
             selectedDate = new Date(getArguments().getLong(CURRENT_DATE));
-            // oldDate is the clock time when the screen first opened, not the date passed in;
+            // oldDate is the date passed in when the screen first opened;
             // cancel restores that value.
-            oldDate = new Date(System.currentTimeMillis());
+            oldDate = new Date(getArguments().getLong(CURRENT_DATE));
         }
     }
 
