@@ -430,6 +430,7 @@ public class EnterDataFragment extends AsthmamdFragment implements View.OnClickL
             } else {
                 MDRecord newRecord = new MDRecord();
                 newRecord.height = model.user.height;
+                recordEditor.setRecord(newRecord);
             }
 
             updateMedicationsText();
