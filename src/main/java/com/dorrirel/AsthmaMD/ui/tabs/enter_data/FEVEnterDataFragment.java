@@ -60,7 +60,7 @@ public class FEVEnterDataFragment extends EnterDataPickerFragment
 		// Must be created before updateCurrentLabel runs, because that method writes into this
 		// panel.
 		keyboardPanel = new TitleWithKeyboardPanel(rootView,
-				Lang.localizedStringForKey("l/min"), this);
+				Lang.localizedStringForKey("L"), this);
 
 		getData(savedInstanceState);
 
@@ -136,10 +136,10 @@ public class FEVEnterDataFragment extends EnterDataPickerFragment
 
 	@Override
 	public void onDigitRemoved() {
-		// Drops the whole part, e.g. 3.5 becomes 0.5. Values in (0, 1], including exactly 1,
+		// Drops the last digit, e.g. 3.5 becomes 0.3 and 1.0 becomes 0.1. Values in (0, 1)
 		// become 0.
-		if (fevValue > 1) {
-            fevValue -= (int) fevValue;
+		if (fevValue >= 1) {
+            fevValue = ((int) fevValue) / 10f;
 		} else if (fevValue > 0) {
 			fevValue = 0;
 		}
