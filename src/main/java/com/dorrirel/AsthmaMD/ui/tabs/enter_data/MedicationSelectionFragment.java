@@ -314,13 +314,14 @@ public class MedicationSelectionFragment extends EnterDataPickerFragment impleme
 		List<MDMedication> editedMeds = new ArrayList<MDMedication>();
 		MDModel model = MDModel.getInstance(AppClass.applicationContext);
 
-		// Matching is by name. The current order is kept, the model's object is used, and the old
-		// dosesTaken is copied onto it. Names no longer in the model drop out.
+		// Matching is by name. The current order is kept, a copy of the model's object is used, and
+		// the old dosesTaken is copied onto it. Names no longer in the model drop out.
 		for (MDMedication oldMed : medicationsValue) {
 			for (MDMedication newMed : model.user.medications) {
 				if (newMed.name.equals(oldMed.name)) {
-					editedMeds.add(newMed);
-					newMed.dosesTaken = oldMed.dosesTaken;
+					MDMedication editedMed = newMed.copy();
+					editedMed.dosesTaken = oldMed.dosesTaken;
+					editedMeds.add(editedMed);
 				}
 			}
 		}
@@ -339,7 +340,7 @@ public class MedicationSelectionFragment extends EnterDataPickerFragment impleme
 			}
 
 			if (addedMed) {
-				editedMeds.add(newMed);
+				editedMeds.add(newMed.copy());
 			}
 		}
 
