@@ -91,9 +91,9 @@ public class OximetryPickerFragment extends EnterDataPickerFragment implements T
 
     @Override
     public void onDigitAdded(int digit) {
-        // A digit is accepted only while the value has at most one digit, so the value stays
-        // within 0..99. For example, 9 then 7 gives 97, and a third digit is ignored.
-        if (oximetryValue < 10) {  //reject numbers more then 100%
+        // A digit is accepted only while the resulting value stays within 0..100. For example,
+        // 9 then 7 gives 97, 1 then 0 then 0 gives 100, and a digit past 100 is ignored.
+        if (oximetryValue * 10 + digit <= 100) {  //reject numbers more then 100%
             oximetryValue = oximetryValue * 10 + digit;
             updateCurrentLabel();
             recordEditor.setOximetry(oximetryValue);
