@@ -260,6 +260,9 @@ public class TriggersEnterDataFragment extends EnterDataPickerFragment implement
                                     model.saveUser(user);
                                 } catch (APIException e) {
                                     e.printStackTrace();
+                                    // Not saved, so the trigger is put back and shown again.
+                                    user.customTriggers.add(trigger);
+                                    createTriggerArrayList();
                                 }
                                 // Redrawn so the new last row hides its separator.
                                 drawTable(tableLayout);
