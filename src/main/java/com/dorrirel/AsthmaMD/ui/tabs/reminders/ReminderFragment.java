@@ -163,6 +163,8 @@ public class ReminderFragment extends AsthmamdFragment{
 
     	 ViewGroup currentClocks = (ViewGroup) adherenceLayout.findViewById(R.id.currentWeekClocksLayout);
     	 ViewGroup previousClocks = (ViewGroup) adherenceLayout.findViewById(R.id.previousWeekClocksLayout);
+    	 currentClocks.removeAllViews();
+    	 previousClocks.removeAllViews();
     	 DateFormatSymbols symbols = new DateFormatSymbols();
          String[] dayNames = symbols.getShortWeekdays();
     	 LayoutInflater layoutInflater
@@ -300,7 +302,7 @@ public class ReminderFragment extends AsthmamdFragment{
 		Date startDate = startDateWeeksBefore(1);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(startDate);
-		// Midnight start, so each day below is a fixed 24-hour window from it.
+		// Midnight start, so each day below runs from one midnight to the next.
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 	    cal.set(Calendar.MINUTE, 0);
 	    cal.set(Calendar.SECOND, 0);
@@ -313,16 +315,20 @@ public class ReminderFragment extends AsthmamdFragment{
 		// Indexes 0..6 are the previous week and 7..13 the current week. The loop stops once a day
 		// starts after now, so the current-week list holds only days up to today.
 		for (int i = 0; i < 14; i++) {
-			Date d1 = new Date(startDate.getTime() + i * 24 * 60 * 60 * 1000L);
-			Date d2 = new Date(startDate.getTime() + (i+1) * 24 * 60 * 60 * 1000L);
+			cal.setTime(startDate);
+			cal.add(Calendar.DAY_OF_MONTH, i);
+			Date d1 = cal.getTime();
+			cal.add(Calendar.DAY_OF_MONTH, 1);
+			Date d2 = cal.getTime();
 			if (d1.after(new Date()))
 				break;
 			MDRecord lastRecord = null;
 			for (List<MDRecord> dr: records){
 				for(MDRecord r:dr){
-					// Bounds are exclusive, so a record stamped exactly at a day's midnight counts
-					// for no day. The last match in iteration order is kept.
-					if(r.date.after(d1) && r.date.before(d2)){
+					// The start bound is inclusive and the end bound exclusive, so a record stamped
+					// exactly at a day's midnight counts for that day. The last match in iteration
+					// order is kept.
+					if(!r.date.before(d1) && r.date.before(d2)){
 						if (lastRecord == null || r.date.after(d1)) {
 							lastRecord = r;
 						}
