@@ -135,6 +135,13 @@ public class EthnicitySettingsFragment extends SettingItemChildFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ETHNICITY_ARG, ethnicity.name());
+        outState.putString(OLD_ETHNICITY_ARG, oldEthnicity.name());
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.cancel_menu, menu);
     }
