@@ -60,7 +60,7 @@ public class FEV1ZoneSetMaximum extends SettingItemChildFragment implements View
         valueText = (TextView)rootView.findViewById(R.id.value_text);
 
         TextView unitsText = (TextView)rootView.findViewById(R.id.measurement_units_text);
-        unitsText.setText(Lang.localizedStringForKey("l/min"));
+        unitsText.setText(Lang.localizedStringForKey("L"));
         TextView descriptionText = (TextView)rootView.findViewById(R.id.description_text);
         descriptionText.setText(Lang.localizedStringForKey("HIGHEST VALUE"));
 
@@ -108,6 +108,7 @@ public class FEV1ZoneSetMaximum extends SettingItemChildFragment implements View
         super.onResume();
         // Reloads from oldValue, which onPause has just updated with any non-zero entry.
         maxValue = (int)(oldValue);
+        valueText.setText(getFormattedValueText((int)(maxValue)));
     }
 
     @Override
