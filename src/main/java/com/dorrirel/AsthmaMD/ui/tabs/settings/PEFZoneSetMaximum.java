@@ -75,6 +75,7 @@ public class PEFZoneSetMaximum extends SettingItemChildFragment implements View.
 	public void onResume() {
 		super.onResume();
 		maxValue = oldValue;
+		valueText.setText(getFormattedValueText(maxValue));
 	}
 
 	@Override
