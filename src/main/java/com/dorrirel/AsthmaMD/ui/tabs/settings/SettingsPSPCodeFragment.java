@@ -71,7 +71,8 @@ public class SettingsPSPCodeFragment extends SettingItemChildFragment implements
         // directly.
         pspCodeValue.setText(settingsController.getEditedUser().pspCode);
         pspCodeValue.setHint(Lang.localizedStringForKey("Input PSP"));
-        pspCodeValue.requestFocus(settingsController.getEditedUser().pspCode.length());
+        pspCodeValue.requestFocus();
+        pspCodeValue.setSelection(pspCodeValue.getText().length());
 
         // If this checks the switch, onCheckedChanged runs. The field already equals the stored
         // code at that point, so no validation is triggered.
