@@ -24,7 +24,7 @@ public class FEVPickerFragment extends AbstractValuePickerFragment {
 
     public FEVPickerFragment(float fevValue, FEVPickerDelegate delegate, boolean fromModal, boolean maxSelectionMode) {
 
-        super(R.layout.pick_fev, Lang.localizedStringForKey("l/min"), fromModal, maxSelectionMode);
+        super(R.layout.pick_fev, Lang.localizedStringForKey("L"), fromModal, maxSelectionMode);
 
         this.fevValue = fevValue;
         oldValue = fevValue;
@@ -95,10 +95,10 @@ public class FEVPickerFragment extends AbstractValuePickerFragment {
     @Override
     protected void onDigitRemoved() {
 
-        // Drops the integer part and keeps the fraction, so 3.5 becomes 0.5. Any value above 0 and
-        // up to 1 is cleared to 0.
-        if (fevValue > 1) {
-            fevValue = fevValue - (int)fevValue;
+        // Drops the last digit, so 3.5 becomes 0.3 and 1.0 becomes 0.1. Any value above 0 and
+        // below 1 is cleared to 0.
+        if (fevValue >= 1) {
+            fevValue = ((int)fevValue) / 10f;
         }
         else if (fevValue > 0) {
             fevValue = 0;

@@ -44,7 +44,7 @@ public class FEVPickerFragment extends AbstractValuePickerFragment {
     }
 
     public void initialize(float fev, FEVPickerDelegate delegate) {
-        super.initialize(R.layout.pick_fev, Lang.localizedStringForKey("l/min"), true);
+        super.initialize(R.layout.pick_fev, Lang.localizedStringForKey("L"), true);
         this.fevValue = fev;
         this.oldValue = fev;
         this.delegate = delegate;
@@ -108,11 +108,10 @@ public class FEVPickerFragment extends AbstractValuePickerFragment {
 
     @Override
     protected void onDigitRemoved() {
-        // Drops the whole-number part, e.g. 3.5 becomes 0.5. Anything above 0 up to exactly 1
-        // becomes 0.
-        if (fevValue > 1) {
-            int per10 = (int)fevValue;
-            fevValue = fevValue - per10;
+        // Drops the last digit, e.g. 3.5 becomes 0.3 and 1.0 becomes 0.1. Anything above 0 and
+        // below 1 becomes 0.
+        if (fevValue >= 1) {
+            fevValue = ((int)fevValue) / 10f;
         } else if (fevValue > 0){
             fevValue = 0;
         }

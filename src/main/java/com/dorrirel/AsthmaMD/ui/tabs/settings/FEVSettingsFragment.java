@@ -51,7 +51,7 @@ public class FEVSettingsFragment extends SettingItemChildFragment implements
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.pick_fev_enter_data, container, false);
-        keyboardPanel = new TitleWithKeyboardPanel(rootView, Lang.localizedStringForKey("l/min"), this);
+        keyboardPanel = new TitleWithKeyboardPanel(rootView, Lang.localizedStringForKey("L"), this);
 
         // Must come after keyboardPanel is created, because updateCurrentLabel uses it.
         getData(savedInstanceState);
@@ -156,12 +156,11 @@ public class FEVSettingsFragment extends SettingItemChildFragment implements
     }
 
     /**
-     * Removes the whole-number part first and keeps the decimal: 3.5 becomes 0.5, then 0.5 becomes
-     * 0. Exactly 1 goes straight to 0.
+     * Removes the last digit: 3.5 becomes 0.3, then 0.3 becomes 0. Exactly 1 becomes 0.1.
      */
     public void onDigitRemoved() {
-        if (fevValue > 1) {
-            fevValue -= (int)fevValue;
+        if (fevValue >= 1) {
+            fevValue = ((int)fevValue) / 10f;
         } else if (fevValue > 0) {
             fevValue = 0;
         }
