@@ -266,8 +266,8 @@ public class LoginFragment extends ModalFragment<ILoginableAndRegisterable> impl
                 {
                     // Index 2 is the right-hand compound drawable, so the field must have one set
                     // here. A release within its width of the right edge counts as a tap, e.g.
-                    // right 1000 and icon width 60 gives x >= 940.
-                    if(event.getRawX() >= (passwordEditText.getRight() - passwordEditText
+                    // width 1000 and icon width 60 gives x >= 940.
+                    if(event.getX() >= (passwordEditText.getWidth() - passwordEditText
                             .getCompoundDrawables()[2].getBounds().width()))
                     {
                         if (isPasswordShown)
