@@ -61,6 +61,7 @@ public class ActionPlanEnterDataFragment extends Fragment implements View.OnClic
 
     private View rootView;
     private View navigationBar;
+    private View.OnKeyListener backKeyListener;
 
     public ActionPlanEnterDataFragment(MDUser user, EnterDataDelegate delegate) {
         this.user = user;
@@ -84,11 +85,12 @@ public class ActionPlanEnterDataFragment extends Fragment implements View.OnClic
         navigationBar = getActivity().getWindow().getDecorView().findViewById(R.id.navigationBar);
         navigationBar.setVisibility(View.GONE);
 
-        // The root view needs focus to receive the back key in the listener below.
+        // The root view needs focus to receive the back key in the listener below, which onResume
+        // installs.
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
 
-        rootView.setOnKeyListener(new View.OnKeyListener() {
+        backKeyListener = new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 if(keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
@@ -103,9 +105,15 @@ public class ActionPlanEnterDataFragment extends Fragment implements View.OnClic
                 }
                 return false;
             }
-        });
+        };
 
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        rootView.setOnKeyListener(backKeyListener);
     }
 
     @Override
@@ -113,7 +121,7 @@ public class ActionPlanEnterDataFragment extends Fragment implements View.OnClic
         super.onPause();
 
         // Removed on pause so the back key is not intercepted while a picker is on top. It is set
-        // again only when onCreateView runs.
+        // again in onResume.
         rootView.setOnKeyListener(null);
     }
 
