@@ -42,11 +42,11 @@ public class OximetryPickerFragment extends AbstractValuePickerFragment {
     }
 
     /**
-     * Digits are accepted only while the value is below 10, which caps it at two digits: 9 then 8
-     * gives 98.
+     * A digit is accepted only while the resulting value stays within 0..100: 9 then 8 gives 98,
+     * and 1, 0, 0 gives 100.
      */
     protected void onDigitAdded(int digit) {
-        if(this.oximetryValue<10) {
+        if(this.oximetryValue * 10 + digit <= 100) {
             this.oximetryValue = this.oximetryValue*10 + digit;
             this.updateCurrentLabel();
             if (this.delegate != null) {
