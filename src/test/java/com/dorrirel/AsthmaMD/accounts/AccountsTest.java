@@ -233,6 +233,7 @@ public class AccountsTest {
         pickDate(2015, Calendar.JUNE, 1);
         AppHost.click(tabs, R.id.edit_user_second_height_btn);
         pick160cm(tabs);
+        AppHost.clickText(tabs, "Female");
         AppHost.clickText(tabs, "DONE");
         waitSynced(tabs);
         assertEquals("Kim", model.user.getFirstName());
@@ -244,7 +245,9 @@ public class AccountsTest {
         type(tabs, R.id.edit_user_first_name, "Kimmy");
         AppHost.clickText(tabs, "DONE");
         waitSynced(tabs);
-        assertEquals("Kimmy", serverCopy(ann, model.user.childUid).getFirstName());
+        MDUser edited = serverCopy(ann, model.user.childUid);
+        assertEquals("Kimmy", edited.getFirstName());
+        assertFalse("an edit keeps the gender", edited.isMale);
     }
 
     /** J23: a record entered on one install is on the server and comes back on a fresh install after logging in. */

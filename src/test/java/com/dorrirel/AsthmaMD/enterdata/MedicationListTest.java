@@ -67,5 +67,11 @@ public class MedicationListTest {
         Screens.tap(tabs, "Done");
         assertEquals("Please, fill the medication name", Screens.dialogMessage());
         assertTrue(Screens.model().user.customMedications.isEmpty());
+
+        ((EditText) tabs.findViewById(R.id.medication_name_text)).setText("Herbal tea");
+        ((EditText) tabs.findViewById(R.id.medication_dosage_text)).setText(".");
+        Screens.tap(tabs, "Done");
+        assertEquals("Please, fill the dosage", Screens.dialogMessage());
+        assertTrue(Screens.model().user.customMedications.isEmpty());
     }
 }

@@ -106,6 +106,38 @@ public class RecordEntryTest {
         assertTrue(AppHost.texts(tabs).containsAll(Arrays.asList("FEV-1", "Oximetry")));
     }
 
+    /** A reading on the yellow border is yellow; the keypads take 100 % and delete the last digit. */
+    @Test
+    public void bordersAndKeypads() throws Exception {
+        Activity tabs = Screens.launchWithMaxPef();
+        Screens.model().user.fev1Enabled = true;
+        Screens.model().user.oximetryEnabled = true;
+        Screens.tap(tabs, "Diary-chart");
+        Screens.tap(tabs, "Enter Data");
+        AppHost.click(tabs, R.id.enter_data_fev);
+        Screens.tap(tabs, "3");
+        Screens.tap(tabs, "5");
+        AppHost.click(tabs, R.id.keyboard_back);
+        Screens.back(tabs);
+        AppHost.click(tabs, R.id.enter_data_oximetry);
+        Screens.tap(tabs, "1");
+        Screens.tap(tabs, "0");
+        Screens.tap(tabs, "0");
+        Screens.back(tabs);
+        AppHost.click(tabs, R.id.enter_data_peak_flow);
+        Screens.tap(tabs, "2");
+        Screens.tap(tabs, "5");
+        Screens.tap(tabs, "0");
+        Screens.back(tabs);
+        Screens.tap(tabs, "Save");
+
+        assertEquals("It seems that your asthma is not well controlled, please contact your healthcare provider.",
+                Screens.dialogMessage());
+        MDRecord record = Screens.model().getDB().recordsForUser(Screens.model().user).get(0);
+        assertEquals(0.3f, record.fev1, 0.001f);
+        assertEquals(100, record.oximetry);
+    }
+
     @Test
     public void peakFlowAboveTheMaximumIsStoredOnceAndMayBecomeTheMaximum() throws Exception {
         Activity tabs = Screens.launchWithMaxPef();

@@ -151,6 +151,25 @@ public class SettingsTest {
         assertEquals("CRITICAL", colors.textFev(1.0f));
     }
 
+    /** J19: formula B reads the adult table by age and height, also for a user past 68. */
+    @Test
+    public void pefFormulaBFitsAManOfThirtyAndOfSeventyFive() throws Exception {
+        MDUser user = model().user;
+        user.isMale = true;
+        user.height = 178;
+        user.dob = new Date(System.currentTimeMillis() - (30L * 365 + 100) * 24 * 3600 * 1000);
+        AppHost.click(tabs, R.id.changePEFzoneButton);
+        AppHost.click(tabs, R.id.useFormula2Button);
+        AppHost.clickText(tabs, "Settings");
+        AppHost.clickText(tabs, "Save");
+        untilGateGone();
+        PeakFlowColor colors = new PeakFlowColor(user);
+        assertEquals(637, colors.maxPF());
+
+        user.dob = new Date(System.currentTimeMillis() - (75L * 365 + 100) * 24 * 3600 * 1000);
+        assertEquals(532, colors.maxPF());
+    }
+
     @Test
     public void cancelInTheZoneScreenKeepsTheZone() {
         AppHost.click(tabs, R.id.changePEFzoneButton);
