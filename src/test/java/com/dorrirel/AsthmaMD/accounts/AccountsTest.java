@@ -51,7 +51,7 @@ public class AccountsTest {
         model = MDModel.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    /** J1: first start, "New AsthmaMD users", both create-user screens, then the tabs show the name. */
+    /** First start, "New AsthmaMD users", both create-user screens, then the tabs show the name. */
     @Test
     public void signUp() throws Exception {
         Activity tabs = AppHost.launch();
@@ -112,7 +112,7 @@ public class AccountsTest {
         assertNull(modal.findViewById(R.id.create_user_second_done));
     }
 
-    /** J2: "Register Later..." makes a default user; the tabs open and stay open, and after a restart its records reach the server. */
+    /** "Register Later..." makes a default user; the tabs open and stay open, and after a restart its records reach the server. */
     @Test
     public void registerLater() throws Exception {
         Activity tabs = AppHost.launch();
@@ -144,7 +144,7 @@ public class AccountsTest {
         assertFalse("pushed to the server", model.records.get(0).dirty);
     }
 
-    /** J3: log in on a fresh install with an account the server knows; a wrong password shows its message. */
+    /** Log in on a fresh install with an account the server knows; a wrong password shows its message. */
     @Test
     public void logIn() throws Exception {
         String email = serverAccount("Cleo");
@@ -168,7 +168,7 @@ public class AccountsTest {
         assertEquals(7, Math.round(left / 86400000.0)); // "1 week"
     }
 
-    /** J4: a second start keeps the user logged in; once the session has expired, first start comes back. */
+    /** A second start keeps the user logged in; once the session has expired, first start comes back. */
     @Test
     public void sessionKeepsAndExpires() throws Exception {
         AppHost.signedUp("Dan");
@@ -182,7 +182,7 @@ public class AccountsTest {
         assertTrue(AppHost.texts(modal).contains("New AsthmaMD users"));
     }
 
-    /** J5: "Reset Password" with an email the server knows reports success. */
+    /** "Reset Password" with an email the server knows reports success. */
     @Test
     public void resetPassword() throws Exception {
         String email = serverAccount("Eve");
@@ -194,7 +194,7 @@ public class AccountsTest {
         assertEquals("Email sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** J16: "Change user" on Enter Data switches to another user of the account; LOG OUT brings back first start. */
+    /** "Change user" on Enter Data switches to another user of the account; LOG OUT brings back first start. */
     @Test
     public void switchUserAndLogOut() throws Exception {
         AppHost.signedUp("Ann");
@@ -219,7 +219,7 @@ public class AccountsTest {
         assertEquals("", PreferencesManager.getInstance(tabs).getAccountEmailV2());
     }
 
-    /** J17: "+ Add User" makes a child that reaches the server; an edited profile reaches it too. */
+    /** "+ Add User" makes a child that reaches the server; an edited profile reaches it too. */
     @Test
     public void addChildAndEditProfile() throws Exception {
         MDUser ann = AppHost.signedUp("Ann");
@@ -250,7 +250,7 @@ public class AccountsTest {
         assertFalse("an edit keeps the gender", edited.isMale);
     }
 
-    /** J23: a record entered on one install is on the server and comes back on a fresh install after logging in. */
+    /** A record entered on one install is on the server and comes back on a fresh install after logging in. */
     @Test
     public void recordsComeBackOnAFreshInstall() throws Exception {
         MDUser fay = AppHost.signedUp("Fay");

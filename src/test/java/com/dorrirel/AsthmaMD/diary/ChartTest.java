@@ -26,7 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J10: the Diary-chart tab turned to landscape shows the recorded days as a chart. */
+/** The Diary-chart tab turned to landscape shows the recorded days as a chart. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: Diary-chart → Send Report, adding a recipient through the two share modals. */
+/** Diary-chart → Send Report, adding a recipient through the two share modals. */
 @RunWith(RobolectricTestRunner.class)
 public class SendReportTest {
 

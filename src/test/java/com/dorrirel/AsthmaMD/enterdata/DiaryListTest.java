@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the Diary list on the Diary-chart tab, by day, with the zone of each record and its filters. */
+/** The Diary list on the Diary-chart tab, by day, with the zone of each record and its filters. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryListTest {
 

@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J8: a past record, tapped in the Diary list, edited on the Enter Data screen. */
+/** A past record, tapped in the Diary list, edited on the Enter Data screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EditRecordTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J7: the medication list, reached from the Enter Data tab. */
+/** The medication list, reached from the Enter Data tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicationListTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6: a diary entry recorded on the Enter Data tab. */
+/** A diary entry recorded on the Enter Data tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordEntryTest {
 

@@ -120,7 +120,7 @@ public class RemindersTest {
         AppHost.idle();
     }
 
-    /** J12 and the start's sync: a reminder time set in one run is still there, here and on the server, after the next start. */
+    /** A reminder time set in one run is still there after the next start, here and, through the start's sync, on the server. */
     @Test
     public void aReminderTimeOutlivesARestart() throws Exception {
         MDUser ann = AppHost.signedUp("Ann");
@@ -144,7 +144,7 @@ public class RemindersTest {
         assertEquals(Arrays.asList("9:30"), onServer.medications.get(0).reminderTimes);
     }
 
-    /** J12: a reminder slid to Off is no longer set once the tab is left. */
+    /** A reminder slid to Off is no longer set once the tab is left. */
     @Test
     public void aReminderSwitchedOffIsCancelled() throws Exception {
         AppHost.signedUp("Ann");

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18-J22: the Settings tab and the screens it opens. */
+/** The Settings tab and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -134,7 +134,7 @@ public class SettingsTest {
         assertEquals((int) MaxFormulaNew.maxPEF(age, user.height, user.isMale), colors.maxPF());
     }
 
-    /** J19: formula A's FEV-1 best for a 35-year-old 160 cm woman is a few litres, so 1.0 L is critical. */
+    /** Formula A's FEV-1 best for a 35-year-old 160 cm woman is a few litres, so 1.0 L is critical. */
     @Test
     public void fevFormulaAFitsAWoman() throws Exception {
         MDUser user = model().user;
@@ -151,7 +151,7 @@ public class SettingsTest {
         assertEquals("CRITICAL", colors.textFev(1.0f));
     }
 
-    /** J19: formula B reads the adult table by age and height, also for a user past 68. */
+    /** Formula B reads the adult table by age and height, also for a user past 68. */
     @Test
     public void pefFormulaBFitsAManOfThirtyAndOfSeventyFive() throws Exception {
         MDUser user = model().user;
@@ -188,7 +188,7 @@ public class SettingsTest {
         assertEquals(MDUser.ZoneCalculationType.ZONE_CALCULATION_FORMULA_A, SettingsTabFragment.currentUser.zoneCalculationTypePef);
     }
 
-    /** J16 from Settings: after a switch the screen works on the new user's settings. */
+    /** From Settings: after a switch the screen works on the new user's settings. */
     @Test
     public void switchingUserShowsTheNewUsersSettings() throws Exception {
         setMaximum(R.id.changePEFzoneButton, "520");
