@@ -170,10 +170,7 @@ public class MaxFormulaNew {
         // Height must be positive; ln 0 is negative infinity and makes the final exp degenerate.
         return isMale ? (float)Math.log(heightInCM) * 2.2196f : (float)Math.log(heightInCM) * 2.1211f;
     }
-    /**
-     * Despite the name, this returns the intercept for either sex.
-     */
-    private static float interceptForMale(boolean isMale) {
+    private static float intercept(boolean isMale) {
         return isMale ? -10.3420f : -9.6987f;
     }
 
@@ -224,7 +221,7 @@ public class MaxFormulaNew {
         if (age > 95.0f) {
             age = 95.0f;
         }
-        return (float)Math.exp(interceptForMale(isMale) + coeffForHeight(heightInCM, isMale) +
+        return (float)Math.exp(intercept(isMale) + coeffForHeight(heightInCM, isMale) +
                 coeffForAge(age, isMale) + coeffForEthnicity(ethn, isMale) +
                 msplineForAge(age, isMale));
     }

@@ -170,10 +170,9 @@ public final class UserMeasurementsColor {
     }
 
     @NonNull
-    public static String textFev(MDUser user, float peakFlow) {
-        // The value is compared against the FEV1 zones, whatever the parameter name.
-        return peakFlow >= fevGreenZone(user) ? Lang.localizedStringForKey("WELL") :
-                (peakFlow >= fevYellowZone(user) ? Lang.localizedStringForKey("WORSE") : Lang.localizedStringForKey("CRITICAL"));
+    public static String textFev(MDUser user, float fev) {
+        return fev >= fevGreenZone(user) ? Lang.localizedStringForKey("WELL") :
+                (fev >= fevYellowZone(user) ? Lang.localizedStringForKey("WORSE") : Lang.localizedStringForKey("CRITICAL"));
     }
 
     /**

@@ -76,11 +76,11 @@ public class MDGaeClient {
         HttpURLConnection connection = prepareHttpUrlConnection(KEYCHAIN_URL, KEY_PATH);
         JSONObject requestJSON = prepareLoginRequestJSON(user);
         try {
-            JSONObject loginUpResponseJSON = getJSONObject(doRequest(connection, requestJSON)); /* Execute request */
+            JSONObject loginResponseJSON = getJSONObject(doRequest(connection, requestJSON)); /* Execute request */
 
-            String key = tryReadKey(loginUpResponseJSON);
-            String token = tryReadToken(loginUpResponseJSON);
-            ArrayList<Integer> children = tryReadUserChildren(loginUpResponseJSON);
+            String key = tryReadKey(loginResponseJSON);
+            String token = tryReadToken(loginResponseJSON);
+            ArrayList<Integer> children = tryReadUserChildren(loginResponseJSON);
 
             user.token = token;
             user.key = key;
@@ -120,10 +120,10 @@ public class MDGaeClient {
         HttpURLConnection connection = prepareHttpUrlConnection(KEYCHAIN_URL, KEY_PATH);
         JSONObject requestJSON = prepareLoginChildRequestJSON(parent, child);
         try {
-            JSONObject createChildResponseJSON = getJSONObject(doRequest(connection, requestJSON)); /* Execute request */
+            JSONObject loginChildResponseJSON = getJSONObject(doRequest(connection, requestJSON)); /* Execute request */
 
-            String key = tryReadKey(createChildResponseJSON);
-            String token = tryReadToken(createChildResponseJSON);
+            String key = tryReadKey(loginChildResponseJSON);
+            String token = tryReadToken(loginChildResponseJSON);
 
             child.token = token;
             child.key = key;

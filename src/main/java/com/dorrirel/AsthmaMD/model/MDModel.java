@@ -217,8 +217,8 @@ public class MDModel {
             protected Boolean doInBackground(Void... params) {
                 try {
                     MDGaeClient.loginWithUser(user);
-                } catch (APIException signUpException) {
-                    exception = signUpException;
+                } catch (APIException loginException) {
+                    exception = loginException;
                     return false;
                 }
                 // A server-valid account missing locally is inserted as dirty. A failed insert is
@@ -314,10 +314,10 @@ public class MDModel {
         return (int) ((new Date()).getTime()) + next;
     }
 
-    public void saveUser(MDUser child) throws APIException {
-        child.dirty = true;
+    public void saveUser(MDUser user) throws APIException {
+        user.dirty = true;
         try {
-            db.updateUser(child);
+            db.updateUser(user);
         } catch (Exception exception) {
             throw new APIException();
         }

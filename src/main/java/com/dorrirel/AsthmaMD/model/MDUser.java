@@ -586,8 +586,8 @@ public class MDUser implements Serializable{
         }
 
         int heightMeasurementsUnits = userJson.getInt("heightMeasurementsUnits");
-        int fwdZoneCalculationTypePef = userJson.getInt("zoneCalculationTypePef");
-        int fwdZoneCalculationTypeFev1 = userJson.getInt("zoneCalculationTypeFev");
+        int zoneCalculationTypePef = userJson.getInt("zoneCalculationTypePef");
+        int zoneCalculationTypeFev1 = userJson.getInt("zoneCalculationTypeFev");
         ArrayList<MDMedication> medications = new ArrayList<>();
         JSONArray medicationsJson = userJson.optJSONArray("medications");
         if(medicationsJson != null){
@@ -622,8 +622,8 @@ public class MDUser implements Serializable{
         user.oximetryEnabled = oximetryEnabled;
         user.etnicity = UserEthnicity.fromInteger(ethnicity);
         user.heightMeasurementUnits = HeightMeasurementUnits.fromInteger(heightMeasurementsUnits);
-        user.zoneCalculationTypePef = ZoneCalculationType.fromInteger(fwdZoneCalculationTypePef);
-        user.zoneCalculationTypeFev1 = ZoneCalculationType.fromInteger(fwdZoneCalculationTypeFev1);
+        user.zoneCalculationTypePef = ZoneCalculationType.fromInteger(zoneCalculationTypePef);
+        user.zoneCalculationTypeFev1 = ZoneCalculationType.fromInteger(zoneCalculationTypeFev1);
         user.medications = medications;
         user.userPhoneNumber = userPhone;
         user.doctorPhoneNumber = doctorPhone;

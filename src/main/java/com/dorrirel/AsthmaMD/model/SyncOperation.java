@@ -38,10 +38,10 @@ public class SyncOperation extends AsyncTask<Void, Void, Boolean> {
 
     @NonNull
     private static SyncOperation prepareSyncOperation(@NonNull Context context, @NonNull OperationCallback callback) {
-        SyncOperation changePasswordOperation = new SyncOperation();
-        changePasswordOperation.context = context;
-        changePasswordOperation.callback = callback;
-        return changePasswordOperation;
+        SyncOperation syncOperation = new SyncOperation();
+        syncOperation.context = context;
+        syncOperation.callback = callback;
+        return syncOperation;
     }
 
     @Override
@@ -119,14 +119,14 @@ public class SyncOperation extends AsyncTask<Void, Void, Boolean> {
         for (int childId : model.parent.childUids) {
             if (isCancelled()) return;
             // Child already stored locally, if any
-            MDUser childOnServer = null;
+            MDUser localChild = null;
             for (MDUser c : model.children) {
                 if (c.childUid == childId) {
-                    childOnServer = c;
+                    localChild = c;
                     break;
                 }
             }
-            MDUser child = childOnServer;
+            MDUser child = localChild;
             if (child == null) {
                 child = new MDUser();
                 child.childUid = childId;
@@ -140,7 +140,7 @@ public class SyncOperation extends AsyncTask<Void, Void, Boolean> {
             // Dirty is cleared before the write, so the stored row is not picked up again by the
             // next sync.
             child.dirty = false;
-            if (childOnServer != null) {
+            if (localChild != null) {
                 try {
                     db.updateUser(child);
                 } catch (Exception e) {

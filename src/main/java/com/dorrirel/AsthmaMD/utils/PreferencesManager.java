@@ -114,10 +114,10 @@ public class PreferencesManager {
     /**
      * Removes whatever key is passed, synchronously via commit().
      */
-    private void removeKey(String accountEmailKey) {
+    private void removeKey(String key) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove(accountEmailKey).commit();
+        editor.remove(key).commit();
     }
 
     private void saveStartDate() {
