@@ -146,7 +146,7 @@ public class PeakFlowColor {
     int age = (int) (TimeUnit.MILLISECONDS.toSeconds((new Date()).getTime() - user.dob.getTime()) / (365 * 24 * 3600));
 
     if (user.maxFev > 0) {
-      return (float) user.maxFev;
+      return user.maxFev;
     }
 
     if (user.zoneCalculationTypeFev1 == MDUser.ZoneCalculationType.ZONE_CALCULATION_FORMULA_B) {

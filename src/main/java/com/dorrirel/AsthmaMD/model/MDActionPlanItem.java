@@ -138,8 +138,7 @@ public class MDActionPlanItem {
     MDActionPlanItem item3 = new MDActionPlanItem();
     item3.itemType = Type.WAIT;
     item3.title = Lang.localizedStringForKey("Wait for 30 min");
-    // 1800 s, the same value as FIRST_WAITING_IN_SECONDS.
-    item3.waitForSeconds = 30 * 60;
+    item3.waitForSeconds = FIRST_WAITING_IN_SECONDS;
     items.add(item3);
 
     MDActionPlanItem item4 = new MDActionPlanItem();
@@ -166,7 +165,7 @@ public class MDActionPlanItem {
     MDActionPlanItem item5 = new MDActionPlanItem();
     item5.itemType = Type.WAIT;
     item5.title = Lang.localizedStringForKey("Wait for 60 min");
-    item5.waitForSeconds = 60 * 60;
+    item5.waitForSeconds = SECOND_WAITING_IN_SECONDS;
     items.add(item5);
 
     MDActionPlanItem item6 = new MDActionPlanItem();

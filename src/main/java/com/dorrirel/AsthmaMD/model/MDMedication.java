@@ -155,7 +155,7 @@ public class MDMedication {
     public MDMedication copy() {
         try {
             String json = MDMedication.jsonFromMedication(this);
-            return MDMedication.medicationFromJSON(json.toString());
+            return MDMedication.medicationFromJSON(json);
         }
         catch (Exception e) {
             Log.e("AsthmaMD", "Error cloning medication", e);

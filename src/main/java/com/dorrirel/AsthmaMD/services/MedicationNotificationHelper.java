@@ -85,11 +85,11 @@ public class MedicationNotificationHelper {
             // Medications with reminders switched off contribute nothing.
             if (med.reminderType == ReminderType.SWITCHED_OFF)
                 continue;
-            for (Object reminderTime : med.reminderTimes) {
+            for (String reminderTime : med.reminderTimes) {
                 try {
                     // A time that fails to parse is logged and skipped; the rest still get
                     // checked.
-                    Date medTime = ReminderHelper.getDateTimeFromString((String) reminderTime);
+                    Date medTime = ReminderHelper.getDateTimeFromString(reminderTime);
                     if (medTime.before(currentDate)) {
                         ReminderKeyObject reminderKey = new ReminderKeyObject();
                         reminderKey.reminderKey = med.name.concat(" ").concat(timeFormatter.format(medTime));

@@ -62,7 +62,7 @@ public class ReminderService extends Service
 		{
 			if (intent.getAction().equals(ACTION_SHOW_SELECTED_MEDICATION_LIST))
 			{
-				int userID = intent.getIntExtra("user_id", -1);
+				int userID = intent.getIntExtra(ReminderHelper.USER_ID, -1);
 				int lastUserId = PreferencesManager.getInstance(ReminderService.this.getApplicationContext()).getLastUserID();
 				// Notifies only for the last user. A missing id (-1) or a different user drops the
 				// alarm.
@@ -81,10 +81,10 @@ public class ReminderService extends Service
 	
 					List<MDMedication> medications = mdu.medications;
 	
-					String medName = intent.getStringExtra("med_name");
+					String medName = intent.getStringExtra(ReminderHelper.MED_NAME);
 	
-					int hour = intent.getIntExtra("time_hour", 8);
-					int minute = intent.getIntExtra("time_minute", 0);
+					int hour = intent.getIntExtra(ReminderHelper.TIME_HOUR, 8);
+					int minute = intent.getIntExtra(ReminderHelper.TIME_MINUTE, 0);
 	
 					String time = String.valueOf(hour)+":"+String.valueOf(minute);
 					// stored reminder times use two-digit minutes, e.g. "8:00"
@@ -154,7 +154,7 @@ public class ReminderService extends Service
 		        new NotificationCompat.Builder(this)
 		        .setSmallIcon(getNotificationIconId())
 		        .setContentTitle("AsthmaMD")
-		        .setContentText(Lang.localizedStringForKey("Medication notification.") + " "+  intent.getStringExtra("med_name"))
+		        .setContentText(Lang.localizedStringForKey("Medication notification.") + " "+  intent.getStringExtra(ReminderHelper.MED_NAME))
 		        .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
 		        .setAutoCancel(true)
 		        .setOnlyAlertOnce(true)
@@ -210,8 +210,7 @@ public class ReminderService extends Service
 		 * Action plan notification uses a fixed id, so a new one
 		 * replaces the old
 		 */
-		int mId = ACTION_PLAN_NOTIFICATON_ID;
-		mNotificationManager.notify(mId, mBuilder.build());
+		mNotificationManager.notify(ACTION_PLAN_NOTIFICATON_ID, mBuilder.build());
 
 	}
 	
