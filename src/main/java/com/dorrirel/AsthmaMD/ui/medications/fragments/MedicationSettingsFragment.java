@@ -279,7 +279,7 @@ public class MedicationSettingsFragment extends EnterDataPickerFragment {
                 }
             }
         }
-        AbstractWheelTextAdapter adapter1 = new AbstractWheelTextAdapter(getActivity(), R.layout.medication_settings_spinner_item) {
+        AbstractWheelTextAdapter dosageAdapter = new AbstractWheelTextAdapter(getActivity(), R.layout.medication_settings_spinner_item) {
             @Override
             public int getItemsCount() {
                 return dosageOptions.size();
@@ -290,7 +290,7 @@ public class MedicationSettingsFragment extends EnterDataPickerFragment {
                 return dosageOptions.get(index);
             }
         };
-        dosageWheel.setViewAdapter(adapter1);
+        dosageWheel.setViewAdapter(dosageAdapter);
         dosageWheel.setCurrentItem(selectedItem);
 
         frequencyWheel.setSaveEnabled(false);
@@ -317,7 +317,7 @@ public class MedicationSettingsFragment extends EnterDataPickerFragment {
         if ((!editMode) || (medicationValue.frequency < 1)) {
             medicationValue.frequency = 1;
         }
-        AbstractWheelTextAdapter adapter2 = new AbstractWheelTextAdapter(getActivity(), R.layout.medication_settings_spinner_item) {
+        AbstractWheelTextAdapter frequencyAdapter = new AbstractWheelTextAdapter(getActivity(), R.layout.medication_settings_spinner_item) {
             @Override
             public int getItemsCount() {
                 return frequencyOptions.size();
@@ -328,7 +328,7 @@ public class MedicationSettingsFragment extends EnterDataPickerFragment {
                 return frequencyOptions.get(index);
             }
         };
-        frequencyWheel.setViewAdapter(adapter2);
+        frequencyWheel.setViewAdapter(frequencyAdapter);
         frequencyWheel.setCurrentItem(selectedItem);
     }
 

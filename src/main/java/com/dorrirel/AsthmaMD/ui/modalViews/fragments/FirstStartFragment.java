@@ -86,8 +86,7 @@ public class FirstStartFragment extends ModalFragment implements View.OnClickLis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = super.onCreateView(inflater, container, savedInstanceState);
-        return result;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     /**
@@ -148,8 +147,8 @@ public class FirstStartFragment extends ModalFragment implements View.OnClickLis
 
         if (!isAnimateWasShowed) {
             ViewGroup loginForm = (ViewGroup) view.findViewById(R.id.loginFormLayout);
-            Animation showMoto = AnimationUtils.loadAnimation(getActivity(), R.anim.login_form);
-            loginForm.startAnimation(showMoto);
+            Animation showLoginForm = AnimationUtils.loadAnimation(getActivity(), R.anim.login_form);
+            loginForm.startAnimation(showLoginForm);
         }
     }
 

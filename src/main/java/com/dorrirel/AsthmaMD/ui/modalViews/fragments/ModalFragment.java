@@ -27,8 +27,7 @@ public class ModalFragment<T> extends ContractFragment<T> {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		View view = loadView(inflater, container);
-		return view;
+		return loadView(inflater, container);
 	}
 
 	private View loadView(LayoutInflater inflater, @Nullable ViewGroup container) {
@@ -75,10 +74,7 @@ public class ModalFragment<T> extends ContractFragment<T> {
 	 * The width is always the full display width in pixels, whatever the orientation.
 	 */
 	protected int calculateFragmentWidth() {
-		Point size = getDisplaySize();
-		int screenWidth = size.x;
-		int screenHeight = size.y;
-		return screenWidth;
+		return getDisplaySize().x;
 	}
 
 	public Point getDisplaySize() {

@@ -7,5 +7,5 @@ import com.dorrirel.AsthmaMD.model.MDUser.UserEthnicity;
  * already chosen row.
  */
 public interface EthnicityPickerDelegate {
-    void ethnicitySelected(UserEthnicity ue);
+    void ethnicitySelected(UserEthnicity ethnicity);
 }

@@ -100,7 +100,7 @@ public class HeightPickerFragment extends DialogFragment implements NumberPicker
             case HEIGHT_FORMAT_FT_IN: {
                 // Rounds to whole inches: 175 cm / 2.54 = 68.9, so 69 in, shown as 5 ft 9 in. The
                 // second wheel stays on its "-" entry.
-                int h = (int) Math.round(height / CM_PER_INCH);
+                int h = Math.round(height / CM_PER_INCH);
                 int ft = h / INC_PER_FT;
                 int in = h - ft * INC_PER_FT;
                 firstPicker.setValue(ft);
@@ -108,7 +108,7 @@ public class HeightPickerFragment extends DialogFragment implements NumberPicker
                 break;
             }
             case HEIGHT_FORMAT_IN: {
-                int h = (int) Math.round(height / CM_PER_INCH);
+                int h = Math.round(height / CM_PER_INCH);
                 // Two inch digits on the second and third wheels, e.g. 69 gives 6 and 9. The first
                 // wheel is hidden.
                 int c0 = (h) / 10;
@@ -196,14 +196,14 @@ public class HeightPickerFragment extends DialogFragment implements NumberPicker
             }
             case HEIGHT_FORMAT_FT_IN: {
                 // For example, 5 ft 9 in = 69 in, and 69 * 2.54 = 175.26 is stored as 175 cm.
-                int fi = firstPicker.getValue() * INC_PER_FT + thirdPicker.getValue();
-                height = (int) Math.round(fi * CM_PER_INCH);
+                int heightInInches = firstPicker.getValue() * INC_PER_FT + thirdPicker.getValue();
+                height = Math.round(heightInInches * CM_PER_INCH);
                 break;
             }
             case HEIGHT_FORMAT_IN: {
                 // At most 99 in, about 251 cm.
                 int in = secondPicker.getValue() * 10 + thirdPicker.getValue();
-                height = (int) Math.round(in * CM_PER_INCH);
+                height = Math.round(in * CM_PER_INCH);
                 break;
             }
         }
@@ -221,7 +221,7 @@ public class HeightPickerFragment extends DialogFragment implements NumberPicker
                 s = String.valueOf(height) + Lang.localizedStringForKey("cm");
                 break;
             case HEIGHT_FORMAT_FT_IN: {
-                int h = (int) Math.round(height / CM_PER_INCH);
+                int h = Math.round(height / CM_PER_INCH);
                 int ft = h / INC_PER_FT;
                 int in = h - ft * INC_PER_FT;
                 s = String.valueOf(ft) + Lang.localizedStringForKey("ft") + " - " +
@@ -229,7 +229,7 @@ public class HeightPickerFragment extends DialogFragment implements NumberPicker
                 break;
             }
             case HEIGHT_FORMAT_IN: {
-                int h = (int) Math.round(height / CM_PER_INCH);
+                int h = Math.round(height / CM_PER_INCH);
                 s = String.valueOf(h)+ Lang.localizedStringForKey("in");
                 break;
             }

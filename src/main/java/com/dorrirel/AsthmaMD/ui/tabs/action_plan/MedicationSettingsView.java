@@ -51,7 +51,7 @@ public class MedicationSettingsView extends FrameLayout {
         subtitle = (TextView) findViewById(R.id.medication_frequency_title);
         subtitle.setText(Lang.localizedStringForKey("Frequency"));
 
-        final MDMedicationForm medForm0 = MedicationHelper.selectedMedicationForm(medication);
+        final MDMedicationForm selectedForm = MedicationHelper.selectedMedicationForm(medication);
 
         formWheel = (AbstractWheel)findViewById(R.id.medication_form);
         // The wheels do not save or restore their own state, so their selection always comes from
@@ -83,7 +83,7 @@ public class MedicationSettingsView extends FrameLayout {
         }
 
         selectedItem = MedicationHelper
-                .selectedFormIndex(medication, medForm0);
+                .selectedFormIndex(medication, selectedForm);
 
         AbstractWheelTextAdapter formAdapter = new AbstractWheelTextAdapter(getContext(), R.layout.medication_settings_spinner_item) {
             @Override
@@ -114,7 +114,7 @@ public class MedicationSettingsView extends FrameLayout {
         dosageWheel = (AbstractWheel) findViewById(R.id.medication_dosage);
         frequencyWheel = (AbstractWheel) findViewById(R.id.medication_frequency);
 
-        updateWheels(medForm0);
+        updateWheels(selectedForm);
     }
 
     /**

@@ -24,7 +24,7 @@ public class EthnicityCreateUserFragment extends EthnicitySettingsFragment {
 
         Bundle bundle = new Bundle();
         // currentEtnicity must not be null, because toString() is called on it here.
-        bundle.putString("ETHNICITY_ARG", currentEtnicity.toString());
+        bundle.putString(ETHNICITY_ARG, currentEtnicity.toString());
 
         fragment.setArguments(bundle);
 

@@ -21,7 +21,7 @@ public class FEVCreateUserFragment extends FEVSettingsFragment {
         FEVCreateUserFragment fragment = new FEVCreateUserFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putFloat("CURRENT_FEV1_VALUE", fev);
+        bundle.putFloat(CURRENT_FEV1_VALUE, fev);
 
         fragment.setArguments(bundle);
 

@@ -23,9 +23,9 @@ public class HeightPickerCreateUserFragment extends HeightPickerSettingsFragment
         HeightPickerCreateUserFragment fragment = new HeightPickerCreateUserFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("INITIAL_ARG", height);
+        bundle.putInt(INITIAL_HEIGHT_ARG, height);
         // The format is passed in the bundle as its name string.
-        bundle.putString("FORMAT_ARG", format.toString());
+        bundle.putString(FORMAT_ARG, format.toString());
 
         fragment.setArguments(bundle);
 

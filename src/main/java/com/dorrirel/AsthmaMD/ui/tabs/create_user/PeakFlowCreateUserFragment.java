@@ -22,7 +22,7 @@ public class PeakFlowCreateUserFragment extends PeakFlowSettingsFragment {
         PeakFlowCreateUserFragment fragment = new PeakFlowCreateUserFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("CURRENT_PF_VALUE", pf);
+        bundle.putInt(CURRENT_PF_VALUE, pf);
 
         fragment.setArguments(bundle);
 

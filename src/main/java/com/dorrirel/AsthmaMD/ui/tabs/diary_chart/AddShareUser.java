@@ -27,8 +27,7 @@ public class AddShareUser extends AddUserToShareSettingsFragment {
 		persons.add( newPerson );
 		// store updated contacts in the user and save the user
 		try {
-			String contactsArrayToJSON = MDSharePerson.contactsArrayToJSON( persons );
-			user.setContacts( contactsArrayToJSON );
+			user.setContacts( MDSharePerson.contactsArrayToJSON( persons ) );
 			model.saveUser( user );
 		} catch ( Exception e ) {
 			// Failures are only printed. The in-memory user's contacts are put back to the

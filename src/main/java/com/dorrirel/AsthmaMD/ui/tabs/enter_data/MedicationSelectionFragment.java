@@ -33,9 +33,9 @@ public class MedicationSelectionFragment extends EnterDataPickerFragment impleme
 
 	private ViewGroup rootView;
 
-	private ArrayList<MDMedication> rescueM;
-	private ArrayList<MDMedication> controlM;
-	private ArrayList<MDMedication> otherM;
+	private ArrayList<MDMedication> rescueMeds;
+	private ArrayList<MDMedication> controlMeds;
+	private ArrayList<MDMedication> otherMeds;
 
 	private MedicationSelectionAdapter resqueMedsAdapter;
 	private MedicationSelectionAdapter controlMedsAdapter;
@@ -87,9 +87,9 @@ public class MedicationSelectionFragment extends EnterDataPickerFragment impleme
 
 		// The adapters below are bound to these list instances, so resort must clear and refill
 		// them, never replace them.
-		rescueM = new ArrayList<MDMedication>();
-		controlM = new ArrayList<MDMedication>();
-		otherM = new ArrayList<MDMedication>();
+		rescueMeds = new ArrayList<MDMedication>();
+		controlMeds = new ArrayList<MDMedication>();
+		otherMeds = new ArrayList<MDMedication>();
 
 		rootView = (ViewGroup) inflater.inflate(
 				R.layout.medication_selection, container, false);
@@ -133,29 +133,29 @@ public class MedicationSelectionFragment extends EnterDataPickerFragment impleme
 		controlSectionView = dataView.findViewById(R.id.control_medications_section);
 		otherSectionView = dataView.findViewById(R.id.other_medications_section);
 
-		resqueMedsAdapter = new MedicationSelectionAdapter(inflater, dataView, R.id.rescue_medications_table_layout, rescueM);
+		resqueMedsAdapter = new MedicationSelectionAdapter(inflater, dataView, R.id.rescue_medications_table_layout, rescueMeds);
 		resqueMedsAdapter.setOnClickListener(this);
-		controlMedsAdapter = new MedicationSelectionAdapter(inflater, dataView, R.id.control_medications_table_layout, controlM);
+		controlMedsAdapter = new MedicationSelectionAdapter(inflater, dataView, R.id.control_medications_table_layout, controlMeds);
 		controlMedsAdapter.setOnClickListener(this);
-		otherMedsAdapter = new MedicationSelectionAdapter(inflater, dataView, R.id.other_medications_table_layout, otherM);
+		otherMedsAdapter = new MedicationSelectionAdapter(inflater, dataView, R.id.other_medications_table_layout, otherMeds);
 		otherMedsAdapter.setOnClickListener(this);
 
 		return rootView;
 	}
 
 	private void resort() {
-		rescueM.clear();
-		controlM.clear();
-		otherM.clear();
+		rescueMeds.clear();
+		controlMeds.clear();
+		otherMeds.clear();
 
 		for (MDMedication m : medicationsValue) {
 			// Medications of any other type are kept in medicationsValue but not shown.
 			if (MedicationType.ASTHMA_RESCUE == m.medicationType) {
-				rescueM.add(m);
+				rescueMeds.add(m);
 			} else if (MedicationType.ASTHMA_CONTROL == m.medicationType) {
-				controlM.add(m);
+				controlMeds.add(m);
 			} else if (MedicationType.OTHER == m.medicationType) {
-				otherM.add(m);
+				otherMeds.add(m);
 			}
 		}
 	}
@@ -277,11 +277,11 @@ public class MedicationSelectionFragment extends EnterDataPickerFragment impleme
 	private void reloadData() {
 
 		//show sections for non-empty arrays
-		if (rescueM.size() > 0) rescueSectionView.setVisibility(View.VISIBLE);
+		if (rescueMeds.size() > 0) rescueSectionView.setVisibility(View.VISIBLE);
 		else rescueSectionView.setVisibility(View.GONE);
-		if (controlM.size() > 0) controlSectionView.setVisibility(View.VISIBLE);
+		if (controlMeds.size() > 0) controlSectionView.setVisibility(View.VISIBLE);
 		else controlSectionView.setVisibility(View.GONE);
-		if (otherM.size() > 0) otherSectionView.setVisibility(View.VISIBLE);
+		if (otherMeds.size() > 0) otherSectionView.setVisibility(View.VISIBLE);
 		else otherSectionView.setVisibility(View.GONE);
 
 		//reload medications info

@@ -238,18 +238,18 @@ public class EditUserFragment extends SettingItemChildFragment implements View.O
         } else if (id == femaleButton.getId()) {
             setupGenderSelector(false);
         } else if (id == dobLayout.getId()) {
-            Date state = settingsController.getEditedUser().dob;
+            Date dob = settingsController.getEditedUser().dob;
 
             // With no stored birth date, the picker opens ten years before today. For example, on
             // 15 March of one year it opens on 15 March ten years earlier.
-            if (state == null) {
+            if (dob == null) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date());
                 calendar.add(Calendar.YEAR, -10);
-                state = calendar.getTime();
+                dob = calendar.getTime();
             }
 
-            showDatePicker(state, new DatePickerDelegate() {
+            showDatePicker(dob, new DatePickerDelegate() {
                 @Override
                 public void dateSelected(Date date) {
                     // A null result leaves dob and its text unchanged.
@@ -293,11 +293,11 @@ public class EditUserFragment extends SettingItemChildFragment implements View.O
      * Passing true selects male and false selects female. Only the selected button gets white
      * text.
      */
-    private void setupGenderSelector(boolean articleIsSelected) {
-        femaleButton.setSelected(!articleIsSelected);
-        maleButton.setSelected(articleIsSelected);
+    private void setupGenderSelector(boolean isMale) {
+        femaleButton.setSelected(!isMale);
+        maleButton.setSelected(isMale);
 
-        if (articleIsSelected) {
+        if (isMale) {
             maleButton.setTextColor(Color.WHITE);
             femaleButton.setTextColor(getResources().getColor(R.color.dark_gray_text_color));
             segmentButtonSelectedIndex = 0;
@@ -314,14 +314,14 @@ public class EditUserFragment extends SettingItemChildFragment implements View.O
      */
     private void putEditedData() {
         settingsController.getEditedUser().isMale = (segmentButtonSelectedIndex == 0);
-        String f = firstNameText.getText().toString();
-        String l = lastNameText.getText().toString();
+        String firstName = firstNameText.getText().toString();
+        String lastName = lastNameText.getText().toString();
 
-        if (Validator.checkFirstName(f)) {
-            settingsController.getEditedUser().setFirstName(f);
+        if (Validator.checkFirstName(firstName)) {
+            settingsController.getEditedUser().setFirstName(firstName);
         }
-        if (Validator.checkLastName(l)) {
-            settingsController.getEditedUser().setLastName(l);
+        if (Validator.checkLastName(lastName)) {
+            settingsController.getEditedUser().setLastName(lastName);
         }
     }
 
@@ -336,24 +336,24 @@ public class EditUserFragment extends SettingItemChildFragment implements View.O
 
     /* Dialogs */
 
-    public void showDatePicker(Date state, DatePickerDelegate delegate){
-        ((AsthmaMDActivity)getActivity()).showNewDatePickerDialog(state, delegate);
+    public void showDatePicker(Date startDate, DatePickerDelegate delegate){
+        ((AsthmaMDActivity)getActivity()).showNewDatePickerDialog(startDate, delegate);
     }
 
-    public void showHeightPicker(HeightSelectionFormat format, int state){
-        fragmentHost.showFragmentAnimated(HeightPickerSettingsFragment.getInstance(format, state));
+    public void showHeightPicker(HeightSelectionFormat format, int height){
+        fragmentHost.showFragmentAnimated(HeightPickerSettingsFragment.getInstance(format, height));
     }
 
-    public void showPFPicker(int state){
-        fragmentHost.showFragmentAnimated(PeakFlowSettingsFragment.getInstance(state));
+    public void showPFPicker(int pfValue){
+        fragmentHost.showFragmentAnimated(PeakFlowSettingsFragment.getInstance(pfValue));
     }
 
-    public void showFEVPicker(float state){
-        fragmentHost.showFragmentAnimated(FEVSettingsFragment.getInstance(state));
+    public void showFEVPicker(float fevValue){
+        fragmentHost.showFragmentAnimated(FEVSettingsFragment.getInstance(fevValue));
     }
 
-    public void showEtnicityPicker(UserEthnicity state){
-        fragmentHost.showFragmentAnimated(EthnicitySettingsFragment.getInstance(state));
+    public void showEtnicityPicker(UserEthnicity etnicity){
+        fragmentHost.showFragmentAnimated(EthnicitySettingsFragment.getInstance(etnicity));
     }
 
     @Override

@@ -51,7 +51,7 @@ public class FEV1ZoneSetMaximum extends SettingItemChildFragment implements View
 
         setupValueTextView(rootView);
 
-        maxValue =  (int)(oldValue);
+        maxValue =  oldValue;
 
         return rootView;
     }
@@ -64,7 +64,7 @@ public class FEV1ZoneSetMaximum extends SettingItemChildFragment implements View
         TextView descriptionText = (TextView)rootView.findViewById(R.id.description_text);
         descriptionText.setText(Lang.localizedStringForKey("HIGHEST VALUE"));
 
-        valueText.setText(getFormattedValueText((int)(oldValue)));
+        valueText.setText(getFormattedValueText(oldValue));
     }
 
     private void setupKeyBoard(View rootView) {
@@ -107,8 +107,8 @@ public class FEV1ZoneSetMaximum extends SettingItemChildFragment implements View
     public void onResume() {
         super.onResume();
         // Reloads from oldValue, which onPause has just updated with any non-zero entry.
-        maxValue = (int)(oldValue);
-        valueText.setText(getFormattedValueText((int)(maxValue)));
+        maxValue = oldValue;
+        valueText.setText(getFormattedValueText(maxValue));
     }
 
     @Override
@@ -119,11 +119,11 @@ public class FEV1ZoneSetMaximum extends SettingItemChildFragment implements View
         if (maxValue!=0) {
             // A cleared entry (0) never overwrites the stored value, and 0 is never sent to
             // setFEVFormula.
-            oldValue = (int)(maxValue);
+            oldValue = maxValue;
         }
 
         if(oldValue!=0) {
-            settingsController.setFEVFormula(ZoneCalculationType.ZONE_CALCULATION_MAX, (int)(oldValue));
+            settingsController.setFEVFormula(ZoneCalculationType.ZONE_CALCULATION_MAX, oldValue);
         }
     }
 
@@ -131,8 +131,8 @@ public class FEV1ZoneSetMaximum extends SettingItemChildFragment implements View
      * Splits tenths into the whole part and one decimal digit: 45 gives 4 and 5, so "4.5".
      */
     private String getFormattedValueText(int value) {
-        int integerPart = (int)(value/10);
-        int fractionalPart = (int)(value - 10*integerPart);
+        int integerPart = value/10;
+        int fractionalPart = value - 10*integerPart;
         return String.valueOf(integerPart) + "." + String.valueOf(fractionalPart);
     }
 
@@ -147,14 +147,14 @@ public class FEV1ZoneSetMaximum extends SettingItemChildFragment implements View
             if (maxValue > 0) {
                 // Drops the last digit: 45 * 0.10 = 4.5, truncated to 4.
                 maxValue = (int)(maxValue*0.10);
-                valueText.setText(getFormattedValueText((int)(maxValue)));
+                valueText.setText(getFormattedValueText(maxValue));
             }
         } else if (maxValue < 10) {
             // Relies on the keyboard button labels being single digits; any other text throws
             // NumberFormatException.
             int val = Integer.parseInt(((Button)v).getText().toString());
-            maxValue = (int)(maxValue * 10 + val);
-            valueText.setText(getFormattedValueText((int)(maxValue)));
+            maxValue = maxValue * 10 + val;
+            valueText.setText(getFormattedValueText(maxValue));
         }
     }
 }

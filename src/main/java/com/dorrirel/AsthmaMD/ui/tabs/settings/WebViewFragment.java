@@ -126,8 +126,7 @@ public class WebViewFragment extends SettingItemChildFragment implements View.On
         	webSettings.setPluginState(WebSettings.PluginState.ON);
         }
         
-        WebChromeClient mWebChromeClient = new WebChromeClient();        
-        webView.setWebChromeClient(mWebChromeClient);
+        webView.setWebChromeClient(new WebChromeClient());
         // A plain WebViewClient keeps link navigation inside this WebView instead of passing it to
         // an external browser.
         webView.setWebViewClient(new WebViewClient());

@@ -91,10 +91,9 @@ public class ActionPlanEnterDataFragment extends AsthmamdFragment implements Vie
             {
                 boolean handled;
 
-                // Action 0 is ACTION_DOWN, so only the press is consumed. Back is blocked while
-                // neither a peak flow nor any symptom is entered. With either one present, the
-                // event passes on.
-                if (event.getAction() == 0 && keyCode == KeyEvent.KEYCODE_BACK
+                // Only the press is consumed. Back is blocked while neither a peak flow nor any
+                // symptom is entered. With either one present, the event passes on.
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK
                         && actionPlanController.getPeakFlow() == 0
                         && actionPlanController.getSymptoms().size() == 0)
                 {

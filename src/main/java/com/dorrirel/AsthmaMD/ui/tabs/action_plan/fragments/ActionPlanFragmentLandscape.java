@@ -565,14 +565,14 @@ public class ActionPlanFragmentLandscape extends AsthmamdFragment implements Vie
             expandedView.setTag("expanded");
 
             for(View v : this.sideLabels.get(zoneView)){
-                Animation out = new AlphaAnimation(0.0f, 1.0f);
-                out.setDuration(ActionPlanFragmentLandscape.ANIMATION_DURATION);
-                out.setFillAfter( true );
+                Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+                fadeIn.setDuration(ActionPlanFragmentLandscape.ANIMATION_DURATION);
+                fadeIn.setFillAfter( true );
 
                 // Make the labels visible before fading in, because a label may still be hidden.
                 // fillAfter keeps the final alpha of 1 once the animation ends.
                 v.setVisibility(View.VISIBLE);
-                v.startAnimation(out);
+                v.startAnimation(fadeIn);
             }
         }
     }
@@ -580,10 +580,10 @@ public class ActionPlanFragmentLandscape extends AsthmamdFragment implements Vie
     private void collapseSideBarFor(View zoneView) {
         View expandedView = zoneView.findViewById(R.id.action_plan_expandable_view);
         if("expanded".equals(expandedView.getTag())){
-            Animation expansion =  new WidthScaleAnimation(expandedView, 1.0f, 0.2f);
+            Animation collapse =  new WidthScaleAnimation(expandedView, 1.0f, 0.2f);
 
-            expansion.setDuration(ActionPlanFragmentLandscape.ANIMATION_DURATION);
-            expandedView.startAnimation(expansion);
+            collapse.setDuration(ActionPlanFragmentLandscape.ANIMATION_DURATION);
+            expandedView.startAnimation(collapse);
             // Put the zone view back as the tag, not null. onClick only expands when the tag is a
             // View, so this is what lets the side bar be expanded again.
             expandedView.setTag(zoneView);

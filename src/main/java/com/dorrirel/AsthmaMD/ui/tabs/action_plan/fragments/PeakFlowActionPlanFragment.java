@@ -15,7 +15,7 @@ public class PeakFlowActionPlanFragment extends PeakFlowEnterDataFragment {
     public static PeakFlowActionPlanFragment getInstance(int enterDataTypeValue) {
         PeakFlowActionPlanFragment fragment = new PeakFlowActionPlanFragment();
         Bundle args = new Bundle();
-        args.putInt("CURRENT_PF_VALUE", enterDataTypeValue);
+        args.putInt(CURRENT_PF_VALUE, enterDataTypeValue);
         fragment.setArguments(args);
         return fragment;
     }

@@ -17,7 +17,7 @@ public class SymptomPickerActionPlanFragment extends SymptomEnterDataFragment {
     public static SymptomPickerActionPlanFragment getInstance(ArrayList<String> symptomsList) {
         SymptomPickerActionPlanFragment fragment = new SymptomPickerActionPlanFragment();
         Bundle args = new Bundle();
-        args.putStringArrayList("CURRENT_SYMPTOMS", symptomsList);
+        args.putStringArrayList(CURRENT_SYMPTOMS, symptomsList);
         fragment.setArguments(args);
         return fragment;
     }
