@@ -92,9 +92,9 @@ public class ActionPlanEnterDataFragment extends Fragment implements View.OnClic
 
         backKeyListener = new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 if(keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                    if(i == KeyEvent.KEYCODE_BACK) {
+                    if(keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back is consumed only while neither value is entered. After that, back
                         // proceeds without calling the delegate.
                         if(peakFlow == 0 && symptoms.size() == 0) {

@@ -66,44 +66,44 @@ public class ActionPlanFragmentLandscape extends AsthmamdFragment implements Vie
 
             // Green
             green = inflater.inflate(R.layout.action_plan_landscape_item, container, false);
-            ViewGroup.LayoutParams greenParams = green.getLayoutParams();
+            ViewGroup.LayoutParams zoneParams = green.getLayoutParams();
             // Inflating without attaching still leaves layout params empty when the container is
             // null, so they are built here in that case.
-            if (greenParams != null) {
-                greenParams.width = width;
-                greenParams.height = height;
+            if (zoneParams != null) {
+                zoneParams.width = width;
+                zoneParams.height = height;
             } else {
-                greenParams = new ViewGroup.LayoutParams(width, height);
+                zoneParams = new ViewGroup.LayoutParams(width, height);
             }
-            green.setLayoutParams(greenParams);
+            green.setLayoutParams(zoneParams);
             green.setOnClickListener(this);
 
             setupGreenZone();
 
             // Yellow
             yellow = inflater.inflate(R.layout.action_plan_landscape_item, container, false);
-            greenParams = yellow.getLayoutParams();
-            if (greenParams != null) {
-                greenParams.height = height;
-                greenParams.width = width;
+            zoneParams = yellow.getLayoutParams();
+            if (zoneParams != null) {
+                zoneParams.height = height;
+                zoneParams.width = width;
             } else {
-                greenParams = new ViewGroup.LayoutParams(width, height);
+                zoneParams = new ViewGroup.LayoutParams(width, height);
             }
-            yellow.setLayoutParams(greenParams);
+            yellow.setLayoutParams(zoneParams);
             yellow.setOnClickListener(this);
 
             setupYellowZone();
 
             // Red
             red = inflater.inflate(R.layout.action_plan_landscape_item, container, false);
-            greenParams = red.getLayoutParams();
-            if (greenParams != null) {
-                greenParams.height = height;
-                greenParams.width = width;
+            zoneParams = red.getLayoutParams();
+            if (zoneParams != null) {
+                zoneParams.height = height;
+                zoneParams.width = width;
             } else {
-                greenParams = new ViewGroup.LayoutParams(width, height);
+                zoneParams = new ViewGroup.LayoutParams(width, height);
             }
-            red.setLayoutParams(greenParams);
+            red.setLayoutParams(zoneParams);
             red.setOnClickListener(this);
 
             setupRedZone();
@@ -484,13 +484,13 @@ public class ActionPlanFragmentLandscape extends AsthmamdFragment implements Vie
             expandedView.setTag("expanded");
 
             for (View v : sideLabels.get(zoneView)) {
-                Animation out = new AlphaAnimation(0,1);
-                out.setDuration(ANIMATION_DURATION);
-                out.setFillAfter(true);
+                Animation fadeIn = new AlphaAnimation(0,1);
+                fadeIn.setDuration(ANIMATION_DURATION);
+                fadeIn.setFillAfter(true);
                 // The labels are made visible before fading in, so the alpha animation can be
                 // seen. Fill-after keeps them fully opaque when it ends.
                 v.setVisibility(View.VISIBLE);
-                v.startAnimation(out);
+                v.startAnimation(fadeIn);
             }
         }
     }
@@ -510,12 +510,12 @@ public class ActionPlanFragmentLandscape extends AsthmamdFragment implements Vie
             expandedView.setTag(zoneView);
 
             for (View v : sideLabels.get(zoneView)) {
-                Animation in = new AlphaAnimation(1,0);
-                in.setDuration(ANIMATION_DURATION);
-                in.setFillAfter(true);
+                Animation fadeOut = new AlphaAnimation(1,0);
+                fadeOut.setDuration(ANIMATION_DURATION);
+                fadeOut.setFillAfter(true);
                 // Fill-after holds them at zero alpha. Their visibility stays VISIBLE, so the next
                 // expansion only needs to animate.
-                v.startAnimation(in);
+                v.startAnimation(fadeOut);
             }
         }
     }

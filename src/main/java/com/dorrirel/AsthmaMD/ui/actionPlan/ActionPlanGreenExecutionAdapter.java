@@ -27,9 +27,9 @@ public class ActionPlanGreenExecutionAdapter extends AbstractTableAdapter<MDActi
 	private ActiveRowChangeListener listener;
 	private List<View> views;
 	
-	public ActionPlanGreenExecutionAdapter(LayoutInflater inflater, ViewGroup container, int scrollId, 
+	public ActionPlanGreenExecutionAdapter(LayoutInflater inflater, ViewGroup container, int tableId, 
 			List<MDActionPlanItem> items, ActiveRowChangeListener listener) {
-		super(inflater, container, scrollId, items);
+		super(inflater, container, tableId, items);
 		// Row views are kept by index so updateRowBackground and checkRow can reach a row after it
 		// is built.
 		views = new ArrayList<View>(items.size());

@@ -21,9 +21,9 @@ public class ActionPlanMedSelectorAdapter extends AbstractTableAdapter<MDMedicat
 	
 	private List<MDMedication> selectedMeds;
 	
-	public ActionPlanMedSelectorAdapter(LayoutInflater inflater, ViewGroup container, int scrollId, 
+	public ActionPlanMedSelectorAdapter(LayoutInflater inflater, ViewGroup container, int tableId, 
 			List<MDMedication> medications, List<MDMedication> currentMeds) {
-		super(inflater, container, scrollId, medications);
+		super(inflater, container, tableId, medications);
 		selectedMeds = currentMeds;
 	}
 	

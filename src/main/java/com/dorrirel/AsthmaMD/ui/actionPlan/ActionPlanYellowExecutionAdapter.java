@@ -45,9 +45,9 @@ public class ActionPlanYellowExecutionAdapter extends AbstractTableAdapter<MDAct
 	private int LIGHT_GRAY_COLOR;
 
 	public ActionPlanYellowExecutionAdapter(LayoutInflater inflater,
-			ViewGroup tableLayout, int list_divider,
+			ViewGroup container, int tableId,
 			List<MDActionPlanItem> items, ActiveRowChangeListener listener) {
-		super(inflater, tableLayout, list_divider, items);
+		super(inflater, container, tableId, items);
 		views = new ArrayList<View>(items.size());
 		this.listener = listener;
 		this.LIGHT_GRAY_COLOR = inflater.getContext().getResources()

@@ -22,8 +22,8 @@ public class ActionPlanYellowStartAdapter extends AbstractTableAdapter<MDActionP
 
 	private ActiveRowChangeListener listener;
 
-	public ActionPlanYellowStartAdapter(LayoutInflater inflater, ViewGroup tableLayout, int list_divider, List<MDActionPlanItem> items, ActiveRowChangeListener listener) {
-		super(inflater, tableLayout, list_divider, items);
+	public ActionPlanYellowStartAdapter(LayoutInflater inflater, ViewGroup container, int tableId, List<MDActionPlanItem> items, ActiveRowChangeListener listener) {
+		super(inflater, container, tableId, items);
 		this.listener = listener;
 	}
 	

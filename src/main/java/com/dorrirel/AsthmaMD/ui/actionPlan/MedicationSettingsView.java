@@ -78,7 +78,7 @@ public class MedicationSettingsView extends FrameLayout {
         // selectedItem is scratch space; each wheel setup overwrites it with that wheel's starting
         // index.
         selectedItem = MedicationHelper.selectedFormIndex(medication, medicationForm);
-        final AbstractWheelTextAdapter adapter = new AbstractWheelTextAdapter(getContext(), R.layout.medication_settings_spinner_item) {
+        final AbstractWheelTextAdapter formAdapter = new AbstractWheelTextAdapter(getContext(), R.layout.medication_settings_spinner_item) {
             public int getItemsCount() {
                 return formOptions.size();
             }
@@ -88,7 +88,7 @@ public class MedicationSettingsView extends FrameLayout {
                 return formOptions.get(index);
             }
         };
-        formWheel.setViewAdapter(adapter);
+        formWheel.setViewAdapter(formAdapter);
         formWheel.setCurrentItem(selectedItem);
         // Catch spinner selection...
         formWheel.addChangingListener(new OnWheelChangedListener() {
@@ -129,7 +129,7 @@ public class MedicationSettingsView extends FrameLayout {
             String option = appendMeasurementUnit(String.valueOf(strength), medicationForm);
             strengthOptions.add(option);
         }
-        final AbstractWheelTextAdapter adapter1 = new AbstractWheelTextAdapter(getContext(), R.layout.medication_settings_spinner_item) {
+        final AbstractWheelTextAdapter strengthAdapter = new AbstractWheelTextAdapter(getContext(), R.layout.medication_settings_spinner_item) {
             public int getItemsCount() {
                 return strengthOptions.size();
             }
@@ -139,7 +139,7 @@ public class MedicationSettingsView extends FrameLayout {
                 return strengthOptions.get(index);
             }
         };
-        strengthWheel.setViewAdapter(adapter1);
+        strengthWheel.setViewAdapter(strengthAdapter);
         strengthWheel.setCurrentItem(selectedItem);
 
         // Dosage spinner
@@ -150,7 +150,7 @@ public class MedicationSettingsView extends FrameLayout {
             final float dosage = medicationForm.dosagesArray.get(i).floatValue();
             dosageOptions.add(String.valueOf(dosage));
         }
-        final AbstractWheelTextAdapter adapter2 = new AbstractWheelTextAdapter(getContext(), R.layout.medication_settings_spinner_item) {
+        final AbstractWheelTextAdapter dosageAdapter = new AbstractWheelTextAdapter(getContext(), R.layout.medication_settings_spinner_item) {
             public int getItemsCount() {
                 return dosageOptions.size();
             }
@@ -160,7 +160,7 @@ public class MedicationSettingsView extends FrameLayout {
                 return dosageOptions.get(index);
             }
         };
-        dosageWheel.setViewAdapter(adapter2);
+        dosageWheel.setViewAdapter(dosageAdapter);
         dosageWheel.setCurrentItem(selectedItem);
 
         // Frequency spinner
@@ -191,7 +191,7 @@ public class MedicationSettingsView extends FrameLayout {
             ));
             selectedItem = medication.frequency - 1;
         }
-        final AbstractWheelTextAdapter adapter3 = new AbstractWheelTextAdapter(getContext(), R.layout.medication_settings_spinner_item) {
+        final AbstractWheelTextAdapter frequencyAdapter = new AbstractWheelTextAdapter(getContext(), R.layout.medication_settings_spinner_item) {
             public int getItemsCount() {
                 return frequencyOptions.size();
             }
@@ -201,7 +201,7 @@ public class MedicationSettingsView extends FrameLayout {
                 return frequencyOptions.get(index);
             }
         };
-        frequencyWheel.setViewAdapter(adapter3);
+        frequencyWheel.setViewAdapter(frequencyAdapter);
         frequencyWheel.setCurrentItem(selectedItem);
     }
 

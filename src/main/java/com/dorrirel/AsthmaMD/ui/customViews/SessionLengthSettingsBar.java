@@ -191,13 +191,10 @@ public class SessionLengthSettingsBar extends FrameLayout implements View.OnClic
 	setupTextColor(firstButtonState, secondButtonState, thirdButtonState);
     }
 
-    /**
-     * The parameters are positional: first, second and third button, whatever their names say.
-     */
-    private void setupTextColor(boolean dayButtonState, boolean weekButtonState, boolean monthButtonState) {
-	setSelectedTextColor(firstPeriodButton, dayButtonState);
-	setSelectedTextColor(secondPeriodButton, weekButtonState);
-	setSelectedTextColor(thirdPeriodButton, monthButtonState);
+    private void setupTextColor(boolean firstButtonState, boolean secondButtonState, boolean thirdButtonState) {
+	setSelectedTextColor(firstPeriodButton, firstButtonState);
+	setSelectedTextColor(secondPeriodButton, secondButtonState);
+	setSelectedTextColor(thirdPeriodButton, thirdButtonState);
     }
 
     private void setSelectedTextColor(Button button, boolean isSelected) {

@@ -151,7 +151,7 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
 	    case R.id.setMaximumButton:
 
 		FlurryAgent.logEvent("FEV1_ZONE_CALCULATION_FORMULA_MAX");
-		fragmentTransaction();
+		showSetMaximumFragment();
 
 		break;
 	    case R.id.useFormula1Button:
@@ -169,7 +169,7 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
 	    }
     }
 
-    private void fragmentTransaction() {
+    private void showSetMaximumFragment() {
 
 	// A returned value of 0 leaves the current choice unchanged. Any other value selects the
 	// maximum and stores that value.
@@ -186,13 +186,13 @@ public class ChangeFEV1zoneFragment extends Fragment implements View.OnClickList
 	    }
 	});
 	Bundle args = new Bundle();
-	FragmentTransaction touchResourcesTransaction = getFragmentManager().beginTransaction();
+	FragmentTransaction transaction = getFragmentManager().beginTransaction();
 	// The same slide animations are used for entering and for popping back.
-	touchResourcesTransaction.setCustomAnimations(R.anim.frag_slide_in_right, R.anim.frag_slide_out_left,
+	transaction.setCustomAnimations(R.anim.frag_slide_in_right, R.anim.frag_slide_out_left,
 		R.anim.frag_slide_in_right, R.anim.frag_slide_out_left);
-	touchResourcesTransaction.replace(R.id.frameContainer, fragment);
-	touchResourcesTransaction.addToBackStack("FEV1zoneSetMaximum");
-	touchResourcesTransaction.commit();
+	transaction.replace(R.id.frameContainer, fragment);
+	transaction.addToBackStack("FEV1zoneSetMaximum");
+	transaction.commit();
 
     }
 

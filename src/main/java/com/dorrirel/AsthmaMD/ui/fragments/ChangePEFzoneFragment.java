@@ -171,7 +171,7 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 				FlurryAgent.logEvent("PEF_ZONE_CALCULATION_MAX");
 				// Maximum is not applied here. It is applied only when PEFZoneSetMaximum returns a
 				// nonzero value.
-				fragmentTransaction();
+				showSetMaximumFragment();
 				break;
 			}
 			case R.id.useFormula1Button: {
@@ -193,7 +193,7 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 		
 }
 	
-	private void fragmentTransaction() {
+	private void showSetMaximumFragment() {
 		PEFZoneSetMaximum nextFrag= new PEFZoneSetMaximum(new PEFZoneSetMaximum.IReturnSetValue() {
 			@Override
 			public void returnSetValue(float _fValue) {

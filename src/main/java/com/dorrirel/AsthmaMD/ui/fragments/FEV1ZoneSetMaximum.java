@@ -106,11 +106,11 @@ public class FEV1ZoneSetMaximum extends Fragment implements View.OnClickListener
         
         // Splits tenths into a whole and a decimal digit: 45 gives "4.5", 7 gives "0.7", 0 gives
         // "0.0".
-        int dSec = oldValue / 10;
-		int sec = oldValue - dSec * 10;
-		String secStr = String.valueOf(dSec) + "." + String.valueOf(sec);
+        int whole = oldValue / 10;
+		int tenths = oldValue - whole * 10;
+		String text = String.valueOf(whole) + "." + String.valueOf(tenths);
 		
-		valueText.setText(secStr);
+		valueText.setText(text);
 		maxValue = oldValue;
         
         return v;
@@ -183,10 +183,9 @@ public class FEV1ZoneSetMaximum extends Fragment implements View.OnClickListener
 			   cancelButton.setVisibility(View.GONE);
     }
     private String getFormattedValueText(int value) {
-    	int dSec = value / 10;
-		int sec = value - dSec * 10;
-		String secStr = String.valueOf(dSec) + "." + String.valueOf(sec);
-		return secStr;
+    	int whole = value / 10;
+		int tenths = value - whole * 10;
+		return String.valueOf(whole) + "." + String.valueOf(tenths);
     }
 	@Override
 	public void onClick(View view) {

@@ -104,9 +104,9 @@ public class PEFZoneSetMaximum extends Fragment  implements View.OnClickListener
         int hundreds = oldValue / 100;
 		int tens = (oldValue - hundreds * 100) / 10;
 		int ones = oldValue - hundreds * 100 - tens * 10;
-		String secStr = String.valueOf(hundreds) + String.valueOf(tens) + String.valueOf(ones); 
+		String text = String.valueOf(hundreds) + String.valueOf(tens) + String.valueOf(ones); 
 		
-		valueText.setText(secStr);
+		valueText.setText(text);
 		maxValue = oldValue;
         return v;
     }
@@ -177,8 +177,7 @@ private void setupNavigationButtons() {
 		int hundreds = value / 100;
 		int tens = (value - hundreds * 100) / 10;
 		int ones = value - hundreds * 100 - tens * 10;
-		String secStr = String.valueOf(hundreds) + String.valueOf(tens) + String.valueOf(ones); 
-		return secStr;
+		return String.valueOf(hundreds) + String.valueOf(tens) + String.valueOf(ones);
 	}
 	
 	@Override

@@ -218,9 +218,9 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
 	/**
 	 * The processData flag is not used; this only adjusts the visible date range.
 	 */
-	private void updateCharts(int type, boolean processData)
+	private void updateCharts(int filter, boolean processData)
 	{
-		renderModeChanged(type);
+		renderModeChanged(filter);
 	}
 
 	private void processData() {
@@ -247,32 +247,32 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
 
 			// The day's date and recordMaxPf come from its first record. An empty day list would
 			// throw here.
-			MDRecord rec_temp = day.get(0);
+			MDRecord firstRecord = day.get(0);
 			SymptomsDate symptomsDate = new SymptomsDate();
 			ChartDate chartDate = new ChartDate();
-			chartDate.date = rec_temp.date;
+			chartDate.date = firstRecord.date;
 
-			if (chartDate.recordMaxPf < rec_temp.maxPf)
-				chartDate.recordMaxPf = rec_temp.maxPf;
+			if (chartDate.recordMaxPf < firstRecord.maxPf)
+				chartDate.recordMaxPf = firstRecord.maxPf;
 
-			symptomsDate.date = rec_temp.date;
+			symptomsDate.date = firstRecord.date;
 
 			int pFlow = 0;
 			int pfCount = 0;
 			
 			// Every record with symptoms becomes its own SymptomsDate. A fresh instance is made
 			// after each add so the stored one is not overwritten.
-			for (MDRecord rec_temp2 : day) {
-				if (rec_temp2.isSetSymptoms()) {
+			for (MDRecord record : day) {
+				if (record.isSetSymptoms()) {
 
-					symptomsDate.recordMaxPf = rec_temp2.maxPf;
-					String symptomsString = Utils.createSymptomsString(rec_temp2.symptoms, ";");
+					symptomsDate.recordMaxPf = record.maxPf;
+					String symptomsString = Utils.createSymptomsString(record.symptoms, ";");
 					symptomsDate.symptompsString = symptomsString;
 
 					MDUser user = MDModel.getInstance(AppClass.applicationContext).user;
 					PeakFlowColor pfc = new PeakFlowColor(user);
 					
-					int value = pfc.colorSymptoms(rec_temp2.symptoms);
+					int value = pfc.colorSymptoms(record.symptoms);
 					
 					if (value == AsthmaColor.RED) {
 						symptomsDate.redZone = true;
@@ -289,31 +289,31 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
 				}
 						
 
-				if (rec_temp2.isSetPeakflow()) {
-					pFlow += rec_temp2.peakFlow;
+				if (record.isSetPeakflow()) {
+					pFlow += record.peakFlow;
 					pfCount++;
 
 					if (minPF < 0)
-						minPF = rec_temp2.peakFlow;
+						minPF = record.peakFlow;
 					if (maxPF < 0)
-						maxPF = rec_temp2.peakFlow;
+						maxPF = record.peakFlow;
 					
-					if (minPF > rec_temp2.peakFlow)
-						minPF = rec_temp2.peakFlow;
-					if (maxPF < rec_temp2.peakFlow)
-						maxPF = rec_temp2.peakFlow;
+					if (minPF > record.peakFlow)
+						minPF = record.peakFlow;
+					if (maxPF < record.peakFlow)
+						maxPF = record.peakFlow;
 					
 					if (chartDate.minPF < 0)
-						chartDate.minPF = rec_temp2.peakFlow;
+						chartDate.minPF = record.peakFlow;
 
 					if (chartDate.maxPF < 0)
-						chartDate.maxPF = rec_temp2.peakFlow;
+						chartDate.maxPF = record.peakFlow;
 					
-					if (chartDate.minPF > rec_temp2.peakFlow) 
-						chartDate.minPF = rec_temp2.peakFlow;					
+					if (chartDate.minPF > record.peakFlow) 
+						chartDate.minPF = record.peakFlow;					
 
-					if (chartDate.maxPF < rec_temp2.peakFlow)
-						chartDate.maxPF = rec_temp2.peakFlow;	
+					if (chartDate.maxPF < record.peakFlow)
+						chartDate.maxPF = record.peakFlow;	
 				}
 				
 			}
@@ -450,10 +450,10 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
 	 * Builds a new series for the index and stores it in the matching field. An unknown index
 	 * returns null.
 	 */
-	public LineSeries seriesAtIndex(int mIndex) {
+	public LineSeries seriesAtIndex(int seriesIndex) {
 		LineSeries series = null;
 		
-        if(mIndex == kChartSeriesPeakFlowMax)
+        if(seriesIndex == kChartSeriesPeakFlowMax)
         {
             lineSeriesPeakFlowMax = new LineSeries();
             ((LineSeriesStyle)lineSeriesPeakFlowMax.getStyle()).setFillStyle(SeriesStyle.FillStyle.NONE);
@@ -465,7 +465,7 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
             ((LineSeriesStyle) lineSeriesPeakFlowMax.getStyle()).getPointStyle().setColor(Color.WHITE);
             series = lineSeriesPeakFlowMax;
         }
-        else if(mIndex == kChartSeriesPeakFlowMin)
+        else if(seriesIndex == kChartSeriesPeakFlowMin)
         {
         	lineSeriesPeakFlowMin = new LineSeries();
             ((LineSeriesStyle)lineSeriesPeakFlowMin.getStyle()).setFillStyle(SeriesStyle.FillStyle.NONE);
@@ -477,7 +477,7 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
             ((LineSeriesStyle) lineSeriesPeakFlowMin.getStyle()).getPointStyle().setColor(Color.BLACK);
             series = lineSeriesPeakFlowMin;
         }
-        else if(mIndex == kChartSeriesRedZone)
+        else if(seriesIndex == kChartSeriesRedZone)
         {
         	lineSeriesRedZone = new LineSeries();
             ((LineSeriesStyle)lineSeriesRedZone.getStyle()).setFillStyle(SeriesStyle.FillStyle.FLAT);
@@ -488,7 +488,7 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
             
             series = lineSeriesRedZone;
         }
-        else if(mIndex == kChartSeriesYellowZone)
+        else if(seriesIndex == kChartSeriesYellowZone)
         {
         	lineSeriesYellowZone = new LineSeries();
             ((LineSeriesStyle)lineSeriesYellowZone.getStyle()).setFillStyle(SeriesStyle.FillStyle.FLAT);
@@ -498,7 +498,7 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
             
             series = lineSeriesYellowZone;
         }
-        else if (mIndex == kChartSeriesSymptoms)
+        else if (seriesIndex == kChartSeriesSymptoms)
         {
         	symptomSeries = new LineSeries();
         	symptomSeries.setCrosshairEnabled(true);
@@ -685,13 +685,13 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
 	 * Fresh data is processed before the filter is stored. The visible range changes only while
 	 * the fragment is resumed; otherwise onResume applies the stored filter.
 	 */
-	public void notifyDataChanged(int adapterType, boolean needRefreshData) {
+	public void notifyDataChanged(int filter, boolean needRefreshData) {
 		if(needRefreshData)
             processData();
 
-        selectedFilter = adapterType;
+        selectedFilter = filter;
         if(isChartShows)
-            updateCharts(adapterType, needRefreshData);
+            updateCharts(filter, needRefreshData);
 
 	}
 

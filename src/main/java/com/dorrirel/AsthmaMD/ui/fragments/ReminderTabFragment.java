@@ -18,7 +18,7 @@ import com.dorrirel.AsthmaMD.utils.PreferencesManager;
 
 public class ReminderTabFragment extends AsthmamdFragment {
 
-    private MDUser MDUser;
+    private MDUser user;
 	private static final String ROTATE_DIALOG_SHOWED = "remainder_rotate_dialog_showed";
 	private ReminderTableFragment reminderFr;	
 	private View rootLayout;

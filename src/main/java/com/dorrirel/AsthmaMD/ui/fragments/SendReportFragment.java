@@ -36,7 +36,7 @@ public class SendReportFragment extends Fragment implements View.OnClickListener
 	private View rootView;
     private ArrayList<MDSharePerson> persons;
     private LinearLayout namesList;
-    private Button changeUserButton;
+    private Button cancelButton;
     private TextView checkNamesTip;
     private Button addPeopleButton;
     private Button sendReportButton;
@@ -88,10 +88,10 @@ public class SendReportFragment extends Fragment implements View.OnClickListener
     {
     	 TabHostActivity activity = ((TabHostActivity)getActivity());
          
-         changeUserButton = activity.leftNavBarButton;
-         changeUserButton.setText(Lang.localizedStringForKey("Cancel"));
-         changeUserButton.setOnClickListener(this);
-         changeUserButton.setVisibility(View.VISIBLE);
+         cancelButton = activity.leftNavBarButton;
+         cancelButton.setText(Lang.localizedStringForKey("Cancel"));
+         cancelButton.setOnClickListener(this);
+         cancelButton.setVisibility(View.VISIBLE);
          activity.rightNavBarButton.setVisibility(View.INVISIBLE);
          
 	}

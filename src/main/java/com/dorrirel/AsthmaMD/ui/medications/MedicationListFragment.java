@@ -162,15 +162,15 @@ public class MedicationListFragment extends Fragment implements View.OnClickList
             addOtherMedBtn.setOnClickListener(this);
 
             // Set localization for static text for rescue view
-            final TextView greenTitle = (TextView) asthmaMedsView.findViewById(R.id.rescue_medications_title);
-            greenTitle.setText(Lang.localizedStringForKey("Rescue (quick-relief) medications"));
+            final TextView rescueTitle = (TextView) asthmaMedsView.findViewById(R.id.rescue_medications_title);
+            rescueTitle.setText(Lang.localizedStringForKey("Rescue (quick-relief) medications"));
 
-            final TextView yellowTitle = (TextView) asthmaMedsView.findViewById(R.id.control_medications_title);
-            yellowTitle.setText(Lang.localizedStringForKey("Control medications"));
+            final TextView controlTitle = (TextView) asthmaMedsView.findViewById(R.id.control_medications_title);
+            controlTitle.setText(Lang.localizedStringForKey("Control medications"));
 
             // Set localization for other static text
-            final TextView redTitle = (TextView) otherMedsView.findViewById(R.id.other_medications_title);
-            redTitle.setText(Lang.localizedStringForKey("Other medications"));
+            final TextView otherTitle = (TextView) otherMedsView.findViewById(R.id.other_medications_title);
+            otherTitle.setText(Lang.localizedStringForKey("Other medications"));
 
             // Setup Rescue Meds
             rescueMedsAdapter = new MedicationListAdapter(inflater, asthmaMedsView, R.id.resque_medications_table_layout, asthmaMedsRescue);
@@ -224,10 +224,10 @@ public class MedicationListFragment extends Fragment implements View.OnClickList
     /**
      * Switch between Rescue/Control and Other Medications
      */
-    private void displayView(int tag)
+    private void displayView(int viewIndex)
     {
         ViewGroup parentGroup = (ViewGroup) v.findViewById(R.id.medication_list_content);
-        if(tag == 0) {
+        if(viewIndex == 0) {
             int index = parentGroup.indexOfChild(otherMedsView);
             if (index >= 0) {
                 parentGroup.removeView(otherMedsView);
@@ -235,7 +235,7 @@ public class MedicationListFragment extends Fragment implements View.OnClickList
             } else {
                 parentGroup.addView(asthmaMedsView);
             }
-        } else if (tag == 1) {
+        } else if (viewIndex == 1) {
             int index = parentGroup.indexOfChild(asthmaMedsView);
             if(index >= 0) {
                 parentGroup.removeView(asthmaMedsView);

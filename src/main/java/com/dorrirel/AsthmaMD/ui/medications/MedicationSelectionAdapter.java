@@ -24,9 +24,9 @@ public class MedicationSelectionAdapter extends AbstractTableAdapter<MDMedicatio
     private Map<MDMedication, List<DotView>> pillDots = new HashMap<MDMedication, List<DotView>>();
     private boolean propagated;
 
-    public MedicationSelectionAdapter(LayoutInflater inflater, ViewGroup tableLayout, int tableId,
+    public MedicationSelectionAdapter(LayoutInflater inflater, ViewGroup container, int tableId,
             List<MDMedication> medications) {
-        super(inflater, tableLayout, tableId, medications);
+        super(inflater, container, tableId, medications);
     }
 
     @Override

@@ -101,12 +101,12 @@ public class MedicationSelectionFragment extends Fragment implements View.OnClic
 
             editMedicationsButton = (Button) dataView.findViewById(R.id.edit_medications_button);
             editMedicationsButton.setOnClickListener(this);
-            TextView greenTitle = (TextView) dataView.findViewById(R.id.rescue_medications_title);
-            greenTitle.setText(Lang.localizedStringForKey("Rescue (quick-relief) medications"));
-            TextView yellowTitle = (TextView) dataView.findViewById(R.id.control_medications_title);
-            yellowTitle.setText(Lang.localizedStringForKey("Control medications"));
-            TextView redTitle = (TextView) dataView.findViewById(R.id.other_medications_title);
-            redTitle.setText(Lang.localizedStringForKey("Other medications"));
+            TextView rescueTitle = (TextView) dataView.findViewById(R.id.rescue_medications_title);
+            rescueTitle.setText(Lang.localizedStringForKey("Rescue (quick-relief) medications"));
+            TextView controlTitle = (TextView) dataView.findViewById(R.id.control_medications_title);
+            controlTitle.setText(Lang.localizedStringForKey("Control medications"));
+            TextView otherTitle = (TextView) dataView.findViewById(R.id.other_medications_title);
+            otherTitle.setText(Lang.localizedStringForKey("Other medications"));
 
             rescueSectionView = dataView.findViewById(R.id.rescue_medications_section);
             controlSectionView = dataView.findViewById(R.id.control_medications_section);

@@ -44,9 +44,9 @@ public class AddCustomMedicationFragment extends ModalFragment implements View.O
      * The delegate may be null, and addCustomMedication checks it before calling. Every medication
      * this dialog creates gets this type.
      */
-    public AddCustomMedicationFragment(MDMedication.MedicationType t, AddMedicationDelegate d) {
-        delegate = d;
-        medicationType = t;
+    public AddCustomMedicationFragment(MDMedication.MedicationType medicationType, AddMedicationDelegate delegate) {
+        this.delegate = delegate;
+        this.medicationType = medicationType;
     }
 
     @Override

@@ -36,9 +36,9 @@ public class AddTriggerFragment extends ModalFragment implements TextView.OnEdit
     /**
      * The delegate must be non-null, because both buttons call into it.
      */
-    public AddTriggerFragment(ArrayList<String> t, AddTriggerDelegate d, boolean fromModalView) {
-        delegate = d;
-        triggersValue = t;
+    public AddTriggerFragment(ArrayList<String> triggers, AddTriggerDelegate delegate, boolean fromModalView) {
+        this.delegate = delegate;
+        triggersValue = triggers;
         fromModal = fromModalView;
     }
 

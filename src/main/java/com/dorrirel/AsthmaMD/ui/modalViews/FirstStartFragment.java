@@ -87,7 +87,7 @@ public class FirstStartFragment extends ModalFragment implements View.OnClickLis
     	// react.
     	int id = view.getId();
     	if (id == R.id.first_start_existing_btn) {
-            exitAccountButtonClicked();
+            existingAccountButtonClicked();
     	} else if (id == R.id.first_start_new_user_btn) {
             createNewUserButtonClicked();
     	} else if (id == R.id.first_start_reset_btn) {
@@ -95,7 +95,7 @@ public class FirstStartFragment extends ModalFragment implements View.OnClickLis
     	}
     }
     
-    private void exitAccountButtonClicked() {
+    private void existingAccountButtonClicked() {
     	startFragment(new LoginFragment());
     }
     

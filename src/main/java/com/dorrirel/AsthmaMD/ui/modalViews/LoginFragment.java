@@ -209,9 +209,9 @@ public class LoginFragment extends ModalFragment<ILoginableAndRegisterable> impl
 
     private void setupResetButton()
     {
-        Button loginBtn = (Button) getView().findViewById(R.id.first_start_reset_btn);
-        loginBtn.setText(Lang.localizedStringForKey("Reset Password"));
-        loginBtn.setOnClickListener(this);
+        Button resetButton = (Button) getView().findViewById(R.id.first_start_reset_btn);
+        resetButton.setText(Lang.localizedStringForKey("Reset Password"));
+        resetButton.setOnClickListener(this);
     }
 
     private void setupLoginFormEditText()

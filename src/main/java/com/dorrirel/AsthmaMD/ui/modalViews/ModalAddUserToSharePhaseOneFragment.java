@@ -95,10 +95,10 @@ public class ModalAddUserToSharePhaseOneFragment extends ModalFragment implement
 
         // Setting a background applies the drawable's padding. The left padding is saved first and
         // put back, while top, right and bottom take the new drawable's values.
-        int cP = theEditText.getPaddingLeft();
+        int leftPadding = theEditText.getPaddingLeft();
         theEditText.setBackgroundResource(
                 (correct) ? R.drawable.edit_text_bg_green : R.drawable.edit_text_bg_red);
-        theEditText.setPadding(cP, theEditText.getPaddingTop(), theEditText.getPaddingRight(), theEditText.getPaddingBottom());
+        theEditText.setPadding(leftPadding, theEditText.getPaddingTop(), theEditText.getPaddingRight(), theEditText.getPaddingBottom());
     }
 
     @Override

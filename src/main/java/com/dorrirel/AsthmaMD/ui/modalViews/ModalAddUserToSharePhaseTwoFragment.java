@@ -189,10 +189,10 @@ public class ModalAddUserToSharePhaseTwoFragment extends ModalFragment implement
 
         // Setting a background applies the drawable's padding. Only the left padding is saved and
         // restored.
-        int cP = theEditText.getPaddingLeft();
+        int leftPadding = theEditText.getPaddingLeft();
         theEditText.setBackgroundResource(
                 (correct) ? R.drawable.edit_text_bg_green : R.drawable.edit_text_bg_red);
-        theEditText.setPadding(cP, theEditText.getPaddingTop(), theEditText.getPaddingRight(), theEditText.getPaddingBottom());
+        theEditText.setPadding(leftPadding, theEditText.getPaddingTop(), theEditText.getPaddingRight(), theEditText.getPaddingBottom());
     }
 
     /**

@@ -30,7 +30,7 @@ public class ResetPasswordFragment extends ModalFragment implements View.OnClick
 
 	}
 	
-	private EditText passwordEditText;
+	private EditText emailEditText;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,11 +54,11 @@ public class ResetPasswordFragment extends ModalFragment implements View.OnClick
 		TextView subtitle = (TextView) getView().findViewById(R.id.reset_password_enter_email);
 		subtitle.setText(Lang.localizedStringForKey("Enter your email address"));
 		
-		passwordEditText = (EditText) getView().findViewById(R.id.reset_password_password_field);
-		passwordEditText.setHint(Lang.localizedStringForKey("Email"));
+		emailEditText = (EditText) getView().findViewById(R.id.reset_password_password_field);
+		emailEditText.setHint(Lang.localizedStringForKey("Email"));
         // Returning false leaves the keyboard action unconsumed, so its default behaviour still
         // runs after the border is updated.
-        passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        emailEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 setEditTextBg();
@@ -66,7 +66,7 @@ public class ResetPasswordFragment extends ModalFragment implements View.OnClick
             }
         });
         // The border is re-evaluated after every edit, so it turns green or red as the user types.
-        passwordEditText.addTextChangedListener(new TextWatcher() {
+        emailEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
@@ -104,12 +104,12 @@ public class ResetPasswordFragment extends ModalFragment implements View.OnClick
     }
 
     private void setEditTextBg() {
-        String text = passwordEditText.getText().toString();
+        String text = emailEditText.getText().toString();
         // Setting a background resource replaces the view's padding with the drawable's own, so
         // the left padding is read first and put back afterwards.
-        int initialLeftPadding = passwordEditText.getPaddingLeft();
-        passwordEditText.setBackgroundResource(isEmailCorrect(text) ? R.drawable.edit_text_bg_green : R.drawable.edit_text_bg_red);
-        passwordEditText.setPadding(initialLeftPadding, passwordEditText.getPaddingTop(), passwordEditText.getPaddingRight(), passwordEditText.getPaddingBottom());
+        int initialLeftPadding = emailEditText.getPaddingLeft();
+        emailEditText.setBackgroundResource(isEmailCorrect(text) ? R.drawable.edit_text_bg_green : R.drawable.edit_text_bg_red);
+        emailEditText.setPadding(initialLeftPadding, emailEditText.getPaddingTop(), emailEditText.getPaddingRight(), emailEditText.getPaddingBottom());
     }
 
 	@Override
@@ -119,15 +119,15 @@ public class ResetPasswordFragment extends ModalFragment implements View.OnClick
         {
             // reset password feature if email is filled
 
-            if (passwordEditText.getText() == null) {
+            if (emailEditText.getText() == null) {
                 // no email
                 DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Need to fill email")).show();
             }
             else
             {
-                final String email = passwordEditText.getText().toString();
+                final String email = emailEditText.getText().toString();
                 // Text that is too short gets the same prompt as an empty field.
-                if (!isEmailCorrect(passwordEditText.getText().toString()))
+                if (!isEmailCorrect(emailEditText.getText().toString()))
 
                 {
                     DialogUtils.createOkAlertDialog(getActivity(), Lang.localizedStringForKey("Need to fill email")).show();
@@ -187,7 +187,7 @@ public class ResetPasswordFragment extends ModalFragment implements View.OnClick
 			// The keyboard is closed before leaving, so it does not stay open over the previous
 			// screen.
 			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
-			  imm.hideSoftInputFromWindow(passwordEditText.getWindowToken(), 0);
+			  imm.hideSoftInputFromWindow(emailEditText.getWindowToken(), 0);
 			  getFragmentManager().popBackStack();
 
 		}

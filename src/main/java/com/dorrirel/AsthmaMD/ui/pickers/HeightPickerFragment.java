@@ -333,9 +333,9 @@ public class HeightPickerFragment extends Fragment implements
             output = String.valueOf(height) + Lang.localizedStringForKey("cm");
             break;
         case HEIGHT_FORMAT_FT_IN:
-            int heightFt = Math.round(height / CM_PER_INCH);
-            int ft = (int) (heightFt / INC_PER_FT);
-            int inc = heightFt - ft * INC_PER_FT;
+            int totalInches = Math.round(height / CM_PER_INCH);
+            int ft = (int) (totalInches / INC_PER_FT);
+            int inc = totalInches - ft * INC_PER_FT;
             output = String.valueOf(ft) + Lang.localizedStringForKey("ft") + " - " +
                     String.valueOf(inc) + Lang.localizedStringForKey("in");
             break;
@@ -387,16 +387,16 @@ public class HeightPickerFragment extends Fragment implements
      */
     public static String localizedHeight(int heightCm, MDUser user, Context c) {
         String str = "";
-        int heightFt;
+        int totalInches;
         int ft;
         int inc;
         int heightIn;
         
         switch (user.heightMeasurementUnits) {
             case HEIGHT_MEASUREMENT_UNITS_FT_INCH:
-                heightFt = Math.round(heightCm / CM_PER_INCH);
-                ft = (int) (heightFt / INC_PER_FT);
-                inc = heightFt - ft * INC_PER_FT;
+                totalInches = Math.round(heightCm / CM_PER_INCH);
+                ft = (int) (totalInches / INC_PER_FT);
+                inc = totalInches - ft * INC_PER_FT;
                 str = String.valueOf(ft) + Lang.localizedStringForKey("ft") + " - " +
                         String.valueOf(inc) + Lang.localizedStringForKey("in");
                 break;
@@ -412,9 +412,9 @@ public class HeightPickerFragment extends Fragment implements
                 Locale current = c.getResources().getConfiguration().locale;
                 String countryCode = current.getCountry();
                 if (countryCode.compareToIgnoreCase("US") == 0 || countryCode.compareToIgnoreCase("GB") == 0) {
-                    heightFt = (int) Math.round(heightCm / CM_PER_INCH);
-                    ft = (int) (heightFt / INC_PER_FT);
-                    inc = heightFt - ft * INC_PER_FT;
+                    totalInches = (int) Math.round(heightCm / CM_PER_INCH);
+                    ft = (int) (totalInches / INC_PER_FT);
+                    inc = totalInches - ft * INC_PER_FT;
                     str = String.valueOf(ft) + Lang.localizedStringForKey("ft") + " - " +
                             String.valueOf(inc) + Lang.localizedStringForKey("in");
                     break;
