@@ -37,6 +37,7 @@ import com.dorrirel.AsthmaMD.model.MDModel;
 import com.dorrirel.AsthmaMD.model.MDUser;
 import com.dorrirel.AsthmaMD.model.OperationCallback;
 import com.dorrirel.AsthmaMD.model.SyncOperation;
+import com.dorrirel.AsthmaMD.services.ReminderService;
 import com.dorrirel.AsthmaMD.ui.fragments.ActionPlanTabFragment;
 import com.dorrirel.AsthmaMD.ui.fragments.DiaryChartTabFragment;
 import com.dorrirel.AsthmaMD.ui.fragments.EnterDataFragment;
@@ -100,11 +101,11 @@ public class TabHostActivity extends AsthmaMDActivity {
             String intentAction = getIntent().getAction();
             // enterDataArgs has to be built before the tabs are added, because it is passed as the
             // arguments of the enterData tab fragment.
-            if(intentAction != null && intentAction.equals("show_selected_medication_list")) {
+            if(intentAction != null && intentAction.equals(ReminderService.ACTION_SHOW_SELECTED_MEDICATION_LIST)) {
                 Log.d("MEDICATION_LIST", "SHOW MEDICATION LIST");
 
                 enterDataArgs = new Bundle();
-                enterDataArgs.putString("ACTION", EnterDataFragment.ACTION_OPEN_MEDICATIONS);
+                enterDataArgs.putString(EnterDataFragment.ARG_ACTION, EnterDataFragment.ACTION_OPEN_MEDICATIONS);
             }
         }
 
@@ -175,7 +176,7 @@ public class TabHostActivity extends AsthmaMDActivity {
 	 */
 	private boolean needShowActionPlanScreen(String intentAction) {
 
-		if (intentAction == null || !intentAction.equals("show_action_plan")) {
+		if (intentAction == null || !intentAction.equals(ReminderService.ACTION_SHOW_ACTION_PLAN)) {
 			MDModel model = MDModel.getInstance(AppClass.applicationContext);
 
 			if (model != null) {
@@ -324,7 +325,7 @@ public class TabHostActivity extends AsthmaMDActivity {
 
 		// Request code 10 is the one showFirstStartView uses. Result code 2 from that modal closes
 		// this activity as well.
-		if (requestCode == 10 && resultCode == 2)
+		if (requestCode == ModalActivity.SHOW_MODAL_REQUEST_CODE && resultCode == ModalActivity.RESULT_OPEN)
 			finish();
 	}
 
@@ -458,8 +459,8 @@ public class TabHostActivity extends AsthmaMDActivity {
 	public void showFirstStartView() {
 		Intent i = new Intent();
 		i.setClass(this, ModalActivity.class);
-		i.putExtra("Modal view name", 1);
-		startActivityForResult(i, 10);
+		i.putExtra(ModalActivity.MODAL_VIEW_KEY, ModalActivity.FIRST_START_VIEW);
+		startActivityForResult(i, ModalActivity.SHOW_MODAL_REQUEST_CODE);
 	}
 
     @Override
@@ -473,7 +474,7 @@ public class TabHostActivity extends AsthmaMDActivity {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(0, 0);
-            fragmentTransaction.add(R.id.gateFragmentContainer, progressGate, "progress_gate_fragment");
+            fragmentTransaction.add(R.id.gateFragmentContainer, progressGate, PROGRESS_GATE_FRAGMENT_TAG);
             fragmentTransaction.commit();
         }
     }

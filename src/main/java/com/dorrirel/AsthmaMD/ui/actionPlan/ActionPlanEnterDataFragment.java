@@ -19,6 +19,7 @@ import com.dorrirel.AsthmaMD.services.ReminderService;
 import com.dorrirel.AsthmaMD.ui.TabHostActivity;
 import com.dorrirel.AsthmaMD.ui.customViews.Slice;
 import com.dorrirel.AsthmaMD.ui.pickers.PeakFlowPickerFragment;
+import com.dorrirel.AsthmaMD.ui.pickers.PickerHelper;
 import com.dorrirel.AsthmaMD.ui.pickers.SymptomPickerFragment;
 import com.dorrirel.AsthmaMD.utils.AsthmaColor;
 import com.dorrirel.AsthmaMD.utils.DialogUtils;
@@ -203,7 +204,7 @@ public class ActionPlanEnterDataFragment extends Fragment implements View.OnClic
             }, true);
 
             activity.hideNavBar();
-            activity.showFragmentAnimated(symptomPickerFrag, "SYMPTOM_PICKER");
+            activity.showFragmentAnimated(symptomPickerFrag, PickerHelper.SYMPTOM_PICKER_TAG);
         } else if(id == pfLayout.getId()) {
             Fragment pfPickerFrag = new PeakFlowPickerFragment(peakFlow, new PeakFlowPickerFragment.PFPickerDelegate() {
                 @Override
@@ -213,7 +214,7 @@ public class ActionPlanEnterDataFragment extends Fragment implements View.OnClic
             }, true, false);
 
             activity.hideNavBar();
-            activity.showFragmentAnimated(pfPickerFrag, "PF_PICKER");
+            activity.showFragmentAnimated(pfPickerFrag, PickerHelper.PF_PICKER_TAG);
         } else if(id == saveButton.getId()) {
             // Saving needs at least a peak flow or one symptom.
             if(peakFlow == 0 && symptoms.size() == 0) {

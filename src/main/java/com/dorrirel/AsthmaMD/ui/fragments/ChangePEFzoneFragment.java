@@ -124,7 +124,7 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 		settingsButton.setText(Lang.localizedStringForKey("Settings"));
 		settingsButton.setTextColor(getResources().getColor(R.color.white_button_color));
 		
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			settingsButton.setBackground(getResources().getDrawable(R.drawable.cancel_button_selector));
 		} else {
 			settingsButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cancel_button_selector));
@@ -141,7 +141,7 @@ public class ChangePEFzoneFragment extends Fragment implements View.OnClickListe
 			
 		cancelButton = tabHostContainer.rightNavBarButton;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 			cancelButton.setBackground(getResources().getDrawable(R.drawable.secondary_button));
 		} else {
 			cancelButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.secondary_button));

@@ -288,9 +288,9 @@ public class DiaryChartFragment extends AsthmamdFragment implements View.OnClick
 		// sendReportButton is assigned in updateTopPanel, which onResume runs before clicks can
 		// arrive.
 		if(v.getId() == R.id.navigationButtonLeft) {
-			((TabHostActivity)getActivity()).showFragmentAnimated(new ChangeUserFragment(), "DIARY_CHART");
+			((TabHostActivity)getActivity()).showFragmentAnimated(new ChangeUserFragment(), DiaryChartTabFragment.FRAGMENT_BACK_STACK_KEY);
 		} else 	if(v.getId() == sendReportButton.getId()) {
-			((TabHostActivity)getActivity()).showFragmentAnimated(new SendReportFragment(), "DIARY_CHART");
+			((TabHostActivity)getActivity()).showFragmentAnimated(new SendReportFragment(), DiaryChartTabFragment.FRAGMENT_BACK_STACK_KEY);
 		} else {
 			switch (v.getId()) {
 			case R.id.weekBtn:
@@ -386,7 +386,7 @@ public class DiaryChartFragment extends AsthmamdFragment implements View.OnClick
 					enterDataFragment.setArguments(bundle);
 					
 					if(DiaryChartFragment.this.getActivity() != null) {
-						((TabHostActivity)DiaryChartFragment.this.getActivity()).showFragmentAnimated(enterDataFragment, "DIARY_CHART");
+						((TabHostActivity)DiaryChartFragment.this.getActivity()).showFragmentAnimated(enterDataFragment, DiaryChartTabFragment.FRAGMENT_BACK_STACK_KEY);
 					}
 					
 				} catch (JSONException e) {

@@ -1,5 +1,6 @@
 package com.dorrirel.AsthmaMD.ui.fragments;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
@@ -56,9 +57,9 @@ public class DiaryChartTabFragment extends AsthmamdFragment {
         
         // The rotate hint is shown only the first time. The flag is written at once, so the hint
         // never appears again for this activity's preferences.
-        if(!getActivity().getPreferences(0).getBoolean(ROTATE_DIALOG_SHOWED, false)) {
+        if(!getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean(ROTATE_DIALOG_SHOWED, false)) {
         	rootLayout.findViewById(R.id.rotateView).setVisibility(View.VISIBLE);
-        	getActivity().getPreferences(0).edit().putBoolean(ROTATE_DIALOG_SHOWED, true).commit();
+        	getActivity().getPreferences(Context.MODE_PRIVATE).edit().putBoolean(ROTATE_DIALOG_SHOWED, true).commit();
         }
 		
 		((TabHostActivity)getActivity()).showFragment(new DiaryChartFragment());

@@ -39,6 +39,7 @@ import com.dorrirel.AsthmaMD.ui.pickers.OximetryPickerFragment;
 import com.dorrirel.AsthmaMD.ui.pickers.OximetryPickerFragment.OximetryPickerDelegate;
 import com.dorrirel.AsthmaMD.ui.pickers.PeakFlowPickerFragment;
 import com.dorrirel.AsthmaMD.ui.pickers.PeakFlowPickerFragment.PFPickerDelegate;
+import com.dorrirel.AsthmaMD.ui.pickers.PickerHelper;
 import com.dorrirel.AsthmaMD.ui.pickers.SymptomPickerFragment;
 import com.dorrirel.AsthmaMD.ui.pickers.SymptomPickerFragment.SymptomPickerDelegate;
 import com.dorrirel.AsthmaMD.ui.pickers.TriggersPickerFragment;
@@ -487,7 +488,7 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 				}
 			}, false, true);
 			
-			showPickerFragment(changeDateFragment, "DOB_PICKER");
+			showPickerFragment(changeDateFragment, PickerHelper.DOB_PICKER_TAG);
 		}else if(v.getId() == R.id.enter_data_fev){
 			Fragment fevPickerFrag = new FEVPickerFragment(record.fev1, new FEVPickerDelegate() {
 				
@@ -496,7 +497,7 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 					record.fev1 = value;
 				}
 			}, false, false);
-			showPickerFragment(fevPickerFrag, "FEV_PICKER");
+			showPickerFragment(fevPickerFrag, PickerHelper.FEV_PICKER_TAG);
 		}else if(v.getId() == R.id.enter_data_medications){
 			Fragment medicationSelectionPickerFrag = new MedicationSelectionFragment(mergeMedications(), new MedicationSelectionDelegate() {
 				
@@ -523,7 +524,7 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 					record.oximetry = value;
 				}
 			});
-			showPickerFragment(oximetryPickerFrag, "OXIMETRY_PICKER");
+			showPickerFragment(oximetryPickerFrag, PickerHelper.OXIMETRY_PICKER_TAG);
 		}else if(v.getId() == R.id.enter_data_peak_flow){
 			Fragment pfPickerFrag = new PeakFlowPickerFragment(record.peakFlow, new PFPickerDelegate() {
 				
@@ -533,7 +534,7 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 				}
 			}, false, false);
 			
-			showPickerFragment(pfPickerFrag, "PF_PICKER");
+			showPickerFragment(pfPickerFrag, PickerHelper.PF_PICKER_TAG);
 		}else if(v.getId() == R.id.enter_data_symptoms){
 			Fragment symptomsPickerFrag = new SymptomPickerFragment(record.symptoms, new SymptomPickerDelegate() {
 				
@@ -543,7 +544,7 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 				}
 			}, false);
 			
-			showPickerFragment(symptomsPickerFrag, "SYMPTOM_PICKER");
+			showPickerFragment(symptomsPickerFrag, PickerHelper.SYMPTOM_PICKER_TAG);
 		}else if(v.getId() == R.id.enter_data_triggers){
 			// The picker takes an ArrayList, so record.triggers must hold one here or the cast
 			// throws.

@@ -190,7 +190,7 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
         	Date minDate = new Date(firstDate.getTime() - 24 * 60 * 60 * 1000);
         	// Limit the visible range to the last week, month or quarter
         	switch (filter) {
-        		case 1: {
+        		case DiaryChartFragment.WEEK_FILTER: {
         			// A week of milliseconds is 604,800,000, which fits in an int, but 93 days is
         			// 8,035,200,000, which does not. That is why these products start with a long
         			// literal.
@@ -198,12 +198,12 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
         			if((minDate.before(minAllowed)))
         				minDate = minAllowed;
         		} break;
-        		case 2: {
+        		case DiaryChartFragment.MONTH_FILTER: {
         			Date minAllowed = new Date(System.currentTimeMillis() - 31L*24*60*60*1000);
         			if((minDate.before(minAllowed)))
         				minDate = minAllowed;
         		} break;
-        		case 3: {
+        		case DiaryChartFragment.THREE_MONTH_FILTER: {
         			Date minAllowed = new Date(System.currentTimeMillis() - 93L*24*60*60*1000);
         			if((minDate.before(minAllowed)))
         				minDate = minAllowed;

@@ -233,22 +233,22 @@ public class SettingsFragment extends AsthmamdFragment implements View.OnClickLi
 			break;
 		case R.id.sharingButton:
 			FlurryAgent.logEvent("SHARING_SCREEN");
-			linkName="SHARING_SETTINGS_LINK";
+			linkName=SHARING_SETTINGS_LINK;
 			toFragment(linkName,false);
 			break;
         case R.id.pspCodeButton:
             FlurryAgent.logEvent("PSP_SCREEN");
-            linkName="PSP_CODE_LINK";
+            linkName=PSP_CODE_LINK;
             toFragment(linkName,false);
             break;
 		case R.id.changePEFzoneButton:
 			FlurryAgent.logEvent("CHANGE_PEF_ZONE_SCREEN");
-			linkName="CHANGE_PEF_ZONE";
+			linkName=CHANGE_PEF_ZONE_LINK;
 			toFragment(linkName,false);
 			break;
 		case R.id.changeFEV1zoneButton:
 			FlurryAgent.logEvent("CHANGE_FEV1_ZONE_SCREEN");
-			linkName="CHANGE_FEV1_ZONE";
+			linkName=CHANGE_FEV1_ZONE_LINK;
 			toFragment(linkName,false);
 			break;			
 		case R.id.AsthmaMDFAQsButton:
@@ -260,7 +260,7 @@ public class SettingsFragment extends AsthmamdFragment implements View.OnClickLi
 			break;
 		case R.id.VideoTutorialsButton:
 			FlurryAgent.logEvent("ASTHMA_TUTORIAL_SCREEN");
-			linkName="VIDEO_TUTORIAL";
+			linkName=VIDEO_TUTORIAL_LINK;
 			toFragment(linkName,false);
 			break;
 		case R.id.AboutAsthmaMDButton:
@@ -376,7 +376,7 @@ public class SettingsFragment extends AsthmamdFragment implements View.OnClickLi
 			
 			WebViewFragment nextFragment = new WebViewFragment();
 	        Bundle args= new Bundle();
-	        args.putString("file name", linkName);
+	        args.putString(WebViewFragment.FILE_NAME, linkName);
 	        nextFragment.setArguments(args);
 	        ((TabHostActivity)getActivity()).showFragmentAnimated(nextFragment, "SETTINGS");
 		}

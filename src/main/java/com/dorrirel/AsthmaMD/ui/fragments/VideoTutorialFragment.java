@@ -75,7 +75,7 @@ public class VideoTutorialFragment extends Fragment implements View.OnClickListe
 		
 		// setBackground exists only from API 16. Older versions fall back to
 		// setBackgroundDrawable, hence the NewApi suppression.
-		if (Build.VERSION.SDK_INT >= 16) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			settingsButton.setBackground(getResources().getDrawable(R.drawable.cancel_button_selector)); 
 		else
 			settingsButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cancel_button_selector));

@@ -101,7 +101,7 @@ public class WebViewFragment extends Fragment implements View.OnClickListener {
 		settingsButton.setTextColor(getResources().getColor(R.color.white_button_color));
 		
 		// Same API 16 split as setBackground versus setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
 			settingsButton.setBackground(getResources().getDrawable(R.drawable.cancel_button_selector)); 
 		else
 			settingsButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.cancel_button_selector));

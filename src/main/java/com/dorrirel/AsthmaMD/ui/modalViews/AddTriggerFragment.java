@@ -126,7 +126,7 @@ public class AddTriggerFragment extends ModalFragment implements TextView.OnEdit
         if (hasFocus) {
             InputMethodManager imm = (InputMethodManager)
                     AppClass.applicationContext.getSystemService(AppClass.applicationContext.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(triggerEditText,2);
+            imm.showSoftInput(triggerEditText,InputMethodManager.SHOW_FORCED);
         }
     }
 

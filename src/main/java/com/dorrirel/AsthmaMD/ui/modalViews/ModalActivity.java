@@ -133,7 +133,7 @@ public class ModalActivity extends AsthmaMDActivity implements ILoginableAndRegi
         FragmentTransaction fragmentTransaction = this.beginFragmentTransaction();
         fragmentTransaction.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim);
         // Every modal fragment uses the same tag, so a lookup by tag finds only the current one.
-        fragmentTransaction.replace(R.id.modalFragmentContainer, fragment, "modal_fragment_tag");
+        fragmentTransaction.replace(R.id.modalFragmentContainer, fragment, MODAL_FRAGMENT_TAG);
         if (isAddToBackStack)
         {
             fragmentTransaction.addToBackStack(null);
@@ -268,7 +268,7 @@ public class ModalActivity extends AsthmaMDActivity implements ILoginableAndRegi
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(0, 0);
-            fragmentTransaction.add(R.id.modalFragmentContainer, progressGate, "progress_gate_fragment");
+            fragmentTransaction.add(R.id.modalFragmentContainer, progressGate, PROGRESS_GATE_FRAGMENT_TAG);
             fragmentTransaction.commit();
         }
     }

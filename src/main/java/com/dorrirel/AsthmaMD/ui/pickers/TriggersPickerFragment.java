@@ -173,7 +173,7 @@ public class TriggersPickerFragment extends Fragment implements View.OnClickList
             if(i == 0) {
                 // setBackground() exists only from API 16. Older devices use
                 // setBackgroundDrawable(), which is why NewApi is suppressed.
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     tableRowView.setBackground(getResources().getDrawable(R.drawable.trigger_list_first_white_bg));
                 } else {
                     tableRowView.setBackgroundDrawable(getResources().getDrawable(R.drawable.trigger_list_first_white_bg));
@@ -224,7 +224,7 @@ public class TriggersPickerFragment extends Fragment implements View.OnClickList
             triggerLayout.setTag(trigger);
 
             if(i == 0) {
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     triggerLayout.setBackground(getResources().getDrawable(R.drawable.trigger_list_first_white_bg));
                     deleteMessage.setBackground(getResources().getDrawable(R.drawable.trigger_remove_first_white_bg));
                 } else {
@@ -236,7 +236,7 @@ public class TriggersPickerFragment extends Fragment implements View.OnClickList
             // With a single trigger, both branches run. The row root keeps the "first" background,
             // while the inner layout and delete label end up with the "last" ones.
             if(i == triggersList.size() - 1) {
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     triggerLayout.setBackground(getResources().getDrawable(R.drawable.trigger_list_last_white_bg));
                     deleteMessage.setBackground(getResources().getDrawable(R.drawable.trigger_remove_last_white_bg));
                 } else {
