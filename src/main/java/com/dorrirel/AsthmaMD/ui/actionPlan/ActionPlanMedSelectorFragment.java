@@ -188,8 +188,7 @@ public class ActionPlanMedSelectorFragment extends Fragment implements View.OnCl
 			if (meds.size() == 0) {
 				return null;
 			}
-			ActionPlanZoneSelectorFragment actionPlanZoneSelector = new ActionPlanZoneSelectorFragment(rescueMeds, meds, null, null, null);
-			nextFragment = actionPlanZoneSelector;
+			nextFragment = new ActionPlanZoneSelectorFragment(rescueMeds, meds, null, null, null);
 		}
 		
 		return nextFragment;

@@ -228,8 +228,8 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
 		if(!canProcessData)
 			return;
 			
-		minPF = (int) -1;
-		maxPF = (int) -1;
+		minPF = -1;
+		maxPF = -1;
 		
 	    // Results are built in locals and swapped in at the end, so the fields never hold a
 	    // half-filled list.
@@ -266,8 +266,7 @@ public class RecordsChartFragment extends SupportChartFragment implements Shinob
 				if (record.isSetSymptoms()) {
 
 					symptomsDate.recordMaxPf = record.maxPf;
-					String symptomsString = Utils.createSymptomsString(record.symptoms, ";");
-					symptomsDate.symptompsString = symptomsString;
+					symptomsDate.symptompsString = Utils.createSymptomsString(record.symptoms, ";");
 
 					MDUser user = MDModel.getInstance(AppClass.applicationContext).user;
 					PeakFlowColor pfc = new PeakFlowColor(user);

@@ -124,8 +124,7 @@ public class SendReportFragment extends Fragment implements View.OnClickListener
                     	persons.add(newPerson);
                         try 
                         {
-                        	String contactsArrayToJSON = MDSharePerson.contactsArrayToJSON(persons);
-                            user.setContacts(contactsArrayToJSON);
+                            user.setContacts(MDSharePerson.contactsArrayToJSON(persons));
                             model.saveUser(user);
                         } 
                         catch (Exception e) 

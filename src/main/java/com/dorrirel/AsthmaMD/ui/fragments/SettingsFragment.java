@@ -202,12 +202,12 @@ public class SettingsFragment extends AsthmamdFragment implements View.OnClickLi
 
 				// The tab host's shared nav-bar buttons are restyled and relabelled for this
 				// screen. Their clicks route to onClick.
-				changeUserButton = (Button)tabHostActivity.leftNavBarButton;
+				changeUserButton = tabHostActivity.leftNavBarButton;
 				tabHostActivity.setSecondaryButtonStyleForButton(changeUserButton);
 				changeUserButton.setText(Lang.localizedStringForKey("Change user"));
 				changeUserButton.setOnClickListener(this);
 
-				saveButton = (Button)tabHostActivity.rightNavBarButton;
+				saveButton = tabHostActivity.rightNavBarButton;
 				tabHostActivity.setPrimaryStyleForButton(saveButton);
 				saveButton.setEnabled(true);
 				saveButton.setText(Lang.localizedStringForKey("Save"));
@@ -225,8 +225,7 @@ public class SettingsFragment extends AsthmamdFragment implements View.OnClickLi
 		switch (v.getId()) {
 		// The left nav-bar button opens the user picker, and the right one saves.
 		case R.id.navigationButtonLeft:
-			ChangeUserFragment newFragment = new ChangeUserFragment();
-			((TabHostActivity)getActivity()).showFragmentAnimated(newFragment, "CHANGE_USER");
+			((TabHostActivity)getActivity()).showFragmentAnimated(new ChangeUserFragment(), "CHANGE_USER");
 			break;
 		case R.id.navigationButtonRight:
 			saveSettings();

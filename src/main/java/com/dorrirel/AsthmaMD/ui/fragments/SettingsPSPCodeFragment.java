@@ -74,7 +74,7 @@ public class SettingsPSPCodeFragment  extends Fragment implements View.OnClickLi
     private void setupNavigationButtons() {
         TabHostActivity tabHostActivity = ((TabHostActivity)getActivity());
 
-        goBackSettingsButton = (Button)tabHostActivity.leftNavBarButton;
+        goBackSettingsButton = tabHostActivity.leftNavBarButton;
         goBackSettingsButton.setText(Lang.localizedStringForKey("Settings"));
         goBackSettingsButton.setOnClickListener(this);
         goBackSettingsButton.setVisibility(View.VISIBLE);

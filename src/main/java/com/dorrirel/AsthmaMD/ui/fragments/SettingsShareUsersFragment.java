@@ -128,8 +128,7 @@ public class SettingsShareUsersFragment extends Fragment implements View.OnClick
 					ArrayList<MDSharePerson> persons = MDSharePerson.contactsJSONToShareContacts(jsonContacts);
 					persons.add(newPerson);
 					try {
-						String contactsArrayToJSON = MDSharePerson.contactsArrayToJSON(persons);
-						SettingsTabFragment.currentUser.setContacts(contactsArrayToJSON);
+						SettingsTabFragment.currentUser.setContacts(MDSharePerson.contactsArrayToJSON(persons));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -44,7 +44,7 @@ public class MedicationListAdapter extends AbstractTableAdapter<MDMedication> im
         view.setClickable(true);
 
         // 2 Get the corresponding medication
-        MDMedication med = (MDMedication) items.get(index);
+        MDMedication med = items.get(index);
         // Row click handlers read this tag back as the MDMedication.
         view.setTag(med);
 

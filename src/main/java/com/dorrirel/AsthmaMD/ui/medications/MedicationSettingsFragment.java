@@ -330,7 +330,7 @@ public class MedicationSettingsFragment extends Fragment implements View.OnClick
      */
     private void updateTopButtons() {
         TabHostActivity activity = (TabHostActivity) getActivity();
-        this.addButton = (Button) activity.rightNavBarButton;
+        this.addButton = activity.rightNavBarButton;
         addButton.setText(Lang.localizedStringForKey("Add"));
         addButton.setOnClickListener(this);
         addButton.setVisibility(View.VISIBLE);

@@ -209,8 +209,8 @@ public class HeightPickerFragment extends Fragment implements
         int inc;
         switch (this.format) {
         case HEIGHT_FORMAT_CM:
-            c0 = (int) (height / 100);
-            c1 = (int) ((height - c0 * 100) / 10);
+            c0 = height / 100;
+            c1 = (height - c0 * 100) / 10;
             c2 = height - c0 * 100 - c1 * 10;
             
             this.firstPicker.setValue(c0);
@@ -221,7 +221,7 @@ public class HeightPickerFragment extends Fragment implements
             // Converting to whole inches and back can shift the height. 177 cm rounds to 70 in,
             // which updateHeight turns into 178 cm.
             height = Math.round(height / CM_PER_INCH);
-            ft = (int) (height / INC_PER_FT);
+            ft = height / INC_PER_FT;
             inc = height - ft * INC_PER_FT;
             
             firstPicker.setValue(ft);
@@ -231,7 +231,7 @@ public class HeightPickerFragment extends Fragment implements
         case HEIGHT_FORMAT_IN:
             height = Math.round(height / CM_PER_INCH);
             
-            c0 = (int) (height / 10);
+            c0 = height / 10;
             c1 = height - c0 * 10;
             
             this.secondPicker.setValue(c0);
@@ -334,7 +334,7 @@ public class HeightPickerFragment extends Fragment implements
             break;
         case HEIGHT_FORMAT_FT_IN:
             int totalInches = Math.round(height / CM_PER_INCH);
-            int ft = (int) (totalInches / INC_PER_FT);
+            int ft = totalInches / INC_PER_FT;
             int inc = totalInches - ft * INC_PER_FT;
             output = String.valueOf(ft) + Lang.localizedStringForKey("ft") + " - " +
                     String.valueOf(inc) + Lang.localizedStringForKey("in");
@@ -395,7 +395,7 @@ public class HeightPickerFragment extends Fragment implements
         switch (user.heightMeasurementUnits) {
             case HEIGHT_MEASUREMENT_UNITS_FT_INCH:
                 totalInches = Math.round(heightCm / CM_PER_INCH);
-                ft = (int) (totalInches / INC_PER_FT);
+                ft = totalInches / INC_PER_FT;
                 inc = totalInches - ft * INC_PER_FT;
                 str = String.valueOf(ft) + Lang.localizedStringForKey("ft") + " - " +
                         String.valueOf(inc) + Lang.localizedStringForKey("in");
@@ -412,8 +412,8 @@ public class HeightPickerFragment extends Fragment implements
                 Locale current = c.getResources().getConfiguration().locale;
                 String countryCode = current.getCountry();
                 if (countryCode.compareToIgnoreCase("US") == 0 || countryCode.compareToIgnoreCase("GB") == 0) {
-                    totalInches = (int) Math.round(heightCm / CM_PER_INCH);
-                    ft = (int) (totalInches / INC_PER_FT);
+                    totalInches = Math.round(heightCm / CM_PER_INCH);
+                    ft = totalInches / INC_PER_FT;
                     inc = totalInches - ft * INC_PER_FT;
                     str = String.valueOf(ft) + Lang.localizedStringForKey("ft") + " - " +
                             String.valueOf(inc) + Lang.localizedStringForKey("in");
