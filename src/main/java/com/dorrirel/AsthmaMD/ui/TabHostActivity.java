@@ -323,7 +323,7 @@ public class TabHostActivity extends AsthmaMDActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Request code 10 is the one showFirstStartView uses. Result code 2 from that modal closes
+		// The request code is the one showFirstStartView uses. RESULT_OPEN from that modal closes
 		// this activity as well.
 		if (requestCode == ModalActivity.SHOW_MODAL_REQUEST_CODE && resultCode == ModalActivity.RESULT_OPEN)
 			finish();
