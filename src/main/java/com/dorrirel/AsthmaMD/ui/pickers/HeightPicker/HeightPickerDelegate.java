@@ -1,6 +1,6 @@
 package com.dorrirel.AsthmaMD.ui.pickers.HeightPicker;
 
-import com.dorrirel.AsthmaMD.model.MDUser.HeightMeasurementUnits;
+import com.dorrirel.AsthmaMD.model.enums.HeightMeasurementUnits;
 
 public interface HeightPickerDelegate {
     /**
