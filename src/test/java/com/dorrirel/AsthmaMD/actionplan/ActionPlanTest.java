@@ -85,6 +85,21 @@ public class ActionPlanTest {
         throw new AssertionError(name + " not in " + zone);
     }
 
+    /** The system re-creates the tabs during setup: the Action Plan tab comes back at its start. */
+    @Test
+    public void setupOutlivesARecreatedActivity() throws Exception {
+        AppHost.signedUp("Ann");
+        Activity tabs = AppHost.launch();
+        openActionPlanTab(tabs);
+        AppHost.click(tabs, R.id.action_plan_create_btn);
+        near(tabs, "Albuterol HFA", R.id.med_selector_checkbox).performClick();
+        AppHost.clickText(tabs, "Next");
+        near(tabs, "Fluticasone HFA", R.id.med_selector_checkbox).performClick();
+        AppHost.clickText(tabs, "Next");
+        tabs = AppHost.recreate(tabs);
+        assertTrue(AppHost.texts(tabs).contains("ASTHMA ACTION PLAN"));
+    }
+
     @Test
     public void actionPlanIsSetUpFromTheTab() throws Exception {
         AppHost.signedUp("Ann");

@@ -140,6 +140,15 @@ public final class AppHost {
         idle();
     }
 
+    /** The system re-creates the activity (as after a configuration change or a killed process) and returns the new one. */
+    public static Activity recreate(Activity activity) {
+        ActivityController<?> controller = controllers.remove(activity);
+        controller.recreate();
+        controllers.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

@@ -134,6 +134,15 @@ public class SettingsTest {
         assertEquals((int) MaxFormulaNew.maxPEF(age, user.height, user.isMale), colors.maxPF());
     }
 
+    /** The system re-creates the tabs while the maximum keypad is open: Settings comes back. */
+    @Test
+    public void theMaximumKeypadOutlivesARecreatedActivity() {
+        AppHost.click(tabs, R.id.changePEFzoneButton);
+        AppHost.click(tabs, R.id.setMaximumButton);
+        tabs = AppHost.recreate(tabs);
+        assertTrue(AppHost.texts(tabs).contains("Change PEF zone"));
+    }
+
     /** Formula A's FEV-1 best for a 35-year-old 160 cm woman is a few litres, so 1.0 L is critical. */
     @Test
     public void fevFormulaAFitsAWoman() throws Exception {

@@ -43,6 +43,13 @@ public class ActionPlanMedSelectorFragment extends Fragment implements View.OnCl
 	
 	private Fragment nextFragment;
 	
+	/**
+	 * Used by the system when it re-creates the fragment. The tab fragment then clears the back
+	 * stack before any view is built, so this instance is never shown.
+	 */
+	public ActionPlanMedSelectorFragment() {
+	}
+	
 	public ActionPlanMedSelectorFragment(boolean isFirstStep) {
 		this.isFirstStep = isFirstStep;
 		setupMeds();

@@ -43,6 +43,13 @@ public class ActionPlanZoneSelectorFragment extends Fragment implements OnClickL
 	private List<MDMedication> stageRescueMeds;
 	private List<MDMedication> stageControlMeds;
 	
+	/**
+	 * Used by the system when it re-creates the fragment. The tab fragment then clears the back
+	 * stack before any view is built, so this instance is never shown.
+	 */
+	public ActionPlanZoneSelectorFragment() {
+	}
+	
 	public ActionPlanZoneSelectorFragment(List<MDMedication> rescueMeds,
 			List<MDMedication> controlMeds, List<MDMedication> greenMeds, List<MDMedication> yellowMeds,
 			List<MDMedication> redMeds) {

@@ -52,6 +52,13 @@ public class PEFZoneSetMaximum extends Fragment  implements View.OnClickListener
 	private IReturnSetValue setValueListener;
 
 	
+	/**
+	 * Used by the system when it re-creates the fragment. The tab fragment then clears the back
+	 * stack before any view is built, so this instance is never shown.
+	 */
+	public PEFZoneSetMaximum() {
+	}
+	
 	public PEFZoneSetMaximum(IReturnSetValue listener) {
 		setValueListener = listener;
 	}

@@ -41,6 +41,13 @@ public class DatePickerFragment extends Fragment implements View.OnClickListener
 	private boolean fromModal;
     private boolean isShowTimePicker;
 	
+	/**
+	 * Used by the system when it re-creates the fragment. The tab fragment then clears the back
+	 * stack before any view is built, so this instance is never shown.
+	 */
+	public DatePickerFragment() {
+	}
+	
 	public DatePickerFragment(Date selectedDate, DatePickerDelegate delegate, boolean fromModal, boolean isShowTimePicker) {
 		this.selectedDate = selectedDate;
 		
