@@ -28,6 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A diary entry recorded on the Enter Data tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,15 @@ public class RecordEntryTest {
         assertEquals(Arrays.asList("Dust"), record.triggers);
         assertFalse("pushed to the server", record.dirty);
         assertTrue(MDModel.isSameDay(yesterday.getTime(), record.date));
+    }
+
+    /** The system re-creates the tabs (a killed process, a changed setting) while the date screen is open. */
+    @Test
+    public void theDateScreenOutlivesARecreatedActivity() throws Exception {
+        Activity tabs = Screens.launchWithMaxPef();
+        AppHost.click(tabs, R.id.enter_data_date);
+        tabs = AppHost.recreate(tabs);
+        assertTrue(AppHost.texts(tabs).contains("Peak Flow"));
     }
 
     @Test
@@ -149,6 +159,9 @@ public class RecordEntryTest {
         Screens.tap(tabs, "Save");
         Screens.dialogMessage();
         AlertDialog newMaximum = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals("This peak flow is above your Highest Peak Flow. Make it your new Highest Peak Flow?",
+                shadowOf(newMaximum).getMessage().toString());
+        assertEquals("Set Maximum", newMaximum.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         newMaximum.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> ShadowDialog.getShownDialogs().size() == 3);
 

@@ -591,8 +591,8 @@ public class EnterDataFragment extends AsthmamdFragment implements OnClickListen
 					DialogUtils
 							.createActionAlertDialog(
 									this.getActivity(),
-									Lang.localizedStringForKey("Please select peak flow, fev1, medication or symptoms"),
-									Lang.localizedStringForKey("Please select peak flow, fev1, medication or symptoms"),
+									Lang.localizedStringForKey("This peak flow is above your Highest Peak Flow. Make it your new Highest Peak Flow?"),
+									Lang.localizedStringForKey("Set Maximum"),
 									new ActionDialogDelegate() {
 										
 										@Override
