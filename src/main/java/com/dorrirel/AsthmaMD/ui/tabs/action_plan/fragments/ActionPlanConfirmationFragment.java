@@ -83,6 +83,13 @@ public class ActionPlanConfirmationFragment extends EnterDataPickerFragment
             setupDoctorPhoneLayout(_rootView);
             setupEmergencyPhoneLayout(_rootView);
             setupConfirmationLayout(_rootView);
+
+            // Filled from the stored user only when the view is built. A stop and start keeps
+            // the typed numbers, and a re-created view gets them back from its saved state.
+            MDModel model = MDModel.getInstance(AppClass.applicationContext);
+            yourPhone.setText(model.user.userPhoneNumber);
+            doctorPhone.setText(model.user.getDoctorPhone());
+            emergencyPhone.setText(model.user.getEmergencyPhone());
         }
 
         return _rootView;
@@ -137,21 +144,6 @@ public class ActionPlanConfirmationFragment extends EnterDataPickerFragment
             medications = MDMedication.medicationsArrayFromString(getArguments().getString(MEDICATIONS_ARG));
         else
             medications = new ArrayList<>();
-    }
-
-    /**
-     * This runs on every start, so the three fields are refilled from the stored user each time
-     * the screen becomes visible.
-     */
-    @Override
-    public void onStart()
-    {
-        super.onStart();
-
-        MDModel model = MDModel.getInstance(AppClass.applicationContext);
-        yourPhone.setText(model.user.userPhoneNumber);
-        doctorPhone.setText(model.user.getDoctorPhone());
-        emergencyPhone.setText(model.user.getEmergencyPhone());
     }
 
     @Override
